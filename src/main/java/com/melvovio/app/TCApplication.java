@@ -3,8 +3,11 @@ package com.melvovio.app;
 import android.app.Application;
 import android.content.Context;
 
+import com.aventri.solarmediaevents8210.R;
+import com.melvovio.app.utils.Logger;
+
 /**
- * The app singleton: holds the current event id.
+ * The app singleton: sets the app's id from the settings and keeps the current event id.
  */
 public class TCApplication extends Application {
     private static TCApplication instance;
@@ -13,6 +16,7 @@ public class TCApplication extends Application {
     public void onCreate() {
         super.onCreate();
         instance = this;
+        Logger.appId = getString(R.string.app_id);
     }
 
     public static TCApplication getInstance() {

@@ -1,6 +1,7 @@
 package com.melvovio.app;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -9,68 +10,104 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+
+import com.aventri.solarmediaevents8210.R;
+import com.melvovio.app.modules.eventload.LoadEventFragment;
 import com.melvovio.app.modules.launcher.BaseLauncher;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
+import stub.EventServer;
+
 /**
- * Runs the app under Robolectric as a device would: starts the launcher, lets background work and
- * the main looper settle, and starts each activity that the shown one starts.
+ * Runs the app under Robolectric as a device would: the event server stand-in on this machine,
+ * the launcher, background work and the main looper let to settle, and each activity that the
+ * shown one starts started in turn.
  */
 public final class AppHost {
     private AppHost() {
     }
 
+    /** Starts the event server stand-in and points the app's setting at it. */
+    public static EventServer serve() throws IOException {
+        EventServer server = new EventServer(new File("stubs/server")).start();
+        settings().edit().putString("server", server.url()).commit();
+        return server;
+    }
+
+    public static android.content.SharedPreferences settings() {
+        return RuntimeEnvironment.getApplication().getSharedPreferences("settings", Context.MODE_PRIVATE);
+    }
+
+    /** Starts the app with the given event configured, and returns the screen it settles on. */
+    public static Activity start(String eventId) {
+        settings().edit().putString("eventid", eventId).commit();
+        return start();
+    }
+
     public static Activity start() {
-        return follow(Robolectric.buildActivity(BaseLauncher.class).setup().get(), 6000);
+        return follow(Robolectric.buildActivity(BaseLauncher.class).setup().get());
     }
 
     /**
-     * Lets the activity settle, then returns the activity on top: the last one started, itself
-     * settled.
+     * Runs the app until the shown activity has been quiet for a second: not loading its event and
+     * starting no other. An activity it starts becomes the shown one.
      */
-    public static Activity follow(Activity activity, long millis) {
-        settle(millis);
-        Intent next = Shadows.shadowOf(activity).getNextStartedActivity();
-        while (next != null) {
-            activity = open(next);
-            settle(millis);
-            next = Shadows.shadowOf(activity).getNextStartedActivity();
+    public static Activity follow(Activity activity) {
+        long quietUntil = System.currentTimeMillis() + 1000;
+        long giveUp = System.currentTimeMillis() + 20000;
+        while (System.currentTimeMillis() < giveUp) {
+            idle();
+            Intent next = Shadows.shadowOf(activity).getNextStartedActivity();
+            if (next != null) {
+                activity = open(next);
+                quietUntil = System.currentTimeMillis() + 1000;
+            } else if (loading(activity)) {
+                quietUntil = System.currentTimeMillis() + 1000;
+            } else if (System.currentTimeMillis() > quietUntil) {
+                break;
+            }
         }
         return activity;
+    }
+
+    private static boolean loading(Activity activity) {
+        if (activity.isFinishing() || !(activity instanceof FragmentActivity)) {
+            return false;
+        }
+        Fragment f = ((FragmentActivity) activity).getSupportFragmentManager().findFragmentById(R.id.container);
+        return f instanceof LoadEventFragment;
     }
 
     @SuppressWarnings("unchecked")
     public static Activity open(Intent intent) {
         try {
             Class<? extends Activity> clazz = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-            ActivityController<? extends Activity> c = Robolectric.buildActivity(clazz, intent);
-            return c.setup().get();
+            return Robolectric.buildActivity(clazz, intent).setup().get();
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }
     }
 
-    /** Runs the main looper while background tasks finish, for about the given time. */
-    public static void settle(long millis) {
-        long end = System.currentTimeMillis() + millis;
-        do {
-            Shadows.shadowOf(Looper.getMainLooper()).idle();
-            try {
-                Thread.sleep(50);
-            } catch (InterruptedException e) {
-                return;
-            }
-            Shadows.shadowOf(Looper.getMainLooper()).idle();
-        } while (System.currentTimeMillis() < end);
+    /** Runs the main looper, giving background threads a moment. */
+    public static void idle() {
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+        try {
+            Thread.sleep(20);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** The texts of the shown text views, in layout order. */
@@ -95,7 +132,7 @@ public final class AppHost {
         }
     }
 
-    public static void screenshot(Activity activity, File file) throws Exception {
+    public static void screenshot(Activity activity, File file) throws IOException {
         View root = activity.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(Math.max(root.getWidth(), 1), Math.max(root.getHeight(), 1), Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(bitmap));

@@ -10,7 +10,7 @@ import org.robolectric.annotation.GraphicsMode;
 import java.io.File;
 
 /**
- * The app's start (README): launches the launcher, lets it settle, writes target/start.png and
+ * The app's start (README): starts the event server stand-in, launches the launcher, lets it settle, writes target/start.png and
  * prints the texts that the screen shows. Run by name; not part of the tests.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -19,6 +19,7 @@ public class Start {
 
     @Test
     public void start() throws Exception {
+        AppHost.serve();
         Activity shown = AppHost.start();
         File png = new File("target/start.png");
         AppHost.screenshot(shown, png);

@@ -1,63 +1,76 @@
 package com.melvovio.app;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.content.Intent;
-import android.os.Bundle;
-import android.os.Looper;
-import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
-import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
 import com.aventri.solarmediaevents8210.R;
+import com.melvovio.app.modules.eventload.LoadEventFragment;
+import com.melvovio.app.modules.help.HelpFragment;
 import com.melvovio.app.modules.launcher.BaseLauncher;
 import com.melvovio.app.utils.Navigator;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.Shadows;
+
+import java.util.List;
+
+import stub.EventServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
+    private EventServer server;
 
-    public static class TextFragment extends BaseFragment {
-        @Override
-        public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-            TextView text = new TextView(getContext());
-            text.setText(getArguments().getString("text"));
-            return text;
+    @After
+    public void stop() {
+        if (server != null) {
+            server.stop();
         }
     }
 
     @Test
-    public void launcherStartsWithItsToolbar() {
+    public void launcherShowsSplashWhileNoServerAnswers() {
         BaseLauncher launcher = Robolectric.buildActivity(BaseLauncher.class).setup().get();
-        assertNotNull(launcher.getSupportActionBar());
-        assertNotNull(launcher.findViewById(R.id.container));
+        AppHost.idle();
+        assertTrue(launcher.getSupportFragmentManager().findFragmentById(R.id.container) instanceof LoadEventFragment);
+        assertEquals(View.GONE, launcher.findViewById(R.id.toolbar).getVisibility());
+        assertEquals(View.VISIBLE, launcher.findViewById(R.id.splash).getVisibility());
     }
 
     @Test
-    public void navigatorOpensFragmentInBaseActivity() {
-        FragmentActivity from = Robolectric.buildActivity(BaseLauncher.class).setup().get();
-        Intent i = new Intent();
-        i.putExtra("text", "hello");
-        Navigator.open(from, i, TextFragment.class, "Title");
+    public void navigatorOpensHelpInBaseActivity() throws Exception {
+        server = AppHost.serve();
+        FragmentActivity home = (FragmentActivity) AppHost.start("8210");
 
-        Intent started = Shadows.shadowOf(from).getNextStartedActivity();
-        assertEquals(BaseActivity.class.getName(), started.getComponent().getClassName());
-        BaseActivity host = Robolectric.buildActivity(BaseActivity.class, started).setup().get();
-        Shadows.shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("Title", host.getSupportActionBar().getTitle());
-        Fragment shown = host.getSupportFragmentManager().findFragmentById(R.id.container);
-        assertTrue(shown instanceof TextFragment);
-        assertEquals("hello", ((TextView) shown.getView()).getText().toString());
+        List<String> lead = help(home, "lead", false);
+        assertEquals("Help", lead.get(0));
+        assertEquals(11, lead.size());
+        assertEquals("Use Wi-Fi", lead.get(1));
+        assertEquals("Manual input", lead.get(9));
+
+        List<String> moderator = help(home, "moderator", true);
+        assertEquals(13, moderator.size());
+        assertEquals("Like", moderator.get(1));
+        assertEquals("Answered", moderator.get(11));
+
+        assertEquals(1, help(home, "nothing", true).size());
+    }
+
+    private static List<String> help(FragmentActivity from, String screen, boolean showLike) {
+        Intent i = new Intent();
+        i.putExtra("screen", screen);
+        i.putExtra("showlike", showLike);
+        Navigator.open(from, i, HelpFragment.class, "Help");
+        Activity shown = AppHost.follow(from);
+        assertTrue(shown instanceof BaseActivity);
+        return AppHost.texts(shown);
     }
 }

@@ -10,6 +10,9 @@ import androidx.fragment.app.FragmentActivity;
 
 import com.melvovio.app.BaseActivity;
 
+import java.util.HashMap;
+import java.util.Map;
+
 /**
  * Opens screens. A target is a fragment's or an activity's class (or class name); a fragment is
  * shown in a {@link BaseActivity}, with the intent's extras as its arguments and the title in the
@@ -18,7 +21,28 @@ import com.melvovio.app.BaseActivity;
 public final class Navigator {
     private static final String TAG = "Navigator";
 
+    /** The screen of each module type (launchers.moduletypeid) whose screen is built. */
+    private static final Map<String, String> MODULES = new HashMap<>();
+
     private Navigator() {
+    }
+
+    /**
+     * Opens a module of the home screen: its screen gets the launcher's id, event, type and URL,
+     * and its title. A module without a screen opens nothing.
+     */
+    public static void openModule(FragmentActivity activity, DataRecord launcher) {
+        String target = MODULES.get(launcher.get("moduletypeid"));
+        if (target == null) {
+            Log.e(TAG, "no screen for module type " + launcher.get("moduletypeid"));
+            return;
+        }
+        Intent i = new Intent();
+        i.putExtra("launcherid", launcher.get("id"));
+        i.putExtra("eventid", launcher.get("eventid"));
+        i.putExtra("typeid", launcher.get("moduletypeid"));
+        i.putExtra("url", launcher.get("mobileurl"));
+        open(activity, i, target, launcher.get("title"));
     }
 
     public static void open(FragmentActivity activity, Intent intent, String target, String title) {

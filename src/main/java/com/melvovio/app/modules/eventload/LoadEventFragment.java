@@ -32,9 +32,9 @@ import com.melvovio.app.utils.NetworkUtils;
 import com.melvovio.app.utils.StringUtils;
 import com.melvovio.app.utils.ViewUtils;
 import com.melvovio.app.utils.appearance.SplashImages;
-import com.melvovio.app.utils.appearance.Strings;
-import com.melvovio.app.utils.db.Database;
-import com.melvovio.app.utils.session.UserSession;
+import com.melvovio.app.utils.Localization.Strings;
+import com.melvovio.app.utils.DatabaseHelper.Database;
+import com.melvovio.app.utils.AppPrefs.UserSession;
 
 import java.util.ArrayList;
 import java.util.List;

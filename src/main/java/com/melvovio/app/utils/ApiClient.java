@@ -1,0 +1,94 @@
+package com.melvovio.app.utils;
+
+import android.content.Context;
+
+import com.aventri.solarmediaevents8210.R;
+import com.melvovio.app.TCApplication;
+
+import org.apache.http.NameValuePair;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.io.UnsupportedEncodingException;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.util.List;
+
+/**
+ * Synchronous calls to the event server, for background threads. The server's address is the
+ * setting "server" (preferences "settings"), by default R.string.server_url. A call answers the
+ * response's body, or "" when the server can't be reached.
+ */
+public final class ApiClient {
+    private ApiClient() {
+    }
+
+    public static String baseUrl() {
+        Context c = TCApplication.getInstance();
+        return c.getSharedPreferences("settings", Context.MODE_PRIVATE).getString("server", c.getString(R.string.server_url));
+    }
+
+    /** The endpoint's URL with the parameters as its query; encoded says to URL-encode them. */
+    public static String buildUrl(String endpoint, List<NameValuePair> params, boolean encoded) {
+        String query = query(params, encoded);
+        return baseUrl() + endpoint + (query.isEmpty() ? "" : "?" + query);
+    }
+
+    private static String query(List<NameValuePair> params, boolean encoded) {
+        StringBuilder sb = new StringBuilder();
+        for (NameValuePair p : params) {
+            if (sb.length() > 0) {
+                sb.append('&');
+            }
+            String value = p.getValue() == null ? "" : p.getValue();
+            try {
+                sb.append(p.getName()).append('=').append(encoded ? URLEncoder.encode(value, "UTF-8") : value);
+            } catch (UnsupportedEncodingException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        return sb.toString();
+    }
+
+    public static String get(String endpoint, List<NameValuePair> params, Context context) {
+        return request(buildUrl(endpoint, params, true), null);
+    }
+
+    public static String post(String endpoint, List<NameValuePair> params, Context context) {
+        return request(baseUrl() + endpoint, query(params, true));
+    }
+
+    /** GETs the URL, or POSTs the form body when there is one. */
+    public static String request(String url, String form) {
+        HttpURLConnection c = null;
+        try {
+            c = (HttpURLConnection) new URL(url).openConnection();
+            c.setConnectTimeout(10000);
+            c.setReadTimeout(30000);
+            if (form != null) {
+                c.setDoOutput(true);
+                c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+                try (OutputStream out = c.getOutputStream()) {
+                    out.write(form.getBytes(StandardCharsets.UTF_8));
+                }
+            }
+            try (InputStream in = c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream()) {
+                ByteArrayOutputStream body = new ByteArrayOutputStream();
+                byte[] buf = new byte[8192];
+                for (int n; in != null && (n = in.read(buf)) > 0; ) {
+                    body.write(buf, 0, n);
+                }
+                return body.toString("UTF-8");
+            }
+        } catch (Exception e) {
+            return "";
+        } finally {
+            if (c != null) {
+                c.disconnect();
+            }
+        }
+    }
+}

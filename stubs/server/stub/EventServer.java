@@ -1,0 +1,269 @@
+/*
+ * Stand-in for the event platform's API: a small HTTP server on this machine, serving the sample
+ * event of stubs/server/event.json. It keeps what the app sends and computes every answer from its
+ * store and the request.
+ */
+package stub;
+
+import com.google.gson.Gson;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.io.Reader;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Map;
+import java.util.Set;
+import java.util.UUID;
+
+public class EventServer {
+    /** Columns of the store that are never sent to the app. */
+    private static final Set<String> SECRET = new HashSet<>(java.util.Arrays.asList("password", "activationcode", "activated", "passwordreset", "suspended"));
+
+    private final File dir;
+    private final JsonObject tables;
+    private final Map<String, JsonObject> sessions = new HashMap<>();
+    private HttpServer http;
+
+    /** A server over the data in the folder (event.json and images/). */
+    public EventServer(File dir) throws IOException {
+        this.dir = dir;
+        try (Reader r = Files.newBufferedReader(new File(dir, "event.json").toPath(), StandardCharsets.UTF_8)) {
+            tables = JsonParser.parseReader(r).getAsJsonObject().getAsJsonObject("tables");
+        }
+    }
+
+    /** Starts on a free port of 127.0.0.1. */
+    public EventServer start() throws IOException {
+        http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        http.createContext("/", this::handle);
+        http.start();
+        return this;
+    }
+
+    public void stop() {
+        http.stop(0);
+    }
+
+    public String url() {
+        return "http://127.0.0.1:" + http.getAddress().getPort() + "/";
+    }
+
+    private synchronized void handle(HttpExchange ex) throws IOException {
+        try {
+            String path = ex.getRequestURI().getPath().substring(1);
+            if (path.startsWith("images/")) {
+                File f = new File(dir, path);
+                send(ex, f.isFile() ? 200 : 404, "image/png", f.isFile() ? Files.readAllBytes(f.toPath()) : new byte[0]);
+                return;
+            }
+            Map<String, String> p = params(ex.getRequestURI().getRawQuery());
+            if ("POST".equals(ex.getRequestMethod())) {
+                p.putAll(params(new String(readAll(ex.getRequestBody()), StandardCharsets.UTF_8)));
+            }
+            JsonObject answer = answer(path, p);
+            send(ex, 200, "application/json", new Gson().toJson(answer).replace("{server}", url()).getBytes(StandardCharsets.UTF_8));
+        } catch (RuntimeException e) {
+            send(ex, 500, "text/plain", String.valueOf(e).getBytes(StandardCharsets.UTF_8));
+        }
+    }
+
+    private JsonObject answer(String endpoint, Map<String, String> p) {
+        JsonObject event = find("events", "id", p.get("eventid"));
+        if (event == null) {
+            return error("404", "No such event");
+        }
+        JsonObject user = user(p);
+        switch (endpoint) {
+            case "getEvent":
+                return getEvent(event, user, p);
+            case "login":
+                return login(p);
+            case "password/reset":
+                return resetPassword(user, p);
+            case "account/activate":
+                return activate(user, p);
+            default:
+                return error("404", "No such endpoint: " + endpoint);
+        }
+    }
+
+    /** The signed-in registrant of the request's event, from its token; null when there is none. */
+    private JsonObject user(Map<String, String> p) {
+        JsonObject r = sessions.get(p.get("token"));
+        return r != null && str(r, "eventid").equals(p.get("eventid")) && !"1".equals(str(r, "isdeleted")) ? r : null;
+    }
+
+    /**
+     * The access status from the event's permissions and the user's account, with the event's data
+     * unless the app's copy (its timestamp) is current or the user has no access.
+     */
+    private JsonObject getEvent(JsonObject event, JsonObject user, Map<String, String> p) {
+        boolean isPrivate = "private".equals(str(event, "permissions"));
+        String access;
+        if ("1".equals(str(event, "suspended"))) {
+            access = "Suspended";
+        } else if (user == null) {
+            access = !isPrivate ? "Continue" : p.containsKey("token") ? "NoAccess" : "LoginText";
+        } else if ("0".equals(str(user, "activated"))) {
+            access = "1".equals(str(user, "passwordreset")) ? "ACTIVATION_WITH_PASSWORD_RECOVERY" : "ACTIVATION";
+        } else {
+            access = "1".equals(str(user, "passwordreset")) ? "PASSWORD_RECOVERY" : "Continue";
+        }
+        JsonObject data = new JsonObject();
+        data.addProperty("access", access);
+        if (!access.equals("NoAccess") && !access.equals("Suspended") && !str(event, "timestamp").equals(p.get("timestamp"))) {
+            data.add("tables", eventTables(event, p.get("lang")));
+        }
+        return ok(data);
+    }
+
+    /** Every table's rows of this event (or its app), the strings in the language asked for or else English. */
+    private JsonObject eventTables(JsonObject event, String lang) {
+        String eventId = str(event, "id");
+        String appId = str(event, "appid");
+        boolean hasLang = false;
+        for (JsonElement e : tables.getAsJsonArray("strings")) {
+            hasLang |= str(e.getAsJsonObject(), "language").equals(lang) && str(e.getAsJsonObject(), "eventid").equals(eventId);
+        }
+        String language = hasLang ? lang : "en";
+        JsonObject out = new JsonObject();
+        for (Map.Entry<String, JsonElement> t : tables.entrySet()) {
+            JsonArray rows = new JsonArray();
+            for (JsonElement e : t.getValue().getAsJsonArray()) {
+                JsonObject row = e.getAsJsonObject();
+                boolean mine = row.has("eventid") ? str(row, "eventid").equals(eventId) : !row.has("appid") || str(row, "appid").equals(appId);
+                if (mine && (!row.has("language") || str(row, "language").equals(language))) {
+                    rows.add(open(row));
+                }
+            }
+            out.add(t.getKey(), rows);
+        }
+        return out;
+    }
+
+    private JsonObject login(Map<String, String> p) {
+        for (JsonElement e : tables.getAsJsonArray("registrant")) {
+            JsonObject r = e.getAsJsonObject();
+            if (str(r, "eventid").equals(p.get("eventid")) && str(r, "email").equalsIgnoreCase(p.getOrDefault("email", ""))
+                    && !str(r, "password").isEmpty() && str(r, "password").equals(p.get("password")) && !"1".equals(str(r, "isdeleted"))) {
+                String token = UUID.randomUUID().toString();
+                sessions.put(token, r);
+                JsonObject data = new JsonObject();
+                data.addProperty("token", token);
+                data.add("registrant", open(r));
+                return ok(data);
+            }
+        }
+        return error("401", "Wrong e-mail or password");
+    }
+
+    private JsonObject resetPassword(JsonObject user, Map<String, String> p) {
+        if (user == null) {
+            return error("401", "Not signed in");
+        }
+        if (p.getOrDefault("password", "").isEmpty()) {
+            return error("400", "A password is required");
+        }
+        user.addProperty("password", p.get("password"));
+        user.addProperty("passwordreset", "0");
+        return ok(new JsonObject());
+    }
+
+    private JsonObject activate(JsonObject user, Map<String, String> p) {
+        if (user == null) {
+            return error("401", "Not signed in");
+        }
+        if (!str(user, "activationcode").equals(p.get("code"))) {
+            return error("400", "Wrong activation code");
+        }
+        if ("1".equals(str(user, "passwordreset"))) {
+            if (p.getOrDefault("password", "").isEmpty()) {
+                return error("400", "A password is required");
+            }
+            user.addProperty("password", p.get("password"));
+            user.addProperty("passwordreset", "0");
+        }
+        user.addProperty("activated", "1");
+        return ok(new JsonObject());
+    }
+
+    private JsonObject find(String table, String column, String value) {
+        for (JsonElement e : tables.getAsJsonArray(table)) {
+            if (str(e.getAsJsonObject(), column).equals(value)) {
+                return e.getAsJsonObject();
+            }
+        }
+        return null;
+    }
+
+    /** The row without its secret columns. */
+    private static JsonObject open(JsonObject row) {
+        JsonObject copy = row.deepCopy();
+        for (String s : SECRET) {
+            copy.remove(s);
+        }
+        return copy;
+    }
+
+    private static String str(JsonObject o, String key) {
+        return o.has(key) && !o.get(key).isJsonNull() ? o.get(key).getAsString() : "";
+    }
+
+    private static JsonObject ok(JsonElement data) {
+        JsonObject o = new JsonObject();
+        o.addProperty("status", "200");
+        o.add("data", data);
+        return o;
+    }
+
+    private static JsonObject error(String status, String message) {
+        JsonObject o = new JsonObject();
+        o.addProperty("status", status);
+        o.addProperty("error", message);
+        return o;
+    }
+
+    private static Map<String, String> params(String query) {
+        Map<String, String> p = new HashMap<>();
+        if (query == null || query.isEmpty()) {
+            return p;
+        }
+        for (String pair : query.split("&")) {
+            int i = pair.indexOf('=');
+            String name = URLDecoder.decode(i < 0 ? pair : pair.substring(0, i), StandardCharsets.UTF_8);
+            p.put(name, i < 0 ? "" : URLDecoder.decode(pair.substring(i + 1), StandardCharsets.UTF_8));
+        }
+        return p;
+    }
+
+    private static byte[] readAll(InputStream in) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] buf = new byte[8192];
+        for (int n; (n = in.read(buf)) > 0; ) {
+            out.write(buf, 0, n);
+        }
+        return out.toByteArray();
+    }
+
+    private static void send(HttpExchange ex, int status, String type, byte[] body) throws IOException {
+        ex.getResponseHeaders().set("Content-Type", type);
+        ex.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
+        try (OutputStream out = ex.getResponseBody()) {
+            out.write(body);
+        }
+    }
+}
