@@ -33,6 +33,9 @@ public class DatabaseHelper {
     public static synchronized SQLiteDatabase getDatabase() {
         Context app = TCApplication.getInstance();
         if (db == null || owner != app) {
+            if (db != null) {
+                db.close();
+            }
             owner = app;
             db = new SQLiteOpenHelper(app, "event.db", null, 1) {
                 @Override
