@@ -40,7 +40,7 @@ CREATE TABLE places (id TEXT, eventid TEXT, parentId TEXT, title TEXT, addr TEXT
 CREATE TABLE interests (id TEXT, eventid TEXT, registrantid TEXT, name TEXT, isdeleted TEXT);
 CREATE TABLE mood (id TEXT, eventid TEXT, registrantid TEXT, name TEXT, isdeleted TEXT);
 CREATE TABLE traveldetails (id TEXT, eventid TEXT, registrantid TEXT, isdeleted TEXT, sortorder TEXT, name TEXT, checkinfromdatetime TEXT, checkouttodatetime TEXT, flightorigin TEXT, arrivaldatetime TEXT, departuredatetime TEXT, airline TEXT, flightnumber TEXT, description TEXT);
-CREATE TABLE myprofilesettings (eventid TEXT, showbarcode TEXT, traveldetailsenabled TEXT, hideattendeesinterests TEXT, hideattendeestatus TEXT);
+CREATE TABLE myprofilesettings (eventid TEXT, showbarcode TEXT, traveldetailsenabled TEXT, hideattendeesinterests TEXT, hideattendeestatus TEXT, readonly TEXT);
 CREATE TABLE questionsettings (eventid TEXT, allowanonymous TEXT, displayquestions TEXT, disableaskaquestionforspeakers TEXT);
 CREATE TABLE ratingsnreviewssettings (eventid TEXT, allowsessionratings TEXT, allowsessionreviews TEXT, allowspeakerratings TEXT, allowspeakerreviews TEXT, anonymous TEXT, sessionmoderation TEXT, speakermoderation TEXT, showratings TEXT, showreviews TEXT);
 CREATE TABLE ratings (ratingid TEXT, deviceid TEXT, ownrating TEXT, ratingstatus TEXT, eventid TEXT);
@@ -60,3 +60,4 @@ CREATE TABLE votingpollquestions (id TEXT, votingpollid TEXT, eventid TEXT);
 CREATE TABLE pushtoken (id TEXT, eventid TEXT, token TEXT, enabled TEXT);
 CREATE TABLE push (id TEXT, eventid TEXT, read TEXT, title TEXT, description TEXT, timestampcreated TEXT, meetingconfirmed TEXT, name TEXT, senderusername TEXT);
 CREATE TABLE messages (id TEXT, eventid TEXT, read TEXT, title TEXT, description TEXT, timestampcreated TEXT, meetingconfirmed TEXT, name TEXT, senderusername TEXT);
+CREATE TABLE deletions (eventid TEXT, itemtype TEXT, itemid TEXT);
