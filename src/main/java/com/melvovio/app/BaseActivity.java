@@ -5,18 +5,19 @@ import android.os.Bundle;
 import androidx.fragment.app.Fragment;
 
 import com.aventri.solarmediaevents8210.R;
+import com.melvovio.app.modules.attendee.AttendeeHost;
 import com.melvovio.app.utils.Navigator;
 
 /**
  * The generic screen host: extra "clazz" names the fragment, "title" the action-bar title, and the
- * extras become the fragment's arguments.
+ * extras become the fragment's arguments. The up button shows unless "homebutton" is false.
  */
-public class BaseActivity extends TCActivity {
+public class BaseActivity extends TCActivity implements AttendeeHost {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(getIntent().getBooleanExtra("homebutton", true));
         String title = getIntent().getStringExtra("title");
         if (title != null) {
             setTitle(title);
@@ -26,6 +27,15 @@ public class BaseActivity extends TCActivity {
             if (fragment != null) {
                 getSupportFragmentManager().beginTransaction().add(R.id.container, fragment).commit();
             }
+        }
+    }
+
+    /** Shows the current screen anew, so that it loads its data again. */
+    @Override
+    public void refresh() {
+        Fragment shown = getSupportFragmentManager().findFragmentById(R.id.container);
+        if (shown != null) {
+            Navigator.openFilter(this, shown);
         }
     }
 }
