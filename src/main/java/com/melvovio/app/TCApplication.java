@@ -16,7 +16,7 @@ public class TCApplication extends Application {
     public void onCreate() {
         super.onCreate();
         instance = this;
-        Logger.appId = getString(R.string.app_id);
+        Logger.appId = Logger.APP_ID = getString(R.string.app_id);
     }
 
     public static TCApplication getInstance() {

@@ -54,11 +54,20 @@ public final class ApiClient {
     }
 
     public static String get(String endpoint, List<NameValuePair> params, Context context) {
-        return request(buildUrl(endpoint, params, true), null);
+        return get(endpoint, params, context, true);
+    }
+
+    /** GETs the endpoint with the parameters as its query; encoded as in buildUrl. */
+    public static String get(String endpoint, List<NameValuePair> params, Context context, boolean encoded) {
+        return request(buildUrl(endpoint, params, encoded), null);
     }
 
     public static String post(String endpoint, List<NameValuePair> params, Context context) {
         return request(baseUrl() + endpoint, query(params, true));
+    }
+
+    public static String request(String endpoint, List<NameValuePair> params, Context context) {
+        return post(endpoint, params, context);
     }
 
     /** GETs the URL, or POSTs the form body when there is one. */

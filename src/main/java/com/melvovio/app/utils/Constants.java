@@ -1,7 +1,8 @@
 package com.melvovio.app.utils;
 
 /**
- * Keys of the event's texts.
+ * Keys of the event's texts, and the registrant role values (registrant.reg_roles holds a
+ * comma-separated list of them).
  */
 public final class Constants {
     private Constants() {
@@ -21,4 +22,20 @@ public final class Constants {
     public static final String SENT_TO_SCREEN_DESCRIPTION = "help_label_sent_to_screen_description";
     public static final String MARK_AS_ANSWERED_TITLE = "help_label_mark_as_answered_title";
     public static final String MARK_AS_ANSWERED_DESCRIPTION = "help_label_mark_as_answered_description";
+
+    public static final String NO_CONNECTION_MESSAGE = "general_alert_message_please_check_your_connection";
+    public static final String ASK_ACTION_KEY = "general_action_ask_question";
+    public static final String ACTION_LABEL_KEY_ASK = ASK_ACTION_KEY;
+    public static final String QUESTION_TITLE_KEY = "askaquestion_title_detail";
+    public static final String SPEAKERS_LABEL_KEY = "session_label_speakers";
+
+    public static final String DEFAULT_ROLE = "attendee";
+    public static final String DEFAULT_TYPE = DEFAULT_ROLE;
+    public static final String TYPE_DEFAULT = DEFAULT_ROLE;
+    public static final String DEFAULT_PAGE_TYPE = DEFAULT_ROLE;
+    public static final String SPEAKER_ROLE = "speaker";
+    public static final String ROLE_PRIMARY = SPEAKER_ROLE;
+    public static final String ROLE_SECONDARY = "moderator";
+    public static final String EMPTY = "";
+    public static final String FACEBOOK = "facebook";
 }

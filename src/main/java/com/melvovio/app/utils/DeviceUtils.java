@@ -2,10 +2,16 @@ package com.melvovio.app.utils;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.widget.Toast;
+
+import androidx.fragment.app.Fragment;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
+import java.util.TimeZone;
 import java.util.UUID;
 
 /**
@@ -14,6 +20,17 @@ import java.util.UUID;
  */
 public final class DeviceUtils {
     private DeviceUtils() {
+    }
+
+    /** The languages the app can be shown in, by the server's code, with their locale. */
+    public static final Map<String, Locale> supportedLanguages = new HashMap<>();
+
+    static {
+        for (String code : new String[]{"en", "fr", "de", "nl", "es", "it", "pt"}) {
+            supportedLanguages.put(code, new Locale(code));
+        }
+        supportedLanguages.put("zh-Hans", Locale.SIMPLIFIED_CHINESE);
+        supportedLanguages.put("zh-Hant", Locale.TRADITIONAL_CHINESE);
     }
 
     private static SharedPreferences prefs(Context context) {
@@ -28,6 +45,46 @@ public final class DeviceUtils {
             prefs(context).edit().putString("deviceid", id).apply();
         }
         return id;
+    }
+
+    public static String getUdid(Context context) {
+        return getDeviceId(context);
+    }
+
+    public static void putString(Context context, String key, String value) {
+        prefs(context).edit().putString(key, value).apply();
+    }
+
+    /** The distance unit chosen in the settings, kilometers by default. */
+    public static MetricUnit getMetricUnit(Context context) {
+        return MetricUnit.valueOf(prefs(context).getString("metricunit", MetricUnit.KILOMETERS.name()));
+    }
+
+    public static void setMetricUnit(Context context, String unit) {
+        putString(context, "metricunit", unit);
+    }
+
+    /**
+     * The time zone id the event's dates and times are shown in (for DateFormatter): the event's
+     * zone, else the device's.
+     */
+    public static String getTimeZoneName(Context context, String timeZone) {
+        return StringUtils.isEmpty(timeZone) ? TimeZone.getDefault().getID() : timeZone;
+    }
+
+    public static String getDateFormat(Context context, String timeZone) {
+        return getTimeZoneName(context, timeZone);
+    }
+
+    public static String getDatePattern(Context context, String eventId) {
+        return getTimeZoneName(context, DatabaseHelper.getRow("events", "id", eventId).get("timezone"));
+    }
+
+    /** Shows the event's text for the key briefly. */
+    public static void showMessage(Fragment fragment, String key) {
+        if (fragment.getContext() != null) {
+            Toast.makeText(fragment.getContext(), Localization.get(key), Toast.LENGTH_LONG).show();
+        }
     }
 
     /**

@@ -6,8 +6,8 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 /**
- * The event's texts and colours by key, loaded from the stored event data (table strings, and the
- * colour rows of appearance and eventappearance).
+ * The event's texts, colours and other appearance values by key, loaded from the stored event data
+ * (table strings, and the rows of appearance and eventappearance).
  */
 public class Localization {
     private static final Map<String, String> values = new ConcurrentHashMap<>();
@@ -16,6 +16,19 @@ public class Localization {
     public static class Strings extends Localization {
     }
 
+    /** The same service under the names of the digital pass screens. */
+    public static class PassStrings extends Localization {
+        public static class Labels extends Localization {
+        }
+    }
+
+    public static class Appearance {
+        public static class PassStrings extends Localization {
+        }
+    }
+
+    public static final Strings strings = new Strings();
+
     /** The text for the key; "" when the event has none. */
     public static String get(String key) {
         String v = values.get(key);
@@ -23,6 +36,25 @@ public class Localization {
     }
 
     public static String getString(String key) {
+        return get(key);
+    }
+
+    public static String getText(String key) {
+        return get(key);
+    }
+
+    /** The text for the key; def when the event has none. */
+    public static String get(String key, String def) {
+        String v = get(key);
+        return v.isEmpty() ? def : v;
+    }
+
+    /** The raw value for the key, e.g. an image URL; "" when the event has none. */
+    public static String getValue(String key) {
+        return get(key);
+    }
+
+    public static String getSetting(String key) {
         return get(key);
     }
 
@@ -36,17 +68,24 @@ public class Localization {
         }
     }
 
+    public static int getInt(String key) {
+        return getColor(key);
+    }
+
     /** Forgets the loaded texts and colours. */
     public static void reset(String appId, String eventId) {
         values.clear();
     }
 
-    /** Loads the app's colours, then the event's colours and texts, which win over the app's. */
+    /**
+     * Loads the app's appearance values (colours, images...), then the event's and its texts,
+     * which win over the app's.
+     */
     public static void load(String appId, String eventId) {
-        for (DataRecord r : DatabaseHelper.query("appearance", "type = 'color' AND appid", appId)) {
+        for (DataRecord r : DatabaseHelper.query("appearance", "appid", appId)) {
             put(r.get("controlname"), r.get("value"));
         }
-        for (DataRecord r : DatabaseHelper.query("eventappearance", "type", "color")) {
+        for (DataRecord r : DatabaseHelper.rawQuery("SELECT * FROM eventappearance", null)) {
             put(r.get("controlname"), r.get("value"));
         }
         for (DataRecord r : DatabaseHelper.rawQuery("SELECT key, value FROM strings WHERE appid = ? AND eventid = ?", new String[]{appId, eventId})) {
