@@ -70,6 +70,10 @@ public class EventServer {
                 send(ex, f.isFile() ? 200 : 404, "image/png", f.isFile() ? Files.readAllBytes(f.toPath()) : new byte[0]);
                 return;
             }
+            if (path.startsWith("pages/")) {
+                page(ex, path.substring("pages/".length()));
+                return;
+            }
             Map<String, String> p = params(ex.getRequestURI().getRawQuery());
             if ("POST".equals(ex.getRequestMethod())) {
                 p.putAll(params(new String(readAll(ex.getRequestBody()), StandardCharsets.UTF_8)));
@@ -96,6 +100,8 @@ public class EventServer {
                 return resetPassword(user, p);
             case "account/activate":
                 return activate(user, p);
+            case "news/get":
+                return news(str(event, "id"), p.get("type"));
             default:
                 return error("404", "No such endpoint: " + endpoint);
         }
@@ -199,6 +205,43 @@ public class EventServer {
         }
         user.addProperty("activated", "1");
         return ok(new JsonObject());
+    }
+
+    /** The event's news items of the type asked for (1: news, 3: tweets). */
+    private JsonObject news(String eventId, String type) {
+        JsonArray rows = new JsonArray();
+        for (JsonElement e : tables.getAsJsonArray("news")) {
+            JsonObject r = e.getAsJsonObject();
+            if (str(r, "eventid").equals(eventId) && str(r, "type").equals(type)) {
+                rows.add(open(r));
+            }
+        }
+        return ok(rows);
+    }
+
+    /**
+     * The event's web pages (folder pages/). "voting", "voting/votenow/<poll>" and
+     * "voting/votingpollresults/<poll>" are the voting page for that poll and mode, with its title.
+     */
+    private void page(HttpExchange ex, String name) throws IOException {
+        String[] voting = name.split("/");
+        File f = new File(dir, "pages/" + (voting[0].equals("voting") ? "voting.html" : name));
+        if (!f.isFile()) {
+            send(ex, 404, "text/html", new byte[0]);
+            return;
+        }
+        if (name.endsWith(".pdf")) {
+            send(ex, 200, "application/pdf", Files.readAllBytes(f.toPath()));
+            return;
+        }
+        String html = new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8).replace("{server}", url());
+        if (voting[0].equals("voting")) {
+            String poll = voting.length > 2 ? voting[2] : "";
+            JsonObject row = find("votingpolls", "id", poll);
+            html = html.replace("{mode}", voting.length > 2 ? voting[1] : "").replace("{pollid}", poll)
+                    .replace("{title}", row != null ? str(row, "title") : "Live voting");
+        }
+        send(ex, 200, "text/html; charset=utf-8", html.getBytes(StandardCharsets.UTF_8));
     }
 
     private JsonObject find(String table, String column, String value) {

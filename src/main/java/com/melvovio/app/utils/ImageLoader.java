@@ -16,6 +16,7 @@ import android.widget.ImageView;
 
 import com.aventri.solarmediaevents8210.R;
 import com.melvovio.app.TCApplication;
+import com.melvovio.app.utils.appearance.AppearanceImages;
 import com.melvovio.app.utils.appearance.SplashImages;
 
 import java.io.File;
@@ -271,12 +272,7 @@ public final class ImageLoader {
 
     /** Downloads the images of the app's and the event's appearance, ahead of their use. */
     public static void preloadEventImages(String eventId) {
-        for (DataRecord r : DatabaseHelper.query("appearance", "type = 'image' AND appid", Logger.appId)) {
-            fetch(r.get("value"));
-        }
-        for (DataRecord r : DatabaseHelper.query("eventappearance", "type", "image")) {
-            fetch(r.get("value"));
-        }
+        new AppearanceImages().cacheAppearanceImages(eventId);
     }
 
     private static Bitmap decode(File file, int height, int width) {

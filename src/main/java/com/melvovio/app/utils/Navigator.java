@@ -155,7 +155,8 @@ public final class Navigator {
      * without a screen opens nothing.
      */
     public static void openModule(FragmentActivity activity, DataRecord launcher) {
-        String target = MODULES.get(launcher.get("moduletypeid"));
+        // a web module (displaytype "web") shows its mobileurl
+        String target = "web".equals(launcher.get("displaytype")) ? WEB : MODULES.get(launcher.get("moduletypeid"));
         if (target == null) {
             Log.e(TAG, "no screen for module type " + launcher.get("moduletypeid"));
             return;

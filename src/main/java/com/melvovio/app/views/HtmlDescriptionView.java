@@ -138,7 +138,6 @@ public class HtmlDescriptionView extends ConstraintLayout {
                     view.getContext().startActivity(intent);
                 } else {
                     IntentUtils.openExternalUrl(context, url);
-                    view.getContext().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
                 }
             }
             return true;

@@ -32,7 +32,7 @@ import com.melvovio.app.utils.ShareHelper
 import com.melvovio.app.utils.StringUtils
 import com.melvovio.app.utils.UrlUtil
 import com.melvovio.app.utils.ViewUtils
-import com.melvovio.app.utils.appearance.Localization
+import com.melvovio.app.utils.Localization
 
 import share.image.callback.ShareCallback
 

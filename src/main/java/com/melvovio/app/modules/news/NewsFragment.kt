@@ -16,7 +16,7 @@ import com.melvovio.app.utils.ImageLoader
 import com.melvovio.app.utils.Navigator
 import com.melvovio.app.utils.NetworkUtils
 import com.melvovio.app.utils.StringUtils
-import com.melvovio.app.utils.appearance.Strings
+import com.melvovio.app.utils.Localization.Strings
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale

@@ -13,7 +13,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.aventri.solarmediaevents8210.R
 import com.melvovio.app.BaseFragment
 import com.melvovio.app.utils.Analytics2
-import com.melvovio.app.utils.appearance.Localization
+import com.melvovio.app.utils.Localization
 import com.melvovio.app.modules.news.NewsViewModels.NewsViewModel
 
 abstract class NewsListFragment : BaseFragment() {

@@ -11,11 +11,11 @@ import com.aventri.solarmediaevents8210.R
 import com.melvovio.app.utils.Analytics
 import com.melvovio.app.utils.Dateparser
 import com.melvovio.app.utils.IntentUtils
-import com.melvovio.app.utils.Loading
+import com.melvovio.app.utils.AppState
 import com.melvovio.app.utils.Logger
 import com.melvovio.app.utils.NetworkUtils
 import com.melvovio.app.utils.StringUtils
-import com.melvovio.app.utils.appearance.Strings
+import com.melvovio.app.utils.Localization.Strings
 import com.melvovio.app.views.MelvovioTextView
 import java.text.SimpleDateFormat
 import java.util.Date
@@ -116,7 +116,7 @@ class TwitterNewsFragment : NewsListFragment() {
         }
 
         private fun openTweet(news: News) {
-            Loading.setLoading(true)
+            AppState.externalIntentOpened.set(true)
             val url = "https://twitter.com/${news.userName}/status/${news.tweetId}"
             Logger.ErrorLog.log("News : Twitter", "Opening url : $url")
             context?.let { IntentUtils.openUrl(it, url) }

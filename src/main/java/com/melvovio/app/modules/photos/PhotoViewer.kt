@@ -17,10 +17,13 @@ import com.aventri.solarmediaevents8210.R
 import com.melvovio.app.modules.Gallery
 import com.melvovio.app.modules.common.Photo
 import com.melvovio.app.utils.ViewUtils
-import com.melvovio.app.utils.ImageUtils
+import com.melvovio.app.utils.ImageLoader
+import com.stfalcon.imageviewer.StfalconImageViewer
+import com.stfalcon.imageviewer.listeners.OnImageChangeListener
+import io.reactivex.disposables.CompositeDisposable
 
 class PhotoViewer(val host: PhotoHost, private val share: Boolean) {
-    private var loadRequest: svvbndkjvnslavs.svvbndkjvnslavs.begkelgelgbkewg.sviapqwqwpteorp_2<Photo>? = null
+    private var loadRequest: StfalconImageViewer<Photo>? = null
     private var overlay: PhotoOverlay? = null
 
     fun showPhotos(photos: ArrayList<Photo>, position: Int) {
@@ -28,15 +31,15 @@ class PhotoViewer(val host: PhotoHost, private val share: Boolean) {
         val activity = host.activity ?: return
         if (Build.VERSION.SDK_INT > 18) {
             val loadFn: (ImageView, Photo) -> Unit = ::loadPhotoImage
-            val builder: svvbndkjvnslavs.svvbndkjvnslavs.begkelgelgbkewg.sviapqwqwpteorp_2.begkelgelgbkewg<Photo> = svvbndkjvnslavs.svvbndkjvnslavs.begkelgelgbkewg.sviapqwqwpteorp_2.begkelgelgbkewg(activity, photos, loadFn)
-            builder.wergergesddfbwq(position)
-            builder.begkelgelgbkewg(object : svvbndkjvnslavs.svvbndkjvnslavs.begkelgelgbkewg.svvbndkjvnslavs.ergbrbfbfbbbbfb() {
-                override fun begkelgelgbkewg(currentPosition: Int) {
+            val builder: StfalconImageViewer.Builder<Photo> = StfalconImageViewer.Builder(activity, photos, loadFn)
+            builder.withStartPosition(position)
+            builder.withImageChangeListener(object : OnImageChangeListener {
+                override fun onImageChange(currentPosition: Int) {
                     // When host.disposable is null, a page change neither calls loadRequest nor
                     // rebinds the overlay.
                     host.disposable?.let { disposable ->
                         host.imageViewAt(currentPosition)?.let {
-                            loadRequest?.begkelgelgbkewg(it)
+                            loadRequest?.updateTransitionImage(it)
                         }
                         // This indexes photos directly, so currentPosition must lie within the
                         // list.
@@ -44,18 +47,18 @@ class PhotoViewer(val host: PhotoHost, private val share: Boolean) {
                     }
                 }
             })
-            builder.begkelgelgbkewg(host.imageViewAt(position))
-            builder.ergbrbfbfbbbbfb(ViewUtils.dpToPx(1))
-            builder.begkelgelgbkewg(0)
-            builder.begkelgelgbkewg(true)
-            builder.ergbrbfbfbbbbfb(true)
+            builder.withTransitionFrom(host.imageViewAt(position))
+            builder.withImageMarginPixels(ViewUtils.dpToPx(1))
+            builder.withContainerPaddingPixels(0)
+            builder.withHiddenStatusBar(true)
+            builder.allowZooming(true)
             // This must run before the next line, because that line reads the overlay field that
             // createOverlay assigns.
             createOverlay(host, photos, position)
-            builder.begkelgelgbkewg(overlay)
+            builder.withOverlayView(overlay)
             // loadRequest stays null until this returns, so callbacks fired before then skip that
             // call.
-            loadRequest = builder.ergbrbfbfbbbbfb()
+            loadRequest = builder.show()
         } else {
             // Older devices fall back to the Gallery activity
             val intent = Intent(host.activity, Gallery::class.java)
@@ -90,7 +93,7 @@ class PhotoViewer(val host: PhotoHost, private val share: Boolean) {
     }
 
     private fun loadPhotoImage(imageView: ImageView, photo: Photo) {
-        ImageUtils.loadImage(imageView, photo.url, R.drawable.placeholder_image)
+        ImageLoader.loadImage(imageView, photo.url, R.drawable.placeholder_image)
     }
 
     private inner class PhotoOverlay(context: Context, attrs: AttributeSet? = null, defStyle: Int = 0) :
@@ -101,7 +104,7 @@ class PhotoViewer(val host: PhotoHost, private val share: Boolean) {
             setBackgroundColor(Color.TRANSPARENT)
         }
 
-        fun bind(photo: Photo, disposable: wpeoijqpwdvdfbq.begkelgelgbkewg.vrtpouuwuuvpqpw.begkelgelgbkewg) {
+        fun bind(photo: Photo, disposable: CompositeDisposable) {
             findViewById<TextView>(R.id.photoOverlayMessageText).text = photo.message
             findViewById<ImageView>(R.id.photoOverlayShareButton).setOnClickListener {
                 val sharer = PhotoSharer()

@@ -36,8 +36,8 @@ public class VotingWebModuleFragment extends WebModuleFragment {
         @JavascriptInterface
         public void alreadyVoted(String data) {
             saveVote(data);
-            AlertDialogs.show(getActivity(), false,"",
-                    Localization.Strings.get("voting_label_poll_open_already_voted"));
+            rootView.post(() -> AlertDialogs.show(getActivity(), false,"",
+                    Localization.Strings.get("voting_label_poll_open_already_voted")));
         }
 
         @JavascriptInterface
@@ -55,6 +55,8 @@ public class VotingWebModuleFragment extends WebModuleFragment {
             return rootView;
 
         webView.addJavascriptInterface(new VotingJsInterface(), "androidJsInterface");
+        // the page that the base already loads sees the interface only once loaded again
+        webView.reload();
         return rootView;
     }
 }

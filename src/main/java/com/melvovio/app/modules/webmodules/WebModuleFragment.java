@@ -277,7 +277,7 @@ public class WebModuleFragment<T extends WebModuleFragment> extends BaseFragment
             if (null == webView)
                 return;
 
-            if (mimeType.contains("`pdf")) {
+            if (mimeType.contains("pdf")) {
                 IntentUtils.openPdf(getContext(), downloadUrl);
                 onBackPressed();
             } else {

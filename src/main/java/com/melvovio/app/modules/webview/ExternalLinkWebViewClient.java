@@ -17,12 +17,12 @@ import androidx.fragment.app.FragmentActivity;
 
 import com.aventri.solarmediaevents8210.R;
 import com.melvovio.app.BaseFragment;
-import com.melvovio.app.utils.session.UserSession;
+import com.melvovio.app.utils.AppPrefs.UserSession;
 import com.melvovio.app.utils.ApiClient;
-import com.melvovio.app.utils.AppConfig;
+import com.melvovio.app.utils.Logger;
 import com.melvovio.app.utils.AttendeeSync;
 import com.melvovio.app.utils.DataRecord;
-import com.melvovio.app.utils.database.Database;
+import com.melvovio.app.utils.DatabaseHelper.Database;
 import com.melvovio.app.utils.DeviceUtils;
 import com.melvovio.app.utils.DisplayUtils;
 import com.melvovio.app.utils.Event;
@@ -30,7 +30,7 @@ import com.melvovio.app.utils.EventUtils;
 import com.melvovio.app.utils.IntentUtils;
 import com.melvovio.app.utils.LinkUtils;
 import com.melvovio.app.utils.Navigator;
-import com.melvovio.app.utils.appearance.Strings;
+import com.melvovio.app.utils.Localization.Strings;
 import com.melvovio.app.views.AlertDialogs;
 import com.melvovio.app.views.ConfirmDialog;
 
@@ -86,7 +86,7 @@ public class ExternalLinkWebViewClient extends WebViewClient {
 // Add udid and user id to cookies
         long time;
         String hash;
-        DataRecord app = Database.find("app", "id", AppConfig.appId);
+        DataRecord app = Database.find("app", "id", Logger.appId);
         CookieSyncManager.createInstance(activity);
         CookieManager cookieManager = CookieManager.getInstance();
         String domain = app.getString("cookiedomain");
@@ -175,7 +175,7 @@ public class ExternalLinkWebViewClient extends WebViewClient {
                 view.loadDataWithBaseURL("", wrapHtml(Strings.get("security_label_https_required")), "text/html", "utf-8", "");
                 view.getSettings().setBuiltInZoomControls(false);
                 view.getSettings().setDisplayZoomControls(false);
-                return false;
+                return true;
             }
         }
 
@@ -210,7 +210,7 @@ public class ExternalLinkWebViewClient extends WebViewClient {
             activity.finish();
             return true;
         }
-        else if (url.contains("tel:")) {
+        else if (url.startsWith("tel:")) {
             String numberOnly = url.replaceFirst("tel:", "");
             IntentUtils.dial(activity, numberOnly, host);
             return true;
@@ -263,7 +263,7 @@ public class ExternalLinkWebViewClient extends WebViewClient {
             }
 
             if (LinkUtils.isPathLink(pathLink)) {
-                if (UserSession.canAccess(activity, LinkUtils.getPathName(pathLink))) {
+                if (!UserSession.canAccess(activity, LinkUtils.getPathName(pathLink))) {
                     UserSession.openProtected(activity, host, LinkUtils.getPathName(pathLink), host.getContainerId());
                 }
             }
@@ -276,7 +276,7 @@ public class ExternalLinkWebViewClient extends WebViewClient {
         else if (url.startsWith("http://") || url.startsWith("https://")) {
             setCookies(url);
             view.loadUrl(url);
-            return false;
+            return true;
         }
 
         try {

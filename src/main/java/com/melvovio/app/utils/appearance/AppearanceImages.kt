@@ -9,11 +9,12 @@ import android.util.TypedValue
 import com.aventri.solarmediaevents8210.R
 import com.melvovio.app.TCApplication
 import com.melvovio.app.utils.DisplayUtils
+import com.melvovio.app.utils.Localization
 import com.melvovio.app.utils.Event
 import com.melvovio.app.utils.ImageLoader
 import com.melvovio.app.utils.Logger
 import com.melvovio.app.utils.StringUtils
-import com.melvovio.app.utils.db.DatabaseHelper
+import com.melvovio.app.utils.DatabaseHelper
 
 class AppearanceImages {
     fun cacheAppearanceImages(event_id: String?) {

@@ -2,9 +2,8 @@ package com.melvovio.app.utils.localization;
 
 import android.app.Activity;
 import android.graphics.Bitmap;
-import android.util.TypedValue;
 
-import com.melvovio.app.utils.Localization;
+import com.melvovio.app.utils.appearance.AppearanceImages;
 
 /**
  * The action bar's background: the event's navbarColor, as wide as the screen and as high as the
@@ -12,16 +11,6 @@ import com.melvovio.app.utils.Localization;
  */
 public class ActionBarBackground {
     public Bitmap createBitmap(Activity activity) {
-        TypedValue tv = new TypedValue();
-        int height = 0;
-        if (activity.getTheme().resolveAttribute(android.R.attr.actionBarSize, tv, true)) {
-            height = TypedValue.complexToDimensionPixelSize(tv.data, activity.getResources().getDisplayMetrics());
-        }
-        if (height == 0) {
-            height = Math.round(48 * activity.getResources().getDisplayMetrics().density);
-        }
-        Bitmap bitmap = Bitmap.createBitmap(activity.getResources().getDisplayMetrics().widthPixels, height, Bitmap.Config.ARGB_8888);
-        bitmap.eraseColor(Localization.getColor("navbarColor"));
-        return bitmap;
+        return new AppearanceImages().createNavBarBitmap(activity);
     }
 }
