@@ -1,0 +1,18 @@
+package com.melvovio.app.views;
+
+import android.animation.Animator;
+import android.animation.AnimatorListenerAdapter;
+
+/** Once a description has expanded, its button collapses it again. */
+class ExpandListener extends AnimatorListenerAdapter {
+    private final HtmlDescriptionView view;
+
+    ExpandListener(HtmlDescriptionView view) {
+        this.view = view;
+    }
+
+    @Override
+    public void onAnimationEnd(Animator animation) {
+        view.expandButton.setOnClickListener(v -> view.requestCollapse());
+    }
+}
