@@ -96,6 +96,15 @@ public class EventServer {
                 return resetPassword(user, p);
             case "account/activate":
                 return activate(user, p);
+            case "getRatings":
+                return ratings(user, p);
+            case "getReviews":
+                return reviews(user, p);
+            case "getFollowings":
+                return followings(user, p);
+            case "follow":
+            case "unfollow":
+                return follow(user, p, endpoint.equals("follow"));
             default:
                 return error("404", "No such endpoint: " + endpoint);
         }
@@ -199,6 +208,93 @@ public class EventServer {
         }
         user.addProperty("activated", "1");
         return ok(new JsonObject());
+    }
+
+    /** Whether the stored rating or review row is the requester's: their registrant, or else their device. */
+    private static boolean own(JsonObject row, JsonObject user, Map<String, String> p) {
+        return user != null ? str(row, "registrantid").equals(str(user, "id")) : str(row, "deviceid").equals(p.get("deviceid"));
+    }
+
+    /** An item's ratings (type, id): their average and count, and the requester's own rating. */
+    private JsonObject ratings(JsonObject user, Map<String, String> p) {
+        int count = 0;
+        double sum = 0;
+        JsonObject mine = null;
+        for (JsonElement e : tables.getAsJsonArray("submittedratings")) {
+            JsonObject r = e.getAsJsonObject();
+            if (str(r, "eventid").equals(p.get("eventid")) && str(r, "type").equals(p.get("type")) && str(r, "itemid").equals(p.get("id"))) {
+                count++;
+                sum += Double.parseDouble(str(r, "rating"));
+                mine = own(r, user, p) ? r : mine;
+            }
+        }
+        JsonObject data = new JsonObject();
+        data.addProperty("averagerating", count == 0 ? "0" : String.format(java.util.Locale.ROOT, "%.1f", sum / count));
+        data.addProperty("numberofrates", String.valueOf(count));
+        data.addProperty("ownrating", mine == null ? "" : str(mine, "rating"));
+        data.addProperty("deviceid", mine == null ? "" : str(mine, "deviceid"));
+        data.addProperty("ratingstatus", mine == null ? "" : str(mine, "status"));
+        return ok(data);
+    }
+
+    /** An item's reviews (type, id): their count, and reviewid when the requester has reviewed it. */
+    private JsonObject reviews(JsonObject user, Map<String, String> p) {
+        int count = 0;
+        JsonObject data = new JsonObject();
+        for (JsonElement e : tables.getAsJsonArray("submittedreviews")) {
+            JsonObject r = e.getAsJsonObject();
+            if (str(r, "eventid").equals(p.get("eventid")) && str(r, "type").equals(p.get("type")) && str(r, "itemid").equals(p.get("id"))) {
+                count++;
+                if (own(r, user, p)) {
+                    data.addProperty("reviewid", str(r, "itemid"));
+                }
+            }
+        }
+        data.addProperty("numberofreviews", String.valueOf(count));
+        return ok(data);
+    }
+
+    /** The ids of the speakers that the signed-in registrant follows. */
+    private JsonObject followings(JsonObject user, Map<String, String> p) {
+        if (user == null) {
+            return error("401", "Not signed in");
+        }
+        JsonArray speakers = new JsonArray();
+        for (JsonElement e : tables.getAsJsonArray("followings")) {
+            JsonObject r = e.getAsJsonObject();
+            if (str(r, "eventid").equals(p.get("eventid")) && str(r, "registrantid").equals(str(user, "id")) && str(r, "itemtype").equals("speaker")) {
+                speakers.add(str(r, "itemid"));
+            }
+        }
+        JsonObject data = new JsonObject();
+        data.add("speakers", speakers);
+        return ok(data);
+    }
+
+    /** The signed-in registrant follows the item (type, id), or stops following it. */
+    private JsonObject follow(JsonObject user, Map<String, String> p, boolean follow) {
+        if (user == null) {
+            return error("401", "Not signed in");
+        }
+        JsonArray rows = tables.getAsJsonArray("followings");
+        for (int i = rows.size() - 1; i >= 0; i--) {
+            JsonObject r = rows.get(i).getAsJsonObject();
+            if (str(r, "eventid").equals(p.get("eventid")) && str(r, "registrantid").equals(str(user, "id"))
+                    && str(r, "itemtype").equals(p.get("type")) && str(r, "itemid").equals(p.get("id"))) {
+                rows.remove(i);
+            }
+        }
+        if (follow) {
+            JsonObject r = new JsonObject();
+            r.addProperty("eventid", p.get("eventid"));
+            r.addProperty("registrantid", str(user, "id"));
+            r.addProperty("itemtype", p.get("type"));
+            r.addProperty("itemid", p.get("id"));
+            rows.add(r);
+        }
+        JsonObject data = new JsonObject();
+        data.addProperty("following", follow ? "1" : "0");
+        return ok(data);
     }
 
     private JsonObject find(String table, String column, String value) {

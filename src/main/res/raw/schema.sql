@@ -18,7 +18,7 @@ CREATE TABLE sessions (id TEXT, eventid TEXT, name TEXT, date TEXT, startdate TE
 CREATE TABLE sessiontracks (sessionid TEXT, trackid TEXT, eventid TEXT);
 CREATE TABLE locations (id TEXT, eventid TEXT, name TEXT);
 CREATE TABLE premium (tableId TEXT, tablename TEXT, eventid TEXT);
-CREATE TABLE speakers (id TEXT, eventid TEXT, firstname TEXT, name TEXT, company TEXT, function TEXT, imageurl TEXT, order_value TEXT, registrantid TEXT, allowQandA TEXT, allowspeakerrating TEXT, allowspeakerreview TEXT, telephone TEXT, email TEXT, description TEXT);
+CREATE TABLE speakers (id TEXT, eventid TEXT, firstname TEXT, name TEXT, company TEXT, function TEXT, imageurl TEXT, order_value TEXT, registrantid TEXT, allowQandA TEXT, allowspeakerrating TEXT, allowspeakerreview TEXT, telephone TEXT, email TEXT, description TEXT, Following TEXT);
 CREATE TABLE speaker_session (speakerid TEXT, sessionid TEXT, eventid TEXT);
 CREATE TABLE tagsv2 (itemid TEXT, itemtype TEXT, tag TEXT, eventid TEXT);
 CREATE TABLE metavalues (parentId TEXT, parentType TEXT, type TEXT, value TEXT, eventid TEXT);
@@ -44,7 +44,7 @@ CREATE TABLE myprofilesettings (eventid TEXT, showbarcode TEXT, traveldetailsena
 CREATE TABLE questionsettings (eventid TEXT, allowanonymous TEXT, displayquestions TEXT, disableaskaquestionforspeakers TEXT);
 CREATE TABLE ratingsnreviewssettings (eventid TEXT, allowsessionratings TEXT, allowsessionreviews TEXT, allowspeakerratings TEXT, allowspeakerreviews TEXT, anonymous TEXT, sessionmoderation TEXT, speakermoderation TEXT, showratings TEXT, showreviews TEXT);
 CREATE TABLE ratings (ratingid TEXT, deviceid TEXT, ownrating TEXT, ratingstatus TEXT, eventid TEXT);
-CREATE TABLE reviews (reviewid TEXT, deviceid TEXT, eventid TEXT);
+CREATE TABLE reviews (reviewid TEXT, deviceid TEXT, registrantid TEXT, eventid TEXT);
 CREATE TABLE activityfeedsettings (eventid TEXT, allowspeakerfollowings TEXT);
 CREATE TABLE checkinsettings (eventid TEXT, selfserviceeventcheckin TEXT, selfservicesessioncheckin TEXT);
 CREATE TABLE leads (guid TEXT, eventid TEXT, scannedcode TEXT, scannedregistrantid TEXT, userid TEXT, deleted TEXT, synced TEXT, timestampcreated TEXT, extra TEXT);

@@ -129,6 +129,7 @@ public final class Navigator {
 
     static {
         MODULES.put("1", SCREENS + "news.TabsFragment");
+        MODULES.put("2", TYPE_PICK);
         MODULES.put("15", SCREENS + "lists.ImageGridFragment");
         MODULES.put("19", SCREENS + "contactdetail.DiscoverContactsFragment");
         MODULES.put("40", SPEAKER_LIST);

@@ -11,6 +11,7 @@ import com.aventri.solarmediaevents8210.R;
 import com.melvovio.app.BaseFragment;
 import com.melvovio.app.utils.DataRecord;
 import com.melvovio.app.utils.DatabaseHelper;
+import com.melvovio.app.utils.ListItem;
 import com.melvovio.app.utils.Navigator;
 
 import java.util.ArrayList;
@@ -52,7 +53,9 @@ abstract class BaseListFragment extends BaseFragment {
             rows.addAll(DatabaseHelper.rawQuery("SELECT id, name, imageurl FROM catalog WHERE eventid = ? ORDER BY name COLLATE NOCASE", new String[]{getArgs().getString("eventid")}));
         }
         items.clear();
-        items.addAll(rows);
+        for (DataRecord r : rows) {
+            items.add(new ListItem(r.get("id"), r.get("name"), null, null, r.get("imageurl")));
+        }
     }
 
     /** Opens the item's catalog detail; an item without an id opens nothing. */

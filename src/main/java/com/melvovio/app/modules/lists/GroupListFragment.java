@@ -251,6 +251,7 @@ public class GroupListFragment extends AppListFragment {
                 i.putExtra("typeid", typeId);
                 i.putExtra("eventid", eventId);
                 i.putExtra("callerClazz", callerClazz);
+                if (mapId != null) i.putExtra("mapid", mapId);
 
                 final DataRecord record = DatabaseHelper.database.getRecord("groups", "id", typeId);
                 // The group's logging path is passed on only when the record has that field.
@@ -258,7 +259,7 @@ public class GroupListFragment extends AppListFragment {
                     i.putExtra("loggingpath", record.getString("loggingpath"));
                 }
 
-                Navigator.navigate(getActivity(), i, Navigator.ANIMATION, li.getId(), Navigator.Transition.ActivityChild, false);
+                Navigator.navigate(getActivity(), i, Navigator.ANIMATION, li.getTitle(), Navigator.Transition.ActivityChild, false);
 
             }
         }

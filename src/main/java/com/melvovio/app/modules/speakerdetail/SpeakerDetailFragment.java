@@ -15,6 +15,7 @@ import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.View.OnClickListener;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -37,14 +38,14 @@ import com.melvovio.app.utils.ImageLoader;
 import com.melvovio.app.utils.ImagePagerAdapter;
 import com.melvovio.app.utils.IntentUtils;
 import com.melvovio.app.utils.Navigator;
-import com.melvovio.app.utils.ScreenTracker;
+import com.melvovio.app.utils.Analytics2;
 import com.melvovio.app.utils.ShareHelper;
 import com.melvovio.app.utils.StringUtils;
 import com.melvovio.app.utils.ViewUtils;
-import com.melvovio.app.utils.analytics.Tracker;
-import com.melvovio.app.utils.appearance.Localization;
-import com.melvovio.app.utils.database.Database;
-import com.melvovio.app.utils.session.UserSession;
+import com.melvovio.app.utils.Analytics.Tracker;
+import com.melvovio.app.utils.Localization;
+import com.melvovio.app.utils.DatabaseHelper.Database;
+import com.melvovio.app.utils.AppPrefs.UserSession;
 import com.melvovio.app.views.HtmlDescriptionView;
 import com.melvovio.app.views.RoundedImageView;
 
@@ -68,7 +69,7 @@ public class SpeakerDetailFragment extends BaseFragment implements View.OnClickL
 			Bundle savedInstanceState) {
 		rootView = inflater.inflate(R.layout.speaker_detail, container, false);
 
-		ScreenTracker.trackScreen(this, ScreenTracker.resolveId("40", "detail", speakerId = getArguments().getString("id")));
+		Analytics2.trackScreen(this, Analytics2.getPageId("40", "detail", speakerId = getArguments().getString("id")));
 
 		// The argument id takes precedence. The saved id is used only when the arguments carried
 		// none.
@@ -76,7 +77,7 @@ public class SpeakerDetailFragment extends BaseFragment implements View.OnClickL
 
 		speaker = Database.getRecord("speakers", "id", speakerId);
 
-		ImageView image = (RoundedImageView) rootView.findViewById(com.facebook.stetho.R.id.image);
+		ImageView image = (RoundedImageView) rootView.findViewById(R.id.image);
 		TextView name = (TextView) rootView.findViewById(R.id.name);
 		TextView sub = (TextView) rootView.findViewById(R.id.sub);
 		HtmlDescriptionView description = (HtmlDescriptionView) rootView.findViewById(R.id.description);
@@ -164,7 +165,7 @@ public class SpeakerDetailFragment extends BaseFragment implements View.OnClickL
 			}
 		}
 
-		if (EventValidator.isModuleEnabled(Event.getInstance().getEventId(), "106")) {
+		if (EventUtils.isModuleEnabled("106", Event.getInstance().getEventId())) {
 			DataRecord ratingNReview  = Database.getRecord("ratingsnreviewssettings", "eventid",
 					Event.getInstance().getEventId());
 			allowSpeakerRatings = ratingNReview.getString("allowspeakerratings", "0");
@@ -790,7 +791,7 @@ public class SpeakerDetailFragment extends BaseFragment implements View.OnClickL
 
 	}
 
-	private void updateFollowButton(TextView tvStatus, DataRecord record) {
+	void updateFollowButton(TextView tvStatus, DataRecord record) {
 			Drawable drawable = tvStatus.getBackground();
 			if (drawable instanceof GradientDrawable) {
 				// Any status other than "1", including a missing one, shows the follow style.
