@@ -36,6 +36,8 @@ public class EventServer {
     private final File dir;
     private final JsonObject tables;
     private final Map<String, JsonObject> sessions = new HashMap<>();
+    /** The form submissions received, kept apart from the tables that the app is sent. */
+    private final JsonArray submissions = new JsonArray();
     private HttpServer http;
 
     /** A server over the data in the folder (event.json and images/). */
@@ -96,6 +98,10 @@ public class EventServer {
                 return resetPassword(user, p);
             case "account/activate":
                 return activate(user, p);
+            case "form/details":
+                return formDetails(user, p);
+            case "form/submit":
+                return submitForm(user, p);
             default:
                 return error("404", "No such endpoint: " + endpoint);
         }
@@ -199,6 +205,93 @@ public class EventServer {
         }
         user.addProperty("activated", "1");
         return ok(new JsonObject());
+    }
+
+    /** The form submissions received: formid, eventid, registrantid ("" if anonymous), linkedobjectid, launcherid, answers. */
+    public JsonArray submissions() {
+        return submissions;
+    }
+
+    /** The form of a launcher or of a linked object, and whether the user has already sent it. */
+    private JsonObject formDetails(JsonObject user, Map<String, String> p) {
+        JsonObject form;
+        if (!p.getOrDefault("launcherid", "").isEmpty()) {
+            form = find("forms", "launcherid", p.get("launcherid"));
+        } else {
+            JsonObject link = find("linkedobject", "id", p.getOrDefault("linkedobjectid", ""));
+            form = link == null ? null : find("forms", "id", str(link, "destinationitemid"));
+        }
+        if (form == null || !str(form, "eventid").equals(p.get("eventid"))) {
+            return error("404", "No such form");
+        }
+        JsonObject data = new JsonObject();
+        data.add("form", open(form));
+        data.addProperty("submitted", submitted(form, user, p.getOrDefault("linkedobjectid", "")));
+        return ok(data);
+    }
+
+    /** Whether the user has sent the form (for the linked object) that allows one submission only. */
+    private boolean submitted(JsonObject form, JsonObject user, String linkedObjectId) {
+        if (user == null || "1".equals(str(form, "allowmultiplesubmissions"))) {
+            return false;
+        }
+        for (JsonElement e : submissions) {
+            JsonObject s = e.getAsJsonObject();
+            if (str(s, "formid").equals(str(form, "id")) && str(s, "registrantid").equals(str(user, "id")) && str(s, "linkedobjectid").equals(linkedObjectId)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Keeps a submission: the answers ({formfieldid, value, optionid...}) must be fields of the
+     * form; a signed-in user's second one is refused where the form allows one only; an anonymous
+     * one where the form allows it, any other one from a signed-in user.
+     */
+    private JsonObject submitForm(JsonObject user, Map<String, String> p) {
+        JsonObject form = find("forms", "id", p.getOrDefault("formid", ""));
+        if (form == null || !str(form, "eventid").equals(p.get("eventid"))) {
+            return error("404", "No such form");
+        }
+        boolean anonymous = "1".equals(p.get("anonymous"));
+        if (anonymous && !"1".equals(str(form, "allowanonymoussubmissions"))) {
+            return error("403", "Anonymous submissions are not allowed");
+        }
+        if (!anonymous && user == null) {
+            return error("401", "Not signed in");
+        }
+        String linkedObjectId = p.getOrDefault("linkedobjectid", "");
+        if (!anonymous && submitted(form, user, linkedObjectId)) {
+            return error("409", "Already Submitted");
+        }
+        Set<String> fields = new HashSet<>();
+        for (JsonElement screen : tables.getAsJsonArray("formscreens")) {
+            if (str(screen.getAsJsonObject(), "formid").equals(str(form, "id"))) {
+                for (JsonElement field : tables.getAsJsonArray("formfields")) {
+                    if (str(field.getAsJsonObject(), "formscreenid").equals(str(screen.getAsJsonObject(), "id"))) {
+                        fields.add(str(field.getAsJsonObject(), "id"));
+                    }
+                }
+            }
+        }
+        JsonArray answers = JsonParser.parseString(p.getOrDefault("answers", "[]")).getAsJsonArray();
+        for (JsonElement answer : answers) {
+            if (!fields.contains(str(answer.getAsJsonObject(), "formfieldid"))) {
+                return error("400", "No such field: " + str(answer.getAsJsonObject(), "formfieldid"));
+            }
+        }
+        JsonObject submission = new JsonObject();
+        submission.addProperty("formid", str(form, "id"));
+        submission.addProperty("eventid", str(form, "eventid"));
+        submission.addProperty("registrantid", anonymous ? "" : str(user, "id"));
+        submission.addProperty("linkedobjectid", linkedObjectId);
+        submission.addProperty("launcherid", p.getOrDefault("launcherid", ""));
+        submission.add("answers", answers);
+        submissions.add(submission);
+        JsonObject data = new JsonObject();
+        data.addProperty("id", String.valueOf(submissions.size()));
+        return ok(data);
     }
 
     private JsonObject find(String table, String column, String value) {

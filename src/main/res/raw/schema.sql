@@ -50,11 +50,11 @@ CREATE TABLE checkinsettings (eventid TEXT, selfserviceeventcheckin TEXT, selfse
 CREATE TABLE leads (guid TEXT, eventid TEXT, scannedcode TEXT, scannedregistrantid TEXT, userid TEXT, deleted TEXT, synced TEXT, timestampcreated TEXT, extra TEXT);
 CREATE TABLE scanner (id TEXT, eventid TEXT, userid TEXT, firstname TEXT, name TEXT, username TEXT, imageurl TEXT);
 CREATE TABLE scavengerhunt (launcherid TEXT, eventid TEXT, description TEXT, congratulationstext TEXT, congratulationsurl TEXT, splashscreenurl TEXT);
-CREATE TABLE forms (id TEXT, eventid TEXT, title TEXT, isactive TEXT, isdeleted TEXT);
-CREATE TABLE formscreens (id TEXT, eventid TEXT, formid TEXT, order_value TEXT);
-CREATE TABLE formfields (id TEXT, eventid TEXT, formscreenid TEXT, order_value TEXT, formfieldtypeid TEXT, defaultvalue TEXT, placeholder TEXT, label TEXT);
+CREATE TABLE forms (id TEXT, eventid TEXT, title TEXT, isactive TEXT, isdeleted TEXT, launcherid TEXT, allowanonymoussubmissions TEXT, allowmultiplesubmissions TEXT, submissionbuttonlabel TEXT, submissionconfirmationtext TEXT);
+CREATE TABLE formscreens (id TEXT, eventid TEXT, formid TEXT, order_value TEXT, title TEXT);
+CREATE TABLE formfields (id TEXT, eventid TEXT, formscreenid TEXT, order_value TEXT, formfieldtypeid TEXT, defaultvalue TEXT, placeholder TEXT, label TEXT, required TEXT, sticky TEXT);
 CREATE TABLE formfieldoptions (id TEXT, eventid TEXT, formfieldid TEXT, value TEXT, sortorder TEXT, formflow_nextscreenid TEXT, isotheroption TEXT);
-CREATE TABLE linkedobject (originitemid TEXT, destinationitemid TEXT, eventid TEXT);
+CREATE TABLE linkedobject (id TEXT, originitemid TEXT, destinationitemid TEXT, eventid TEXT);
 CREATE TABLE votingpolls (id TEXT, sessionid TEXT, eventid TEXT, visible TEXT, isvotesubmitted TEXT);
 CREATE TABLE votingpollquestions (id TEXT, votingpollid TEXT, eventid TEXT);
 CREATE TABLE pushtoken (id TEXT, eventid TEXT, token TEXT, enabled TEXT);

@@ -140,4 +140,19 @@ public final class AppHost {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
     }
+
+    /**
+     * The device app (a stand-in of stubs/device) that the activity has started for a result runs,
+     * and its result comes back to the activity.
+     */
+    public static void answer(Activity activity) {
+        org.robolectric.shadows.ShadowActivity shadow = Shadows.shadowOf(activity);
+        org.robolectric.shadows.ShadowActivity.IntentForResult started = shadow.getNextStartedActivityForResult();
+        shadow.getNextStartedActivity();
+        android.content.pm.ResolveInfo app = activity.getPackageManager().resolveActivity(started.intent, 0);
+        Intent intent = new Intent(started.intent).setClassName(app.activityInfo.packageName, app.activityInfo.name);
+        Activity device = open(intent);
+        shadow.receiveResult(started.intent, Shadows.shadowOf(device).getResultCode(), Shadows.shadowOf(device).getResultIntent());
+        idle();
+    }
 }

@@ -1,6 +1,12 @@
 package com.melvovio.app.utils;
 
+import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.SharedPreferences;
+import android.net.ConnectivityManager;
+import android.os.AsyncTask;
 
 import com.aventri.solarmediaevents8210.R;
 import com.melvovio.app.TCApplication;
@@ -16,6 +22,8 @@ import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
+import java.util.Map;
+import java.util.UUID;
 
 /**
  * Synchronous calls to the event server, for background threads. The server's address is the
@@ -99,5 +107,48 @@ public final class ApiClient {
                 c.disconnect();
             }
         }
+    }
+
+    /** Whether a receiver already waits for the network to send the kept requests. */
+    private static boolean waiting;
+
+    /** Keeps a POST made without a network (preferences "offline"), for syncOfflineData. */
+    public static void postLater(String endpoint, List<NameValuePair> params, Context context) {
+        context.getSharedPreferences("offline", Context.MODE_PRIVATE).edit()
+                .putString(System.currentTimeMillis() + "-" + UUID.randomUUID(), endpoint + "?" + query(params, true)).apply();
+    }
+
+    /**
+     * Sends the requests kept by postLater, in the background, each dropped once the server has
+     * answered it; without a network, as soon as the network is back.
+     */
+    public static synchronized void syncOfflineData(Context context) {
+        final Context app = context.getApplicationContext();
+        if (!NetworkUtils.isOnline(app)) {
+            if (!waiting) {
+                waiting = true;
+                app.registerReceiver(new BroadcastReceiver() {
+                    @Override
+                    public void onReceive(Context c, Intent intent) {
+                        if (NetworkUtils.isOnline(c)) {
+                            c.unregisterReceiver(this);
+                            waiting = false;
+                            syncOfflineData(c);
+                        }
+                    }
+                }, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
+            }
+            return;
+        }
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+            SharedPreferences kept = app.getSharedPreferences("offline", Context.MODE_PRIVATE);
+            for (Map.Entry<String, ?> e : new java.util.TreeMap<>(kept.getAll()).entrySet()) {
+                String request = String.valueOf(e.getValue());
+                int q = request.indexOf('?');
+                if (!request(baseUrl() + request.substring(0, q), request.substring(q + 1)).isEmpty()) {
+                    kept.edit().remove(e.getKey()).commit();
+                }
+            }
+        });
     }
 }

@@ -60,9 +60,9 @@ import com.melvovio.app.utils.ImageLoader;
 import com.melvovio.app.utils.NetworkUtils;
 import com.melvovio.app.utils.StringUtils;
 import com.melvovio.app.utils.ViewUtils;
-import com.melvovio.app.utils.appearance.Localization;
-import com.melvovio.app.utils.db.Database;
-import com.melvovio.app.utils.logging.Logger;
+import com.melvovio.app.utils.Localization;
+import com.melvovio.app.utils.DatabaseHelper.Database;
+import com.melvovio.app.utils.Logger;
 import com.melvovio.app.views.AlertDialogs;
 
 import java.io.File;
@@ -77,6 +77,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import rx.android.schedulers.AndroidSchedulers;
 import rx.schedulers.Schedulers;
 
 /**
@@ -1705,8 +1706,8 @@ public class FormFieldView extends FrameLayout {
             AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
 
             ListView list = new ListView(getContext());
-            builder.ergbrbfbfbbbbfb(list);
-            AlertDialog dialog = builder.begkelgelgbkewg();
+            builder.setView(list);
+            AlertDialog dialog = builder.create();
             ListPickerAdapter adapter = new ListPickerAdapter(getContext(), android.R.layout.simple_spinner_item, options);
             list.setAdapter(adapter);
 
@@ -2287,7 +2288,7 @@ public class FormFieldView extends FrameLayout {
                 }
             });
 
-            builder.wergergesddfbwq();
+            builder.show();
         }
 
         private boolean allowCameraRoll() {
@@ -2303,7 +2304,7 @@ public class FormFieldView extends FrameLayout {
                         || PackageManager.PERMISSION_GRANTED != ContextCompat.checkSelfPermission(getContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                     // Request code 777 tells onRequestPermissionsResult to resume the camera once
                     // every permission is granted.
-                    ActivityCompat.requestPermissions(fragmentRef.get().pwoiewvmewrweoi(),
+                    ActivityCompat.requestPermissions(fragmentRef.get().getActivity(),
                             new String[]{Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE},
                             PERMISSION_CAMERA_REQUEST);
                 } else {
@@ -2319,7 +2320,7 @@ public class FormFieldView extends FrameLayout {
                     || PackageManager.PERMISSION_GRANTED != ContextCompat.checkSelfPermission(getContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 // Request code 778 tells onRequestPermissionsResult to resume the gallery once
                 // every permission is granted.
-                ActivityCompat.requestPermissions(fragmentRef.get().pwoiewvmewrweoi(),
+                ActivityCompat.requestPermissions(fragmentRef.get().getActivity(),
                         new String[]{Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE}, PERMISSION_READ_EXTERNAL_STORAGE_REQUEST);
             } else {
                 pickFromGallery();
@@ -2520,7 +2521,7 @@ public class FormFieldView extends FrameLayout {
             // Decoding and compression run on Schedulers.io(). The error handler only hides the
             // progress bar. The result handler shows the picture when the returned path is
             // non-empty, then hides the bar.
-            wpoiwepowmovnwo.sviapqwqwpteorp_2.begkelgelgbkewg(() -> {
+            rx.Observable.fromCallable(() -> {
                 // Integer division by 1048576 (1024 × 1024) floors to whole megabytes. A 1.9 MB
                 // file gives 1 and is left alone; a 2.0 MB file gives 2 and is compressed.
                 long sizeMB = (new File(path).length() / 1048576);
@@ -2538,10 +2539,10 @@ public class FormFieldView extends FrameLayout {
                 }
                 return picturePath;
             })
-                    .ergbrbfbfbbbbfb(Schedulers.io())
-                    .begkelgelgbkewg(wpoiwepowmovnwo.bndfqwwpoeqirpv.ergbrbfbfbbbbfb.begkelgelgbkewg.ergbrbfbfbbbbfb())
-                    .ergbrbfbfbbbbfb(throwable -> progressBar.setVisibility(GONE))
-                    .wergergesddfbwq(resultPath -> {
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .doOnError(throwable -> progressBar.setVisibility(GONE))
+                    .subscribe(resultPath -> {
                         if (!StringUtils.isEmpty(resultPath)) {
                             showPicture(new File(resultPath));
                         }

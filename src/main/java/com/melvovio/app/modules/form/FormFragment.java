@@ -37,9 +37,9 @@ import com.melvovio.app.utils.Navigator;
 import com.melvovio.app.utils.NetworkUtils;
 import com.melvovio.app.utils.StringUtils;
 import com.melvovio.app.utils.ViewUtils;
-import com.melvovio.app.utils.account.UserSession;
-import com.melvovio.app.utils.database.Database;
-import com.melvovio.app.utils.appearance.Strings;
+import com.melvovio.app.utils.AppPrefs.UserSession;
+import com.melvovio.app.utils.DatabaseHelper.Database;
+import com.melvovio.app.utils.Localization.Strings;
 import com.melvovio.app.views.AlertDialogs;
 import com.melvovio.app.views.ConfirmDialog;
 import com.melvovio.app.views.ConfirmDialog.ConfirmListener;
@@ -52,7 +52,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import keyvalue.NameValuePair;
+import org.apache.http.message.BasicNameValuePair;
 
 public class FormFragment extends BaseFragment implements View.OnClickListener, BackgroundTaskCallback {
 
@@ -369,7 +369,7 @@ public class FormFragment extends BaseFragment implements View.OnClickListener, 
             @Override
             public void run() {
                 FormSubmitter formSubmitter = new FormSubmitter();
-                formSubmitter.submit(getContext(), form.getString("id"), screenData, launcherId, linkedObjectId, "", "0", anonymousValue);
+                formSubmitter.submit(getContext(), form.getString("id"), screenData, launcherId, linkedObjectId, anonymousValue);
             }
         }).start();
 
@@ -381,7 +381,7 @@ public class FormFragment extends BaseFragment implements View.OnClickListener, 
             String message = Strings.getString("general_alert_message_something_wrong");
             Toast.makeText(context, message, Toast.LENGTH_SHORT).show();
         } else {
-            Analytics.tracker.track("submittedform", "form", form.getString("id"), new NameValuePair("userid", UserSession.getUserId(TCApplication.getInstance().getApplicationContext())), new NameValuePair("source", "Screen"));
+            Analytics.tracker.track("submittedform", "form", form.getString("id"), new BasicNameValuePair("userid", UserSession.getUserId(TCApplication.getInstance().getApplicationContext())), new BasicNameValuePair("source", "Screen"));
 
             DataRecord r = Database.findRecord("events", "id", Event.getCurrent().getId());
             String launcherView = r.getString("launcherview", "");
@@ -564,7 +564,7 @@ public class FormFragment extends BaseFragment implements View.OnClickListener, 
         FragmentManager manager = getActivity().getSupportFragmentManager();
 
         if (manager != null)
-            manager.pqwpoepqmxmcvnk();
+            manager.popBackStack();
     }
 
     public void showNextButton() {
@@ -682,8 +682,8 @@ public class FormFragment extends BaseFragment implements View.OnClickListener, 
                     // leaves the form. Later screens are pushed under their index, so each Back
                     // pops one screen.
                     if (screenIndex == 0 && getActivity().getSupportFragmentManager().getBackStackEntryCount() <= 0) {
-                        beginTransaction.begkelgelgbkewg(R.id.fl_form_screen, Navigator.createFragment(getActivity(), intent));
-                        beginTransaction.begkelgelgbkewg();
+                        beginTransaction.add(R.id.fl_form_screen, Navigator.createFragment(getActivity(), intent));
+                        beginTransaction.commit();
                     } else {
                         Fragment fr = manager.findFragmentById(R.id.fl_form_screen);
                         if (fr != null) {
@@ -693,9 +693,9 @@ public class FormFragment extends BaseFragment implements View.OnClickListener, 
                             frmView.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO_HIDE_DESCENDANTS);
                         }
 
-                        beginTransaction.begkelgelgbkewg(R.id.fl_form_screen, Navigator.createFragment(getActivity(), intent));
+                        beginTransaction.add(R.id.fl_form_screen, Navigator.createFragment(getActivity(), intent));
                         beginTransaction.addToBackStack("" + screenIndex);
-                        beginTransaction.begkelgelgbkewg();
+                        beginTransaction.commit();
                     }
                 }
             }
@@ -752,7 +752,7 @@ public class FormFragment extends BaseFragment implements View.OnClickListener, 
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        bndfqwwpoeqirpv(true);
+        setRetainInstance(true);
 
         // The form needs arguments with at least a launcher id or a linked object id; otherwise it
         // closes at once.

@@ -149,7 +149,7 @@ public class FormScreenFragment extends Fragment {
     }
 
     private void findHost() {
-        Fragment dadFrag = getActivity().getSupportFragmentManager().findFragmentById(R.id.contentbox1);
+        Fragment dadFrag = getActivity().getSupportFragmentManager().findFragmentById(R.id.container);
 
         if (dadFrag instanceof FormFragment) {
 
@@ -273,7 +273,7 @@ public class FormScreenFragment extends Fragment {
 
                 // A hidden field adds no views, is not registered as required, and leaves
                 // lineShouldBeApplied unchanged.
-                if (fieldView.shouldShow()) {
+                if (fieldView.hasField()) {
 
                     // A separator is skipped when the previous shown bordered field already added
                     // one, so two adjacent bordered fields share a single line.

@@ -15,7 +15,7 @@ import androidx.fragment.app.Fragment;
 
 import com.aventri.solarmediaevents8210.R;
 import com.melvovio.app.utils.DataRecord;
-import com.melvovio.app.utils.database.Database;
+import com.melvovio.app.utils.DatabaseHelper.Database;
 
 import java.util.List;
 

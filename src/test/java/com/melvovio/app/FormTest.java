@@ -1,0 +1,197 @@
+package com.melvovio.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.DatePickerDialog;
+import android.app.Dialog;
+import android.app.TimePickerDialog;
+import android.content.DialogInterface;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.aventri.solarmediaevents8210.R;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.melvovio.app.modules.form.FormFieldView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import stub.EventServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class FormTest {
+    private EventServer server;
+
+    @Before
+    public void serve() throws Exception {
+        server = AppHost.serve();
+    }
+
+    @After
+    public void stop() {
+        server.stop();
+    }
+
+    @Test
+    public void guestFillsEveryScreenAndSubmitsAnonymously() {
+        Activity form = open(AppHost.start("8210"), "Feedback form");
+        List<String> texts = AppHost.texts(form);
+        assertTrue(texts.contains("Screen 1 of 3"));
+        assertTrue(texts.containsAll(List.of("About you", "Tell us who you are", "Your name*", "E-mail*", "How did you hear about us?*", "We keep your answers private.")));
+        type(form, "Your name", "Ann Archer");
+        type(form, "E-mail", "ann@example.com");
+        choose(form, "How did you hear about us?", "Other");
+        ((EditText) field(form, "How did you hear about us?").findViewById(R.id.et_other)).setText("A poster");
+        next(form, "Your visit");
+        assertTrue(AppHost.texts(form).containsAll(List.of("Screen 2 of 3", "Your day at the summit")));
+
+        choose(form, "Which parts did you attend?", "Keynotes");
+        choose(form, "Which parts did you attend?", "Expo");
+        field(form, "Best day").findViewById(R.id.et_input).performClick();
+        ListView days = find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), ListView.class).get(0);
+        days.performItemClick(null, 1, 1);
+        field(form, "Arrival date").findViewById(R.id.et_input).performClick();
+        setDate(2026, 5, 3);
+        field(form, "Arrival time").findViewById(R.id.et_input).performClick();
+        setTime(9, 30);
+        field(form, "Next visit").findViewById(R.id.et_input).performClick();
+        setDate(2027, 5, 2);
+        setTime(10, 0);
+        field(form, "Keep me informed").performClick();
+        Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        field(form, "A photo of your day").findViewById(R.id.ll_picture_field_info).performClick();
+        AppHost.answer(form);
+        AppHost.follow(form);
+        assertEquals(View.VISIBLE, field(form, "A photo of your day").findViewById(R.id.iv_image_field).getVisibility());
+        next(form, "Anything else?");
+
+        assertEquals("Great event!", ((EditText) field(form, "Comments").findViewById(R.id.et_input)).getText().toString());
+        assertEquals(View.GONE, form.findViewById(R.id.bt_next).getVisibility());
+        assertEquals("Send feedback", ((Button) form.findViewById(R.id.bt_submit)).getText().toString());
+        assertTrue(AppHost.texts(form).contains("Post anonymously"));
+        form.findViewById(R.id.ll_post_anonymous).performClick();
+        form.findViewById(R.id.bt_submit).performClick();
+        Activity done = AppHost.follow(form);
+        assertTrue(AppHost.texts(done).containsAll(List.of("Thank you for your feedback!", "Done")));
+
+        assertEquals(1, server.submissions().size());
+        JsonObject sent = server.submissions().get(0).getAsJsonObject();
+        assertEquals("", sent.get("registrantid").getAsString());
+        Map<String, List<JsonObject>> answers = answers(sent.getAsJsonArray("answers"));
+        assertEquals("Ann+Archer", answers.get("6013").get(0).get("value").getAsString());
+        assertEquals("A poster", answers.get("6015").get(0).get("value").getAsString());
+        assertEquals("7003", answers.get("6015").get(0).get("optionid").getAsString());
+        assertEquals(2, answers.get("6021").size());
+        assertEquals("Day 2", answers.get("6022").get(0).get("value").getAsString());
+        assertTrue(answers.get("6025").get(0).has("TimeInMillis"));
+        assertEquals("1", answers.get("6027").get(0).get("value").getAsString());
+        assertTrue(answers.get("6026").get(0).get("value").getAsString().startsWith("iVBOR"));
+        assertEquals("Yes", answers.get("6032").get(0).get("value").getAsString());
+    }
+
+    private static Map<String, List<JsonObject>> answers(JsonArray array) {
+        Map<String, List<JsonObject>> out = new HashMap<>();
+        for (JsonElement e : array) {
+            out.computeIfAbsent(e.getAsJsonObject().get("formfieldid").getAsString(), k -> new ArrayList<>()).add(e.getAsJsonObject());
+        }
+        return out;
+    }
+
+    /** Taps the home screen's module with the title, and returns the screen it opens. */
+    private static Activity open(Activity home, String title) {
+        ListView list = find(home.getWindow().getDecorView(), ListView.class).get(0);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (title.equals(String.valueOf(list.getAdapter().getItem(i)))) {
+                list.performItemClick(null, i, i);
+            }
+        }
+        return AppHost.follow(home);
+    }
+
+    /** The field of the shown form screen whose label is the text (a required one's ends in "*"). */
+    private static View field(Activity form, String label) {
+        ViewGroup screens = form.findViewById(R.id.fl_form_screen);
+        for (FormFieldView field : find(screens.getChildAt(screens.getChildCount() - 1), FormFieldView.class)) {
+            for (TextView text : find(field, TextView.class)) {
+                if (text.getText().toString().replaceAll("\\*$", "").equals(label)
+                        && (text.getId() == R.id.tv_label || text.getId() == R.id.tv_check_box_value)) {
+                    return field;
+                }
+            }
+        }
+        throw new AssertionError("No field " + label + " in " + AppHost.texts(form));
+    }
+
+    private static void type(Activity form, String label, String text) {
+        ((EditText) field(form, label).findViewById(R.id.et_input)).setText(text);
+    }
+
+    /** Taps the option row of the field (for "Other", its row). */
+    private static void choose(Activity form, String label, String option) {
+        View field = field(form, label);
+        if (option.equals("Other")) {
+            field.findViewById(R.id.ll_other).performClick();
+            return;
+        }
+        for (TextView text : find(field, TextView.class)) {
+            if (text.getId() == R.id.tv_check_box_value && text.getText().toString().replaceAll("\\*$", "").equals(option)) {
+                ((View) text.getParent().getParent()).performClick();
+            }
+        }
+    }
+
+    private static void next(Activity form, String title) {
+        assertTrue(form.findViewById(R.id.bt_next).isEnabled());
+        form.findViewById(R.id.bt_next).performClick();
+        AppHost.idle();
+        assertTrue(AppHost.texts(form).contains(title));
+    }
+
+    private static void setDate(int year, int month, int day) {
+        DatePickerDialog dialog = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        dialog.updateDate(year, month, day);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppHost.idle();
+    }
+
+    private static void setTime(int hour, int minute) {
+        TimePickerDialog dialog = (TimePickerDialog) ShadowDialog.getLatestDialog();
+        dialog.updateTime(hour, minute);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppHost.idle();
+    }
+
+    private static <T extends View> List<T> find(View root, Class<T> type) {
+        List<T> out = new ArrayList<>();
+        if (type.isInstance(root)) {
+            out.add(type.cast(root));
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                out.addAll(find(((ViewGroup) root).getChildAt(i), type));
+            }
+        }
+        return out;
+    }
+}
