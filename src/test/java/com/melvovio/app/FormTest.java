@@ -9,7 +9,11 @@ import android.app.Activity;
 import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.app.TimePickerDialog;
+import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -22,6 +26,7 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.melvovio.app.modules.form.FormFieldView;
+import com.melvovio.app.modules.launcher.Login;
 
 import org.junit.After;
 import org.junit.Before;
@@ -108,6 +113,115 @@ public class FormTest {
         assertEquals("1", answers.get("6027").get(0).get("value").getAsString());
         assertTrue(answers.get("6026").get(0).get("value").getAsString().startsWith("iVBOR"));
         assertEquals("Yes", answers.get("6032").get(0).get("value").getAsString());
+    }
+
+    @Test
+    public void requiredFieldsAndAWrongEmailKeepTheScreen() {
+        Activity form = open(AppHost.start("8210"), "Feedback form");
+        Button next = form.findViewById(R.id.bt_next);
+        assertFalse(next.isEnabled());
+        type(form, "Your name", "Ann Archer");
+        type(form, "E-mail", "ann@example");
+        choose(form, "How did you hear about us?", "Other");
+        assertFalse(next.isEnabled());
+        ((EditText) field(form, "How did you hear about us?").findViewById(R.id.et_other)).setText("A poster");
+        assertTrue(next.isEnabled());
+        next.performClick();
+        AppHost.idle();
+        assertTrue(AppHost.texts(form).containsAll(List.of("Screen 1 of 3", "INVALID E-MAIL ADDRESS")));
+        type(form, "E-mail", "ann@example.com");
+        next(form, "Your visit");
+        assertFalse(next.isEnabled());
+        next.performClick();
+        AppHost.idle();
+        assertTrue(AppHost.texts(form).containsAll(List.of("Screen 2 of 3", "REQUIRED")));
+    }
+
+    @Test
+    public void signedInUserTakesTheBranchAndMaySubmitOnce() {
+        Activity home = AppHost.start("8210");
+        Activity login = open(home, "Workshop sign-up");
+        assertEquals(Login.class, login.getClass());
+        ((EditText) login.findViewById(R.id.email)).setText("ann@example.com");
+        ((EditText) login.findViewById(R.id.password)).setText("sun");
+        login.findViewById(R.id.submit).performClick();
+        home = AppHost.follow(login);
+        Activity first = open(home, "Workshop sign-up");
+        Activity second = open(home, "Workshop sign-up");
+        assertEquals(View.GONE, second.findViewById(R.id.tv_indicator).getVisibility());
+        choose(second, "Track", "Solar");
+        next(second, "Your details");
+        assertFalse(AppHost.texts(second).contains("Wind workshops"));
+        type(second, "Company", "Sunworks");
+        assertEquals("Submit", ((Button) second.findViewById(R.id.bt_submit)).getText().toString());
+        second.findViewById(R.id.bt_submit).performClick();
+        assertTrue(AppHost.texts(AppHost.follow(second)).contains("See you at the workshop!"));
+        assertEquals("1", server.submissions().get(0).getAsJsonObject().get("registrantid").getAsString());
+
+        choose(first, "Track", "Wind");
+        next(first, "Wind workshops");
+        field(first, "Wind workshop").findViewById(R.id.et_input).performClick();
+        find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), ListView.class).get(0).performItemClick(null, 0, 0);
+        next(first, "Your details");
+        type(first, "Company", "Sunworks");
+        first.findViewById(R.id.bt_submit).performClick();
+        AppHost.follow(first);
+        assertEquals(1, server.submissions().size());
+        assertTrue(dialogTexts().contains("You have already filled in this form."));
+
+        Activity again = open(home, "Workshop sign-up");
+        assertTrue(dialogTexts().contains("You have already filled in this form."));
+        tap(ShadowDialog.getLatestDialog(), "OK");
+        assertTrue(again.isFinishing());
+    }
+
+    @Test
+    public void offlineAnswersAreKeptAndSentWhenTheNetworkIsBack() {
+        Activity home = AppHost.start("8210");
+        Activity form = open(home, "Feedback form");
+        type(form, "Your name", "Ann Archer");
+        type(form, "E-mail", "ann@example.com");
+        choose(form, "How did you hear about us?", "Newsletter");
+        next(form, "Your visit");
+        field(form, "Best day").findViewById(R.id.et_input).performClick();
+        find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), ListView.class).get(0).performItemClick(null, 0, 0);
+        next(form, "Anything else?");
+        form.findViewById(R.id.ll_post_anonymous).performClick();
+        ConnectivityManager network = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo wifi = network.getActiveNetworkInfo();
+        Shadows.shadowOf(network).setActiveNetworkInfo(null);
+        form.findViewById(R.id.bt_submit).performClick();
+        AppHost.idle();
+        assertTrue(dialogTexts().contains("You are offline: your answers will be sent once you are back online."));
+        tap(ShadowDialog.getLatestDialog(), "OK");
+        assertTrue(AppHost.texts(AppHost.follow(form)).contains("Thank you for your feedback!"));
+        assertEquals(0, server.submissions().size());
+
+        Shadows.shadowOf(network).setActiveNetworkInfo(wifi);
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        for (int i = 0; i < 100 && server.submissions().size() == 0; i++) {
+            AppHost.idle();
+        }
+        assertEquals(1, server.submissions().size());
+        assertEquals("Ann Archer", ((EditText) field(open(home, "Feedback form"), "Your name").findViewById(R.id.et_input)).getText().toString());
+    }
+
+    /** The texts of the dialog shown last. */
+    private static List<String> dialogTexts() {
+        List<String> out = new ArrayList<>();
+        for (TextView text : find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), TextView.class)) {
+            out.add(text.getText().toString());
+        }
+        return out;
+    }
+
+    private static void tap(Dialog dialog, String label) {
+        for (Button button : find(dialog.getWindow().getDecorView(), Button.class)) {
+            if (button.getText().toString().equals(label)) {
+                button.performClick();
+            }
+        }
+        AppHost.idle();
     }
 
     private static Map<String, List<JsonObject>> answers(JsonArray array) {

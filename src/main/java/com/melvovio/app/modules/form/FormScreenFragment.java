@@ -35,7 +35,7 @@ import org.json.JSONObject;
 public class FormScreenFragment extends Fragment {
 
     /**
-     * This is resolved only in findHost. It stays null when contentbox1 holds no FormFragment, and
+     * This is resolved only in findHost. It stays null when the activity's container holds no FormFragment, and
      * then the navigation, validity and data calls return early.
      */
     private WeakReference<FormFragment> host;
