@@ -38,4 +38,14 @@ public class BaseActivity extends TCActivity implements AttendeeHost {
             Navigator.openFilter(this, shown);
         }
     }
+
+    /** The results of permissions asked for on this activity go on to the shown screen. */
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        Fragment shown = getSupportFragmentManager().findFragmentById(R.id.container);
+        if (shown != null) {
+            shown.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        }
+    }
 }

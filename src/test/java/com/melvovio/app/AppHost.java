@@ -155,4 +155,16 @@ public final class AppHost {
         shadow.receiveResult(started.intent, Shadows.shadowOf(device).getResultCode(), Shadows.shadowOf(device).getResultIntent());
         idle();
     }
+
+    /** The user allows the permissions that the activity has asked for last (in the system's dialog). */
+    public static void allow(Activity activity) {
+        org.robolectric.shadows.ShadowActivity.PermissionsRequest asked = Shadows.shadowOf(activity).getLastRequestedPermission();
+        while (Shadows.shadowOf(activity).getNextStartedActivity() != null) {
+            Shadows.shadowOf(activity).getNextStartedActivityForResult();
+        }
+        Shadows.shadowOf(activity.getApplication()).grantPermissions(asked.requestedPermissions);
+        int[] granted = new int[asked.requestedPermissions.length];
+        activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, granted);
+        idle();
+    }
 }

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.DatePickerDialog;
 import android.app.Dialog;
@@ -84,8 +83,8 @@ public class FormTest {
         setDate(2027, 5, 2);
         setTime(10, 0);
         field(form, "Keep me informed").performClick();
-        Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         field(form, "A photo of your day").findViewById(R.id.ll_picture_field_info).performClick();
+        AppHost.allow(form);
         AppHost.answer(form);
         AppHost.follow(form);
         assertEquals(View.VISIBLE, field(form, "A photo of your day").findViewById(R.id.iv_image_field).getVisibility());

@@ -35,8 +35,8 @@ import org.json.JSONObject;
 public class FormScreenFragment extends Fragment {
 
     /**
-     * This is resolved only in findHost. It stays null when the activity's container holds no FormFragment, and
-     * then the navigation, validity and data calls return early.
+     * This is resolved only in findHost. It stays null when the activity's container holds no
+     * FormFragment, and then the navigation, validity and data calls return early.
      */
     private WeakReference<FormFragment> host;
 
