@@ -140,4 +140,31 @@ public final class AppHost {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
     }
+
+    /**
+     * The device app (a stand-in of stubs/device) that the activity has started for a result runs,
+     * and its result comes back to the activity.
+     */
+    public static void answer(Activity activity) {
+        org.robolectric.shadows.ShadowActivity shadow = Shadows.shadowOf(activity);
+        org.robolectric.shadows.ShadowActivity.IntentForResult started = shadow.getNextStartedActivityForResult();
+        shadow.getNextStartedActivity();
+        android.content.pm.ResolveInfo app = activity.getPackageManager().resolveActivity(started.intent, 0);
+        Intent intent = new Intent(started.intent).setClassName(app.activityInfo.packageName, app.activityInfo.name);
+        Activity device = open(intent);
+        shadow.receiveResult(started.intent, Shadows.shadowOf(device).getResultCode(), Shadows.shadowOf(device).getResultIntent());
+        idle();
+    }
+
+    /** The user allows the permissions that the activity has asked for last (in the system's dialog). */
+    public static void allow(Activity activity) {
+        org.robolectric.shadows.ShadowActivity.PermissionsRequest asked = Shadows.shadowOf(activity).getLastRequestedPermission();
+        while (Shadows.shadowOf(activity).getNextStartedActivity() != null) {
+            Shadows.shadowOf(activity).getNextStartedActivityForResult();
+        }
+        Shadows.shadowOf(activity.getApplication()).grantPermissions(asked.requestedPermissions);
+        int[] granted = new int[asked.requestedPermissions.length];
+        activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, granted);
+        idle();
+    }
 }
