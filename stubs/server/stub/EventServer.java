@@ -32,6 +32,8 @@ import java.util.UUID;
 public class EventServer {
     /** Columns of the store that are never sent to the app. */
     private static final Set<String> SECRET = new HashSet<>(java.util.Arrays.asList("password", "activationcode", "activated", "passwordreset", "suspended"));
+    /** Tables of the registrants' own rows, which go only to them (conversation/get), not with the event. */
+    private static final Set<String> PERSONAL = new HashSet<>(java.util.Arrays.asList("conversation", "conversationparticipant"));
 
     private final File dir;
     private final JsonObject tables;
@@ -96,6 +98,14 @@ public class EventServer {
                 return resetPassword(user, p);
             case "account/activate":
                 return activate(user, p);
+            case "conversation/get":
+                return conversations(event, p.get("registrantid"));
+            case "conversation/add":
+                return addConversation(event, user, p);
+            case "conversation/edit":
+                return editConversation(event, user, p);
+            case "registrant/searchChat":
+                return searchChat(event, p.getOrDefault("search", ""));
             default:
                 return error("404", "No such endpoint: " + endpoint);
         }
@@ -142,6 +152,9 @@ public class EventServer {
         String language = hasLang ? lang : "en";
         JsonObject out = new JsonObject();
         for (Map.Entry<String, JsonElement> t : tables.entrySet()) {
+            if (PERSONAL.contains(t.getKey())) {
+                continue;
+            }
             JsonArray rows = new JsonArray();
             for (JsonElement e : t.getValue().getAsJsonArray()) {
                 JsonObject row = e.getAsJsonObject();
@@ -199,6 +212,132 @@ public class EventServer {
         }
         user.addProperty("activated", "1");
         return ok(new JsonObject());
+    }
+
+    /**
+     * The event's conversations that the registrant joined, each with its participants; an unnamed
+     * one of two names the other participant (one_on_one_registrant_id).
+     */
+    private JsonObject conversations(JsonObject event, String registrantId) {
+        JsonArray out = new JsonArray();
+        for (JsonElement e : tables.getAsJsonArray("conversation")) {
+            JsonObject c = e.getAsJsonObject();
+            if (str(c, "eventid").equals(str(event, "id")) && participants(c).contains(registrantId)) {
+                out.add(conversation(c, registrantId));
+            }
+        }
+        return ok(out);
+    }
+
+    private JsonObject conversation(JsonObject c, String registrantId) {
+        JsonObject out = c.deepCopy();
+        JsonArray rows = new JsonArray();
+        for (JsonElement e : tables.getAsJsonArray("conversationparticipant")) {
+            if (str(e.getAsJsonObject(), "conversationid").equals(str(c, "id"))) {
+                rows.add(e);
+            }
+        }
+        out.add("conversationparticipant", rows);
+        java.util.List<String> others = participants(c);
+        others.remove(registrantId);
+        if (str(c, "name").isEmpty() && others.size() == 1) {
+            out.addProperty("one_on_one_registrant_id", others.get(0));
+        }
+        return out;
+    }
+
+    /** The ids of the registrants who joined the conversation. */
+    private java.util.List<String> participants(JsonObject c) {
+        java.util.List<String> ids = new java.util.ArrayList<>();
+        for (JsonElement e : tables.getAsJsonArray("conversationparticipant")) {
+            JsonObject r = e.getAsJsonObject();
+            if (str(r, "conversationid").equals(str(c, "id")) && str(r, "status").equals("joined")) {
+                ids.add(str(r, "registrantid"));
+            }
+        }
+        return ids;
+    }
+
+    /**
+     * A new conversation of the user (signed in, or the "registrantid") with the "registrants"
+     * ("[3,7]"), named by "name" (none: a conversation of two), on the "pubnubchannelid".
+     */
+    private JsonObject addConversation(JsonObject event, JsonObject user, Map<String, String> p) {
+        String creator = user != null ? str(user, "id") : p.getOrDefault("registrantid", "");
+        if (find("registrant", "id", creator) == null) {
+            return error("401", "Not signed in");
+        }
+        int id = 0;
+        for (JsonElement e : tables.getAsJsonArray("conversation")) {
+            id = Math.max(id, Integer.parseInt(str(e.getAsJsonObject(), "id")));
+        }
+        JsonObject c = new JsonObject();
+        c.addProperty("id", String.valueOf(id + 1));
+        c.addProperty("eventid", str(event, "id"));
+        if (!p.getOrDefault("name", "").isEmpty()) {
+            c.addProperty("name", p.get("name"));
+        }
+        c.addProperty("pubnubchannelid", p.getOrDefault("pubnubchannelid", UUID.randomUUID().toString()));
+        c.addProperty("fromorganizer", "0");
+        tables.getAsJsonArray("conversation").add(c);
+        java.util.List<String> ids = registrants(p.get("registrants"));
+        ids.add(0, creator);
+        setParticipants(c, ids);
+        return ok(conversation(c, creator));
+    }
+
+    /** Renames the user's conversation "id" and makes the "registrants" its participants. */
+    private JsonObject editConversation(JsonObject event, JsonObject user, Map<String, String> p) {
+        if (user == null) {
+            return error("401", "Not signed in");
+        }
+        JsonObject c = find("conversation", "id", p.get("id"));
+        if (c == null || !str(c, "eventid").equals(str(event, "id")) || !participants(c).contains(str(user, "id"))) {
+            return error("404", "No such conversation");
+        }
+        c.addProperty("name", p.getOrDefault("name", ""));
+        setParticipants(c, registrants(p.get("registrants")));
+        return ok(conversation(c, str(user, "id")));
+    }
+
+    private void setParticipants(JsonObject c, java.util.List<String> ids) {
+        JsonArray rows = tables.getAsJsonArray("conversationparticipant");
+        for (int i = rows.size() - 1; i >= 0; i--) {
+            if (str(rows.get(i).getAsJsonObject(), "conversationid").equals(str(c, "id"))) {
+                rows.remove(i);
+            }
+        }
+        for (String id : new java.util.LinkedHashSet<>(ids)) {
+            JsonObject r = new JsonObject();
+            r.addProperty("conversationid", str(c, "id"));
+            r.addProperty("registrantid", id);
+            r.addProperty("eventid", str(c, "eventid"));
+            r.addProperty("status", "joined");
+            rows.add(r);
+        }
+    }
+
+    /** The ids of a list as the app sends it: "[3,7]". */
+    private static java.util.List<String> registrants(String list) {
+        java.util.List<String> ids = new java.util.ArrayList<>();
+        for (JsonElement e : JsonParser.parseString(list == null || list.isEmpty() ? "[]" : list).getAsJsonArray()) {
+            ids.add(e.getAsString());
+        }
+        return ids;
+    }
+
+    /** The event's registrants open to chat whose name or company holds the text. */
+    private JsonObject searchChat(JsonObject event, String text) {
+        JsonArray out = new JsonArray();
+        for (JsonElement e : tables.getAsJsonArray("registrant")) {
+            JsonObject r = e.getAsJsonObject();
+            String words = (str(r, "firstname") + " " + str(r, "name") + " " + str(r, "company")).toLowerCase();
+            if (str(r, "eventid").equals(str(event, "id")) && str(r, "visibleinchat").equals("1") && !str(r, "isdeleted").equals("1")
+                    && words.contains(text.toLowerCase())) {
+                out.add(open(r));
+            }
+        }
+        return ok(out);
     }
 
     private JsonObject find(String table, String column, String value) {

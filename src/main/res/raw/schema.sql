@@ -59,5 +59,5 @@ CREATE TABLE votingpolls (id TEXT, sessionid TEXT, eventid TEXT, visible TEXT, i
 CREATE TABLE votingpollquestions (id TEXT, votingpollid TEXT, eventid TEXT);
 CREATE TABLE pushtoken (id TEXT, eventid TEXT, token TEXT, enabled TEXT);
 CREATE TABLE push (id TEXT, eventid TEXT, read TEXT, title TEXT, description TEXT, timestampcreated TEXT, meetingconfirmed TEXT, name TEXT, senderusername TEXT);
-CREATE TABLE messages (id TEXT, eventid TEXT, read TEXT, title TEXT, description TEXT, timestampcreated TEXT, meetingconfirmed TEXT, name TEXT, senderusername TEXT);
+CREATE TABLE messages (id TEXT, eventid TEXT, appid TEXT, keychainid TEXT, read TEXT, title TEXT, description TEXT, timestampcreated TEXT, meetingconfirmed TEXT, name TEXT, senderusername TEXT);
 CREATE TABLE deletions (eventid TEXT, itemtype TEXT, itemid TEXT);

@@ -11,9 +11,16 @@ import com.aventri.solarmediaevents8210.R;
 
 /**
  * Base of the screens that show a RecyclerView (layout R.layout.layout_recyclerview), with a
- * loading bar and a no-content view in its place when there is nothing to show.
+ * loading bar and a no-content view in its place when there is nothing to show, and an options
+ * menu.
  */
 public class BaseFragment2 extends BaseFragment {
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
+    }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {

@@ -19,7 +19,8 @@ import java.util.List;
 /**
  * Base of the list screens: a ListView with id android.R.id.list in the screen's layout (by
  * default R.layout.listview); a tap on a row calls onListItemClick. While loading, the view
- * R.id.loading_bar (when the layout has one) shows, until the list gets its adapter.
+ * R.id.loading_bar (when the layout has one) shows, until the list gets its adapter. The screen
+ * has an options menu.
  */
 public abstract class BaseListFragment extends BaseFragment {
     /** The signed-in user's parameters for the event server's requests. */
@@ -31,6 +32,7 @@ public abstract class BaseListFragment extends BaseFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
         authParams = UserSession.getLoginParams(getContext(), Logger.appId, Event.getInstance().getId());
     }
 

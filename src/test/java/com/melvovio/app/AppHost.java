@@ -28,6 +28,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import stub.EventServer;
+import stub.PubNubServer;
 
 /**
  * Runs the app under Robolectric as a device would: the event server stand-in on this machine,
@@ -38,10 +39,20 @@ public final class AppHost {
     private AppHost() {
     }
 
-    /** Starts the event server stand-in and points the app's setting at it. */
+    /** The PubNub stand-in of the last serve(). */
+    public static PubNubServer pubnub;
+
+    /**
+     * Starts the event server stand-in and the PubNub stand-in (in place of the last one) and points
+     * the app's settings at them.
+     */
     public static EventServer serve() throws IOException {
         EventServer server = new EventServer(new File("stubs/server")).start();
-        settings().edit().putString("server", server.url()).commit();
+        if (pubnub != null) {
+            pubnub.stop();
+        }
+        pubnub = new PubNubServer(new File("stubs/pubnub")).start();
+        settings().edit().putString("server", server.url()).putString("pubnub", pubnub.origin()).commit();
         return server;
     }
 

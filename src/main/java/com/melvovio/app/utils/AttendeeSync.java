@@ -3,6 +3,7 @@ package com.melvovio.app.utils;
 import android.content.ContentValues;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.util.Iterator;
@@ -23,13 +24,27 @@ public final class AttendeeSync {
         save("registrant", profile);
     }
 
-    /** A conversation of the user that the caller names (by id or token); the rows don't depend on it. */
+    /**
+     * A conversation of the user that the caller names (by id or token); the rows don't depend on
+     * it. The stored conversation's columns that the server doesn't send (its summary: last
+     * message, its date, unread count) are kept.
+     */
     public static void sync(JSONObject conversation, String user) {
+        DataRecord stored = DatabaseHelper.getRecord("conversation", "id", conversation.optString("id"));
+        for (String column : stored.values.keySet()) {
+            if (!conversation.has(column) && stored.has(column)) {
+                try {
+                    conversation.put(column, stored.get(column));
+                } catch (JSONException e) {
+                    throw new IllegalArgumentException(e);
+                }
+            }
+        }
         save("conversation", conversation);
     }
 
     public static void sync(JSONObject conversation, DataRecord user) {
-        save("conversation", conversation);
+        sync(conversation, (String) null);
     }
 
     public static void save(JSONObject attendee, boolean notify) {

@@ -11,12 +11,14 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 
 import com.aventri.solarmediaevents8210.R;
+import com.melvovio.app.modules.conversationparticipants.ChatManager;
 
 import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The event's home screen: its modules (table launchers), each opening its screen.
+ * The event's home screen: its modules (table launchers), each opening its screen. Opening it
+ * brings the signed-in user's chat up to date.
  */
 public final class EventLauncher {
     private EventLauncher() {
@@ -32,6 +34,7 @@ public final class EventLauncher {
         Fragment home = new HomeFragment();
         home.setArguments(args);
         from.getParentFragmentManager().beginTransaction().replace(from.getId(), home).commit();
+        ChatManager.loadChannelsForEvent(from.getContext(), eventId);
     }
 
     /** The modules of the event, in the event's order; a tap opens the module. */

@@ -134,7 +134,7 @@ public final class Navigator {
         MODULES.put("40", SPEAKER_LIST);
         MODULES.put("42", SCREENS + "favorites.FavoritesFragment");
         MODULES.put("44", SCREENS + "form.FormFragment");
-        MODULES.put("65", SCREENS + "inbox.ConversationListFragment");
+        MODULES.put("65", SCREENS + "messages.MessagesFragment");
         MODULES.put("70", SCREENS + "conversationparticipants.NewChatFragment");
         MODULES.put("72", FLOORPLAN);
         MODULES.put("90", SCREENS + "profile.MyProfileFragment");
@@ -144,6 +144,7 @@ public final class Navigator {
         MODULES.put("105", SCREENS + "voting.PollsFragment");
         MODULES.put("106", SPEAKER_LIST);
         MODULES.put("110", RESULTS);
+        MODULES.put("101", SCREENS + "inbox.ConversationListFragment");
     }
 
     private Navigator() {

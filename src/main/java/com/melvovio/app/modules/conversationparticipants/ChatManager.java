@@ -28,7 +28,7 @@ import com.pubnub.api.models.consumer.push.PNPushAddChannelResult;
 import com.pubnub.api.models.consumer.push.PNPushRemoveChannelResult;
 import com.melvovio.app.TCActivity;
 import com.melvovio.app.TCApplication;
-import com.melvovio.app.callbacks.ChannelsLoadListener;
+import com.melvovio.app.ApiCallbacks.ChannelsLoadListener;
 import com.melvovio.app.callbacks.TaskListener;
 import com.melvovio.app.utils.Analytics.Tracker;
 import com.melvovio.app.utils.ApiClient;
@@ -44,10 +44,10 @@ import com.melvovio.app.utils.Logger;
 import com.melvovio.app.utils.Navigator;
 import com.melvovio.app.utils.PushHelper;
 import com.melvovio.app.utils.StringUtils;
-import com.melvovio.app.utils.database.Database;
-import com.melvovio.app.utils.appearance.Strings;
+import com.melvovio.app.utils.DatabaseHelper.Database;
+import com.melvovio.app.utils.Localization.Strings;
 import com.melvovio.app.utils.notifications.NotificationSender;
-import com.melvovio.app.utils.prefs.UserSession;
+import com.melvovio.app.utils.AppPrefs.UserSession;
 import com.melvovio.app.views.AlertDialogs;
 
 import java.math.BigDecimal;
@@ -127,7 +127,7 @@ public class ChatManager implements BackgroundTaskUtil.BackgroundTaskCallback {
             }
             // image messages get the camera emoji as a prefix, or show the emoji alone when there
             // is no text.
-            if (lastMessage.has("imageurl")) {
+            if (lastMessage.hasValue("imageurl")) {
                 if (lastMessageBody == null) {
                     lastMessageBody = "📷";
                 } else {
@@ -213,6 +213,11 @@ public class ChatManager implements BackgroundTaskUtil.BackgroundTaskCallback {
 
     }
 
+
+    /** Brings the chat up to date for the current event: channels, then their missed messages. */
+    public static void connect(TCActivity activity) {
+        loadChannels(activity);
+    }
 
     public static void loadChannels(Context context) {
         if (context != null) {
@@ -479,14 +484,15 @@ public class ChatManager implements BackgroundTaskUtil.BackgroundTaskCallback {
                     AttendeeSync.sync(conversation, UserSession.getSessionToken(context, Event.getInstance()));
                 }
             }
-            // local conversations of this event whose id the server did not return lose push and
-            // are unsubscribed. With a non-200 response no id is collected, so this covers every
-            // stored conversation of the event.
+            // local conversations of this event whose id the server did not return lose push, are
+            // unsubscribed and are deleted. With a non-200 response no id is collected, so this
+            // covers every stored conversation of the event.
             List<String> removingChannels = new ArrayList<>();
             for (DataRecord channel : channels) {
                 if (channel.has("id") && channel.has("pubnubchannelid")) {
                     if (!cidList.contains(channel.getString("id"))) {
                         removingChannels.add(channel.getString("pubnubchannelid"));
+                        Database.delete("conversation", "id", channel.getString("id"));
                     }
                 }
             }
@@ -1084,6 +1090,7 @@ public class ChatManager implements BackgroundTaskUtil.BackgroundTaskCallback {
                 List<NameValuePair> allpairs = new ArrayList<>();
 
                 allpairs.add(new BasicNameValuePair("eventid", Event.getInstance().getEventId()));
+                allpairs.add(new BasicNameValuePair("registrantid", UserSession.getRegistrantId(activity)));
                 // exid is sent only for exhibitor conversations.
                 if (exhibitorFlag) {
                     allpairs.add(new BasicNameValuePair("exid", "1"));

@@ -226,7 +226,7 @@ public class ConversationListFragment extends BaseFragment2 {
             NotificationAdapter mAdapter = new NotificationAdapter(getActivity());
             mAdapter.setItems(messages);
             myList.setAdapter(mAdapter);
-            mAdapter.notifyItemsChanged();
+            mAdapter.notifyDataSetChanged();
         }
 
     }

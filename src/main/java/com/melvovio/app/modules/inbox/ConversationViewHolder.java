@@ -10,7 +10,7 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.facebook.stetho.R;
+import com.aventri.solarmediaevents8210.R;
 import com.melvovio.app.model.inbox.Message2;
 import com.melvovio.app.utils.DateFormatter;
 import com.melvovio.app.utils.ImageLoader;
@@ -28,10 +28,13 @@ public class ConversationViewHolder extends RecyclerView.ViewHolder {
     private View unreadIndicator;
     private TextView titleText;
     private LoopdImageView avatarImage;
+    /** The row, which takes the taps. */
+    public final View itemContainer;
 
 
     public ConversationViewHolder(@NonNull View itemView) {
         super(itemView);
+        itemContainer = itemView;
         bodyText = itemView.findViewById(R.id.text);
         titleText = itemView.findViewById(R.id.title);
         unreadIndicator = itemView.findViewById(com.aventri.solarmediaevents8210.R.id.unreadIndicator);

@@ -11,7 +11,7 @@ import android.widget.TextView;
 
 import androidx.annotation.Nullable;
 
-import com.facebook.stetho.R;
+import com.aventri.solarmediaevents8210.R;
 import com.melvovio.app.BaseFragment;
 import com.melvovio.app.model.inbox.Message2;
 import com.melvovio.app.utils.BackgroundTaskUtil;

@@ -10,17 +10,17 @@ import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.aventri.solarmediaevents8210.R;
-import com.melvovio.app.model.notification.Message;
+import com.melvovio.app.model.inbox.Message2;
 import com.melvovio.app.utils.Constants;
 import com.melvovio.app.utils.Event;
 import com.melvovio.app.utils.EventUtils;
 import com.melvovio.app.utils.Navigator;
 import com.melvovio.app.utils.PushHelper;
 import com.melvovio.app.utils.StringUtils;
-import com.melvovio.app.utils.appearance.Localization;
-import com.melvovio.app.utils.db.DatabaseHelper;
-import com.melvovio.app.utils.logging.Logger;
-import com.melvovio.app.utils.prefs.UserSession;
+import com.melvovio.app.utils.Localization;
+import com.melvovio.app.utils.DatabaseHelper;
+import com.melvovio.app.utils.Logger;
+import com.melvovio.app.utils.AppPrefs.UserSession;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -32,7 +32,7 @@ import java.util.List;
 public class NotificationAdapter extends RecyclerView.Adapter<ConversationViewHolder> {
 
     private FragmentActivity activity;
-    private List<Message> items = new ArrayList<>();
+    private List<Message2> items = new ArrayList<>();
     private long lastClickTime = 0;
     private int backgroundColor;
     private String titleDetail;
@@ -53,7 +53,7 @@ public class NotificationAdapter extends RecyclerView.Adapter<ConversationViewHo
         return 1;
     }
 
-    public void setItems(List<Message> messages) {
+    public void setItems(List<Message2> messages) {
         items = messages;
     }
 
@@ -76,7 +76,7 @@ public class NotificationAdapter extends RecyclerView.Adapter<ConversationViewHo
                 if (activity != null) {
                     // The position is read at tap time rather than bind time, so a row that moved
                     // since binding still opens the message it now shows.
-                    Message message = items.get(holder.getAdapterPosition());
+                    Message2 message = items.get(holder.getAdapterPosition());
                     message.markAsRead();
                     holder.resetStyle();
                     // The first matching check wins. A message whose link matches none of them
@@ -125,12 +125,12 @@ public class NotificationAdapter extends RecyclerView.Adapter<ConversationViewHo
         return false;
     }
 
-    private String getLink(Message message) {
+    private String getLink(Message2 message) {
         return PushHelper.normalizeLink(message.getPath());
     }
 
     // Extracts the id from a path segment of the form "detailId:<id>"
-    private String getDetailId(Message message) {
+    private String getDetailId(Message2 message) {
         String detailId = "";
         String path = message.getPath();
         if (path != null && path.contains("detailId")) {
@@ -147,7 +147,7 @@ public class NotificationAdapter extends RecyclerView.Adapter<ConversationViewHo
         return detailId;
     }
 
-    private boolean isQuestion(Message message) {
+    private boolean isQuestion(Message2 message) {
         String link = getLink(message);
         if (StringUtils.isEmpty(link)) {
             return false;
@@ -160,7 +160,7 @@ public class NotificationAdapter extends RecyclerView.Adapter<ConversationViewHo
         return false;
     }
 
-    private boolean isAttendee(Message message) {
+    private boolean isAttendee(Message2 message) {
         String link = getLink(message);
         if (StringUtils.isEmpty(link)) {
             return false;
@@ -171,7 +171,7 @@ public class NotificationAdapter extends RecyclerView.Adapter<ConversationViewHo
         return false;
     }
 
-    private boolean isSession(Message message) {
+    private boolean isSession(Message2 message) {
         String link = getLink(message);
         if (StringUtils.isEmpty(link)) {
             return false;
@@ -183,7 +183,7 @@ public class NotificationAdapter extends RecyclerView.Adapter<ConversationViewHo
         return false;
     }
 
-    private boolean isMeeting(Message message) {
+    private boolean isMeeting(Message2 message) {
         String link = getLink(message);
         if (StringUtils.isEmpty(link)) {
             return false;
@@ -194,7 +194,7 @@ public class NotificationAdapter extends RecyclerView.Adapter<ConversationViewHo
         return false;
     }
 
-    private void openQuestion(Message message) {
+    private void openQuestion(Message2 message) {
         String detailId = getDetailId(message);
         Intent i = new Intent();
         i.putExtra("eventid", Event.getInstance().getId());
@@ -205,7 +205,7 @@ public class NotificationAdapter extends RecyclerView.Adapter<ConversationViewHo
                 Localization.getString(Constants.QUESTION_TITLE_KEY));
     }
 
-    private void openAttendee(Message message) {
+    private void openAttendee(Message2 message) {
         String detailId = getDetailId(message);
         Intent i = new Intent();
         i.putExtra("eventid", Event.getInstance().getId());
@@ -216,14 +216,14 @@ public class NotificationAdapter extends RecyclerView.Adapter<ConversationViewHo
                 Localization.getString("attendee_title_detail"), Navigator.Target.Activity, true);
     }
 
-    private void openSession(Message message) {
+    private void openSession(Message2 message) {
         Intent i = new Intent();
         // Sessions and meetings pass the whole path on, not just the extracted id.
         i.putExtra("path", message.getPath());
         Navigator.open(activity, i, DetailActivity.class, Localization.getString("session_title_detail"));
     }
 
-    private void openMeeting(Message message) {
+    private void openMeeting(Message2 message) {
         String detailId = getDetailId(message);
         String attendeeId = UserSession.getAttendeeId(activity);
         // A meeting this attendee has already declined is not opened. It is only logged.

@@ -30,9 +30,9 @@ import com.melvovio.app.utils.ListItem;
 import com.melvovio.app.utils.Logger;
 import com.melvovio.app.utils.Navigator;
 import com.melvovio.app.utils.ViewUtils;
-import com.melvovio.app.utils.appearance.Localization;
-import com.melvovio.app.utils.db.Database;
-import com.melvovio.app.utils.session.UserSession;
+import com.melvovio.app.utils.Localization;
+import com.melvovio.app.utils.DatabaseHelper.Database;
+import com.melvovio.app.utils.AppPrefs.UserSession;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
