@@ -29,6 +29,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.TreeSet;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 public class PubNubServer {
@@ -53,6 +54,7 @@ public class PubNubServer {
     private long lastTimetoken;
     private boolean stopped;
     private HttpServer http;
+    private final ExecutorService threads = Executors.newCachedThreadPool();
 
     /**
      * A server with the sample messages of the folder's channels.json ({"channels": {channel:
@@ -74,7 +76,7 @@ public class PubNubServer {
     /** Starts on a free port of 127.0.0.1. */
     public PubNubServer start() throws IOException {
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        http.setExecutor(Executors.newCachedThreadPool());
+        http.setExecutor(threads);
         http.createContext("/", this::handle);
         http.start();
         return this;
@@ -86,6 +88,7 @@ public class PubNubServer {
             notifyAll();
         }
         http.stop(0);
+        threads.shutdownNow();
     }
 
     /** The address for the SDK's origin setting: host:port. */
