@@ -96,6 +96,18 @@ public class EventServer {
                 return resetPassword(user, p);
             case "account/activate":
                 return activate(user, p);
+            case "voting/polls":
+                return polls(event, user, p);
+            case "voting/questions":
+                return questions(user, p);
+            case "voting/vote":
+                return vote(event, user, p);
+            case "ratings/submit":
+                return rate(event, user, p, false);
+            case "ratings/review":
+                return rate(event, user, p, true);
+            case "ratings":
+                return ratings(user, p);
             default:
                 return error("404", "No such endpoint: " + endpoint);
         }
@@ -199,6 +211,215 @@ public class EventServer {
         }
         user.addProperty("activated", "1");
         return ok(new JsonObject());
+    }
+
+    /** The voter of a request: the signed-in registrant, else the device ("udid" or "deviceid"). */
+    private static boolean isVoter(JsonObject row, JsonObject user, Map<String, String> p) {
+        if (user != null) {
+            return str(row, "registrantid").equals(str(user, "id"));
+        }
+        String device = p.getOrDefault("udid", p.getOrDefault("deviceid", ""));
+        return str(row, "registrantid").isEmpty() && !device.isEmpty() && str(row, "deviceid").equals(device);
+    }
+
+    /** The rows of the table where the column has the value, in order_value order. */
+    private JsonArray rows(String table, String column, String value) {
+        java.util.List<JsonObject> list = new java.util.ArrayList<>();
+        for (JsonElement e : table(table)) {
+            if (str(e.getAsJsonObject(), column).equals(value)) {
+                list.add(e.getAsJsonObject());
+            }
+        }
+        list.sort(java.util.Comparator.comparingInt(r -> str(r, "order_value").isEmpty() ? 0 : Integer.parseInt(str(r, "order_value"))));
+        JsonArray out = new JsonArray();
+        list.forEach(out::add);
+        return out;
+    }
+
+    private JsonArray table(String name) {
+        if (!tables.has(name)) {
+            tables.add(name, new JsonArray());
+        }
+        return tables.getAsJsonArray(name);
+    }
+
+    /** The event's polls, each with its number of voters and the first five registrants who voted. */
+    private JsonObject polls(JsonObject event, JsonObject user, Map<String, String> p) {
+        JsonArray out = new JsonArray();
+        for (JsonElement e : rows("votingpolls", "eventid", str(event, "id"))) {
+            JsonObject poll = open(e.getAsJsonObject());
+            Set<String> voters = new java.util.LinkedHashSet<>();
+            for (JsonElement v : rows("votingpollvotes", "votingpollid", str(poll, "id"))) {
+                JsonObject vote = v.getAsJsonObject();
+                voters.add(str(vote, "registrantid").isEmpty() ? "device:" + str(vote, "deviceid") : str(vote, "registrantid"));
+            }
+            JsonArray participants = new JsonArray();
+            for (String id : voters) {
+                JsonObject r = find("registrant", "id", id);
+                if (r != null && participants.size() < 5) {
+                    JsonObject person = new JsonObject();
+                    person.addProperty("firstname", str(r, "firstname"));
+                    person.addProperty("name", str(r, "name"));
+                    person.addProperty("imageurl", str(r, "imageurl"));
+                    participants.add(person);
+                }
+            }
+            poll.addProperty("participantcount", String.valueOf(voters.size()));
+            poll.add("participants", participants);
+            out.add(poll);
+        }
+        return ok(out);
+    }
+
+    /**
+     * A poll's questions ("pollid" or "votingpollid") with their options: each option's share of the
+     * question's stored votes ("40%", "12.5%"), the question's votes and whether the voter answered it.
+     */
+    private JsonObject questions(JsonObject user, Map<String, String> p) {
+        String pollId = p.getOrDefault("pollid", p.getOrDefault("votingpollid", ""));
+        JsonArray out = new JsonArray();
+        for (JsonElement e : rows("votingpollquestions", "votingpollid", pollId)) {
+            JsonObject question = open(e.getAsJsonObject());
+            JsonArray votes = rows("votingpollvotes", "votingpollquestionid", str(question, "id"));
+            boolean answered = false;
+            for (JsonElement v : votes) {
+                answered |= isVoter(v.getAsJsonObject(), user, p);
+            }
+            for (JsonElement o : question.getAsJsonArray("options")) {
+                int count = 0;
+                for (JsonElement v : votes) {
+                    count += str(v.getAsJsonObject(), "votingpollquestionanswerid").equals(str(o.getAsJsonObject(), "id")) ? 1 : 0;
+                }
+                double share = votes.size() == 0 ? 0 : count * 100.0 / votes.size();
+                o.getAsJsonObject().addProperty("percentage", share == Math.rint(share) ? (int) share + "%" : String.format(java.util.Locale.ROOT, "%.1f%%", share));
+            }
+            question.addProperty("votes", String.valueOf(votes.size()));
+            question.addProperty("answered", answered ? "1" : "0");
+            out.add(question);
+        }
+        return ok(out);
+    }
+
+    /** Stores the signed-in voter's answer to a question of an active poll, once. Errors are text keys. */
+    private JsonObject vote(JsonObject event, JsonObject user, Map<String, String> p) {
+        if (user == null) {
+            return error("401", "voting_label_login_required");
+        }
+        JsonObject poll = find("votingpolls", "id", p.get("votingpollid"));
+        JsonObject question = find("votingpollquestions", "id", p.get("votingpollquestionid"));
+        if (poll == null || question == null || !str(poll, "eventid").equals(str(event, "id")) || !str(question, "votingpollid").equals(str(poll, "id"))) {
+            return error("404", "voting_label_no_polls");
+        }
+        if ("0".equals(str(poll, "active"))) {
+            return error("403", "voting_label_closed");
+        }
+        boolean known = false;
+        for (JsonElement o : question.getAsJsonArray("options")) {
+            known |= str(o.getAsJsonObject(), "id").equals(p.get("votingpollquestionanswerid"));
+        }
+        if (!known) {
+            return error("400", "voting_error_select_option");
+        }
+        for (JsonElement v : rows("votingpollvotes", "votingpollquestionid", str(question, "id"))) {
+            if (isVoter(v.getAsJsonObject(), user, p)) {
+                return error("409", "voting_error_already_voted");
+            }
+        }
+        JsonObject vote = new JsonObject();
+        vote.addProperty("eventid", str(event, "id"));
+        vote.addProperty("votingpollid", str(poll, "id"));
+        vote.addProperty("votingpollquestionid", str(question, "id"));
+        vote.addProperty("votingpollquestionanswerid", p.get("votingpollquestionanswerid"));
+        vote.addProperty("registrantid", str(user, "id"));
+        vote.addProperty("deviceid", p.getOrDefault("udid", ""));
+        table("votingpollvotes").add(vote);
+        return ok(new JsonObject());
+    }
+
+    /**
+     * Stores the voter's rating and/or review of an item (type "1" a speaker, "2" a session) where
+     * the event's settings allow them; pending when the event moderates that type. A second rating
+     * is refused; a review (again=true) updates the voter's feedback.
+     */
+    private JsonObject rate(JsonObject event, JsonObject user, Map<String, String> p, boolean again) {
+        JsonObject settings = find("ratingsnreviewssettings", "eventid", str(event, "id"));
+        String kind = "1".equals(p.get("type")) ? "speaker" : "session";
+        Map<String, Boolean> allowed = new HashMap<>();
+        allowed.put("rating", settings != null && "1".equals(str(settings, "allow" + kind + "ratings")));
+        allowed.put("review", settings != null && "1".equals(str(settings, "allow" + kind + "reviews")));
+        for (String key : allowed.keySet()) {
+            if (!again && !p.getOrDefault(key, "").isEmpty() && !allowed.get(key)) {
+                return error("403", "Not allowed");
+            }
+        }
+        JsonObject feedback = null;
+        for (JsonElement e : rows("feedback", "typeid", p.getOrDefault("typeid", ""))) {
+            if (str(e.getAsJsonObject(), "type").equals(p.get("type")) && isVoter(e.getAsJsonObject(), user, p)) {
+                feedback = e.getAsJsonObject();
+            }
+        }
+        if (feedback != null && !again) {
+            return error("409", "rating_alert_message_already_rated");
+        }
+        if (feedback == null) {
+            feedback = new JsonObject();
+            feedback.addProperty("eventid", str(event, "id"));
+            feedback.addProperty("type", p.get("type"));
+            feedback.addProperty("typeid", p.getOrDefault("typeid", ""));
+            feedback.addProperty("registrantid", user == null ? "" : str(user, "id"));
+            feedback.addProperty("deviceid", p.getOrDefault("deviceid", ""));
+            feedback.addProperty("anonymous", p.getOrDefault("anonymous", "0"));
+            feedback.addProperty("status", "1".equals(str(settings, kind + "moderation")) ? "pending" : "approved");
+            table("feedback").add(feedback);
+        }
+        for (String key : allowed.keySet()) {
+            if (!p.getOrDefault(key, "").isEmpty() && allowed.get(key)) {
+                feedback.addProperty(key, p.get(key));
+            }
+        }
+        JsonObject data = new JsonObject();
+        data.addProperty("status", str(feedback, "status"));
+        return ok(data);
+    }
+
+    /** An item's approved ratings (average, number) and reviews, and the voter's own feedback. */
+    private JsonObject ratings(JsonObject user, Map<String, String> p) {
+        JsonObject data = new JsonObject();
+        JsonArray reviews = new JsonArray();
+        double sum = 0;
+        int count = 0;
+        for (JsonElement e : rows("feedback", "typeid", p.getOrDefault("typeid", ""))) {
+            JsonObject f = e.getAsJsonObject();
+            if (!str(f, "type").equals(p.get("type"))) {
+                continue;
+            }
+            if (isVoter(f, user, p)) {
+                data.addProperty("deviceid", str(f, "deviceid"));
+                data.addProperty("ownrating", str(f, "rating"));
+                data.addProperty("ratingstatus", str(f, "status"));
+                if (!str(f, "review").isEmpty()) {
+                    data.addProperty("reviewid", str(f, "typeid"));
+                }
+            }
+            if (!"approved".equals(str(f, "status"))) {
+                continue;
+            }
+            if (!str(f, "rating").isEmpty()) {
+                sum += Double.parseDouble(str(f, "rating"));
+                count++;
+            }
+            if (!str(f, "review").isEmpty()) {
+                JsonObject author = "1".equals(str(f, "anonymous")) ? null : find("registrant", "id", str(f, "registrantid"));
+                JsonObject review = new JsonObject();
+                review.addProperty("review", str(f, "review"));
+                review.addProperty("name", author == null ? "" : (str(author, "firstname") + " " + str(author, "name")).trim());
+                reviews.add(review);
+            }
+        }
+        data.addProperty("averagerating", String.format(java.util.Locale.ROOT, "%.1f", count == 0 ? 0 : sum / count));
+        data.addProperty("numberofrates", String.valueOf(count));
+        data.add("reviews", reviews);
+        return ok(data);
     }
 
     private JsonObject find(String table, String column, String value) {

@@ -432,8 +432,11 @@ public final class ViewUtils {
         setTextColor(viewId, color, root);
     }
 
+    /** The same, for a root that may not hold the view (a button given for either of its ids). */
     public static void applyButtonTheme(int viewId, int color, View root) {
-        setTextColor(viewId, color, root);
+        if (root.findViewById(viewId) != null) {
+            setTextColor(viewId, color, root);
+        }
     }
 
     public static void setBackgroundColor(int viewId, int color, View root) {

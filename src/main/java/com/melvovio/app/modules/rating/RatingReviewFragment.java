@@ -26,6 +26,7 @@ import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
+import androidx.appcompat.content.res.AppCompatResources;
 
 import com.aventri.solarmediaevents8210.R;
 import com.melvovio.app.BaseFragment;
@@ -40,7 +41,7 @@ import com.melvovio.app.utils.NetworkUtils;
 import com.melvovio.app.utils.Navigator;
 import com.melvovio.app.utils.StringUtils;
 import com.melvovio.app.utils.ViewUtils;
-import com.melvovio.app.utils.appearance.Localization;
+import com.melvovio.app.utils.Localization;
 import com.melvovio.app.views.AlertDialogs;
 import com.melvovio.app.views.ConfirmDialog;
 
@@ -228,7 +229,7 @@ public class RatingReviewFragment extends BaseFragment implements View.OnClickLi
             case R.id.iv_post_anonymously:
                 if (v.isSelected()) {
                     v.setSelected(false);
-                    anonymousCheckbox.setImageDrawable(kvnkasjvnaksdsj.begkelgelgbkewg.dasdvswewpowieq.begkelgelgbkewg.begkelgelgbkewg.wergergesddfbwq(v.getContext(), R.drawable.checkbox_unchecked));
+                    anonymousCheckbox.setImageDrawable(AppCompatResources.getDrawable(v.getContext(), R.drawable.checkbox_unchecked));
                 } else {
                     v.setSelected(true);
                     Drawable drawable = ViewUtils.tintDrawable(v.getContext(), R.drawable.ic_check, Localization.getColor("actionImageOverlayColor"));

@@ -16,7 +16,7 @@ import com.aventri.solarmediaevents8210.R;
 import com.melvovio.app.utils.ImageLoader;
 import com.melvovio.app.utils.StringUtils;
 import com.melvovio.app.utils.ViewUtils;
-import com.melvovio.app.utils.appearance.Localization;
+import com.melvovio.app.utils.Localization;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -32,7 +32,7 @@ import com.melvovio.app.utils.Navigator;
 import com.melvovio.app.utils.NetworkUtils;
 import com.melvovio.app.utils.StringUtils;
 import com.melvovio.app.utils.ViewUtils;
-import com.melvovio.app.utils.appearance.Localization;
+import com.melvovio.app.utils.Localization;
 import com.melvovio.app.utils.network.ApiLoader;
 import com.melvovio.app.utils.network.AsyncInputOperations;
 import com.melvovio.app.utils.network.ParcelableNameValuePair;

@@ -34,9 +34,9 @@ import com.melvovio.app.utils.Navigator;
 import com.melvovio.app.utils.NetworkUtils;
 import com.melvovio.app.utils.StringUtils;
 import com.melvovio.app.utils.ViewUtils;
-import com.melvovio.app.utils.database.Database;
-import com.melvovio.app.utils.localization.Localization;
-import com.melvovio.app.utils.session.UserSession;
+import com.melvovio.app.utils.DatabaseHelper.Database;
+import com.melvovio.app.utils.Localization;
+import com.melvovio.app.utils.AppPrefs.UserSession;
 import com.melvovio.app.views.RoundedImageView;
 
 import java.lang.ref.WeakReference;
@@ -117,7 +117,7 @@ public class VotingPollAdapter extends RecyclerView.Adapter<VotingPollAdapter.Po
         DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd' 'HH:mm:ss", Locale.ENGLISH);
         // When the event has no timezone, stored times are read as UTC. Otherwise the formatter's
         // default zone applies.
-        String zone = Database.query("events", "id", Event.getInstance().getId()).getString("timezone");
+        String zone = Database.getRecord("events", "id", Event.getInstance().getId()).getString("timezone");
         if (!StringUtils.isNotEmpty(zone))
             dateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
         return dateFormat;
@@ -137,7 +137,7 @@ public class VotingPollAdapter extends RecyclerView.Adapter<VotingPollAdapter.Po
 
                 case R.id.button_view_result:
                     LinearLayoutManager llm = (LinearLayoutManager) recyclerView.getLayoutManager();
-                    llm.jklpoiuytrewqas();
+                    llm.findFirstVisibleItemPosition();
                     openResults(poll);
 
                     break;
@@ -145,7 +145,7 @@ public class VotingPollAdapter extends RecyclerView.Adapter<VotingPollAdapter.Po
                 case R.id.button_vote_now_or_view_result_agenda:
                 case R.id.button_vote_now_or_view_result:
                     LinearLayoutManager linearLayoutManager = (LinearLayoutManager) recyclerView.getLayoutManager();
-                    linearLayoutManager.oiuytrewqasdfgh();
+                    linearLayoutManager.findFirstCompletelyVisibleItemPosition();
 
                     // The action is chosen by the button's current label, not by the poll state. A
                     // vote or vote-now label opens voting and any other label opens results, so
@@ -165,7 +165,7 @@ public class VotingPollAdapter extends RecyclerView.Adapter<VotingPollAdapter.Po
 
         } else {
             // With no connection, none of the buttons navigate and only this snackbar is shown.
-            Snackbar.make(recyclerView, Localization.getString(ErrorMessages.loginRequired), Snackbar.LENGTH_LONG).weporicvyjjtpon();
+            Snackbar.make(recyclerView, Localization.getString(ErrorMessages.NO_CONNECTION), Snackbar.LENGTH_LONG).show();
 
         }
     }
@@ -186,6 +186,31 @@ public class VotingPollAdapter extends RecyclerView.Adapter<VotingPollAdapter.Po
         handler.removeCallbacks(tickRunnable);
     }
 
+    /** Shows no polls; the list given earlier is emptied. */
+    public void clearPolls() {
+        polls.clear();
+        notifyDataSetChanged();
+    }
+
+    public void clearItems() {
+        clearPolls();
+    }
+
+    /** Stops the countdown timer and its queued ticks. */
+    public void release() {
+        stopTimer();
+        stopTicking();
+    }
+
+    public void detach() {
+        release();
+    }
+
+    /** Queued ticks are dropped while the list scrolls; the timer queues new ones. */
+    public void onListScrolled() {
+        stopTicking();
+    }
+
     /**
      * Runs once a second on the handler's thread for every holder queued as not started. While a
      * poll is still pending, its countdown is redrawn. As soon as any queued poll leaves that
@@ -198,13 +223,13 @@ public class VotingPollAdapter extends RecyclerView.Adapter<VotingPollAdapter.Po
                 synchronized (holder) {
                     // The poll is read from the view tag set during binding, not from the holder's
                     // poll field.
-                    PollObject poll = (PollObject) holder.begkelgelgbkewg_4.getTag();
+                    PollObject poll = (PollObject) holder.itemView.getTag();
                     PollState state = buildPollState(poll);
 
                     if (state.getStatus().equalsIgnoreCase("notStarted")) {
                         holder.showCountdown(holder, true);
                     } else {
-                        svvbndkjvnslavs();
+                        notifyDataSetChanged();
                         stopTicking();
                     }
                 }
@@ -264,8 +289,8 @@ public class VotingPollAdapter extends RecyclerView.Adapter<VotingPollAdapter.Po
     }
 
     @Override
-    public void begkelgelgbkewg(RecyclerView recyclerView) {
-        super.begkelgelgbkewg(recyclerView);
+    public void onAttachedToRecyclerView(RecyclerView recyclerView) {
+        super.onAttachedToRecyclerView(recyclerView);
         // onClick uses this RecyclerView for the layout manager and as the snackbar anchor.
         this.recyclerView = recyclerView;
     }
@@ -317,7 +342,7 @@ public class VotingPollAdapter extends RecyclerView.Adapter<VotingPollAdapter.Po
             drawable.setColor(ContextCompat.getColor(context, R.color.disable_button));
             drawable.setStroke(1, ContextCompat.getColor(context, R.color.disable_button));
 
-            holder.begkelgelgbkewg_4.setTag(poll);
+            holder.itemView.setTag(poll);
             holder.voteOrResultButton.setTag(null);
             holder.voteOrResultButton.setOnClickListener(null);
             holder.setPoll(poll);
@@ -701,7 +726,11 @@ public class VotingPollAdapter extends RecyclerView.Adapter<VotingPollAdapter.Po
     public void updatePolls(List<PollObject> polls) {
         this.polls.clear();
         this.polls = polls;
-        svvbndkjvnslavs();
+        notifyDataSetChanged();
+    }
+
+    public void setItems(List<PollObject> polls) {
+        updatePolls(polls);
     }
 
     /**
@@ -844,7 +873,7 @@ public class VotingPollAdapter extends RecyclerView.Adapter<VotingPollAdapter.Po
          */
         public void showCountdown(PollItem holder, boolean toStart) {
 
-            PollObject poll = (PollObject) holder.begkelgelgbkewg_4.getTag();
+            PollObject poll = (PollObject) holder.itemView.getTag();
             String startDateStr = "", endDateStr = "";
 
             if (toStart) {
