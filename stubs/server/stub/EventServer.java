@@ -110,10 +110,19 @@ public class EventServer {
                 return rate(event, user, p, false);
             case "ratings/review":
                 return rate(event, user, p, true);
-            case "ratings":
-                return ratings(user, p);
+            case "ratings/detail":
+                return ratingDetail(event, p);
             case "news/get":
                 return news(str(event, "id"), p.get("type"));
+            case "getRatings":
+                return ratings(user, p);
+            case "getReviews":
+                return reviews(user, p);
+            case "getFollowings":
+                return followings(user, p);
+            case "follow":
+            case "unfollow":
+                return follow(user, p, endpoint.equals("follow"));
             default:
                 return error("404", "No such endpoint: " + endpoint);
         }
@@ -229,9 +238,9 @@ public class EventServer {
     }
 
     /** The rows of the table where the column has the value, in order_value order. */
-    private JsonArray rows(String table, String column, String value) {
+    private JsonArray ordered(String table, String column, String value) {
         java.util.List<JsonObject> list = new java.util.ArrayList<>();
-        for (JsonElement e : table(table)) {
+        for (JsonElement e : storeTable(table)) {
             if (str(e.getAsJsonObject(), column).equals(value)) {
                 list.add(e.getAsJsonObject());
             }
@@ -242,7 +251,7 @@ public class EventServer {
         return out;
     }
 
-    private JsonArray table(String name) {
+    private JsonArray storeTable(String name) {
         if (!tables.has(name)) {
             tables.add(name, new JsonArray());
         }
@@ -252,10 +261,10 @@ public class EventServer {
     /** The event's polls, each with its number of voters and the first five registrants who voted. */
     private JsonObject polls(JsonObject event, JsonObject user, Map<String, String> p) {
         JsonArray out = new JsonArray();
-        for (JsonElement e : rows("votingpolls", "eventid", str(event, "id"))) {
+        for (JsonElement e : ordered("votingpolls", "eventid", str(event, "id"))) {
             JsonObject poll = open(e.getAsJsonObject());
             Set<String> voters = new java.util.LinkedHashSet<>();
-            for (JsonElement v : rows("votingpollvotes", "votingpollid", str(poll, "id"))) {
+            for (JsonElement v : ordered("votingpollvotes", "votingpollid", str(poll, "id"))) {
                 JsonObject vote = v.getAsJsonObject();
                 voters.add(str(vote, "registrantid").isEmpty() ? "device:" + str(vote, "deviceid") : str(vote, "registrantid"));
             }
@@ -284,9 +293,9 @@ public class EventServer {
     private JsonObject questions(JsonObject user, Map<String, String> p) {
         String pollId = p.getOrDefault("pollid", p.getOrDefault("votingpollid", ""));
         JsonArray out = new JsonArray();
-        for (JsonElement e : rows("votingpollquestions", "votingpollid", pollId)) {
+        for (JsonElement e : ordered("votingpollquestions", "votingpollid", pollId)) {
             JsonObject question = open(e.getAsJsonObject());
-            JsonArray votes = rows("votingpollvotes", "votingpollquestionid", str(question, "id"));
+            JsonArray votes = ordered("votingpollvotes", "votingpollquestionid", str(question, "id"));
             boolean answered = false;
             for (JsonElement v : votes) {
                 answered |= isVoter(v.getAsJsonObject(), user, p);
@@ -326,7 +335,7 @@ public class EventServer {
         if (!known) {
             return error("400", "voting_error_select_option");
         }
-        for (JsonElement v : rows("votingpollvotes", "votingpollquestionid", str(question, "id"))) {
+        for (JsonElement v : ordered("votingpollvotes", "votingpollquestionid", str(question, "id"))) {
             if (isVoter(v.getAsJsonObject(), user, p)) {
                 return error("409", "voting_error_already_voted");
             }
@@ -338,90 +347,86 @@ public class EventServer {
         vote.addProperty("votingpollquestionanswerid", p.get("votingpollquestionanswerid"));
         vote.addProperty("registrantid", str(user, "id"));
         vote.addProperty("deviceid", p.getOrDefault("udid", ""));
-        table("votingpollvotes").add(vote);
+        storeTable("votingpollvotes").add(vote);
         return ok(new JsonObject());
     }
 
     /**
-     * Stores the voter's rating and/or review of an item (type "1" a speaker, "2" a session) where
-     * the event's settings allow them; pending when the event moderates that type. A second rating
-     * is refused; a review (again=true) updates the voter's feedback.
+     * Stores the requester's rating and/or review of an item (type "1" a speaker, "2" a session; id)
+     * where the event's settings allow them, pending when the event moderates that type. A second
+     * rating or review is refused; again (a review sent after the first) updates the requester's own.
      */
     private JsonObject rate(JsonObject event, JsonObject user, Map<String, String> p, boolean again) {
         JsonObject settings = find("ratingsnreviewssettings", "eventid", str(event, "id"));
         String kind = "1".equals(p.get("type")) ? "speaker" : "session";
-        Map<String, Boolean> allowed = new HashMap<>();
-        allowed.put("rating", settings != null && "1".equals(str(settings, "allow" + kind + "ratings")));
-        allowed.put("review", settings != null && "1".equals(str(settings, "allow" + kind + "reviews")));
-        for (String key : allowed.keySet()) {
-            if (!again && !p.getOrDefault(key, "").isEmpty() && !allowed.get(key)) {
-                return error("403", "Not allowed");
+        Map<String, String> tableOf = new HashMap<>();
+        tableOf.put("rating", "submittedratings");
+        tableOf.put("review", "submittedreviews");
+        Map<String, JsonObject> mine = new HashMap<>();
+        for (String key : tableOf.keySet()) {
+            boolean allowed = settings != null && "1".equals(str(settings, "allow" + kind + key + "s"));
+            for (JsonElement e : storeTable(tableOf.get(key))) {
+                JsonObject r = e.getAsJsonObject();
+                if (str(r, "eventid").equals(str(event, "id")) && str(r, "type").equals(p.get("type")) && str(r, "itemid").equals(p.get("id")) && own(r, user, p)) {
+                    mine.put(key, r);
+                }
+            }
+            if (!again && !p.getOrDefault(key, "").isEmpty() && (!allowed || mine.containsKey(key))) {
+                return allowed ? error("409", "rating_alert_message_already_rated") : error("403", "Not allowed");
+            }
+            if (!allowed || p.getOrDefault(key, "").isEmpty()) {
+                tableOf.put(key, null);
             }
         }
-        JsonObject feedback = null;
-        for (JsonElement e : rows("feedback", "typeid", p.getOrDefault("typeid", ""))) {
-            if (str(e.getAsJsonObject(), "type").equals(p.get("type")) && isVoter(e.getAsJsonObject(), user, p)) {
-                feedback = e.getAsJsonObject();
+        String status = settings != null && "1".equals(str(settings, kind + "moderation")) ? "pending" : "approved";
+        for (Map.Entry<String, String> t : tableOf.entrySet()) {
+            if (t.getValue() == null) {
+                continue;
             }
-        }
-        if (feedback != null && !again) {
-            return error("409", "rating_alert_message_already_rated");
-        }
-        if (feedback == null) {
-            feedback = new JsonObject();
-            feedback.addProperty("eventid", str(event, "id"));
-            feedback.addProperty("type", p.get("type"));
-            feedback.addProperty("typeid", p.getOrDefault("typeid", ""));
-            feedback.addProperty("registrantid", user == null ? "" : str(user, "id"));
-            feedback.addProperty("deviceid", p.getOrDefault("deviceid", ""));
-            feedback.addProperty("anonymous", p.getOrDefault("anonymous", "0"));
-            feedback.addProperty("status", "1".equals(str(settings, kind + "moderation")) ? "pending" : "approved");
-            table("feedback").add(feedback);
-        }
-        for (String key : allowed.keySet()) {
-            if (!p.getOrDefault(key, "").isEmpty() && allowed.get(key)) {
-                feedback.addProperty(key, p.get(key));
+            JsonObject row = mine.get(t.getKey());
+            if (row == null) {
+                row = new JsonObject();
+                row.addProperty("eventid", str(event, "id"));
+                row.addProperty("type", p.get("type"));
+                row.addProperty("itemid", p.get("id"));
+                row.addProperty("registrantid", user == null ? "" : str(user, "id"));
+                row.addProperty("deviceid", p.getOrDefault("deviceid", ""));
+                row.addProperty("anonymous", p.getOrDefault("anonymous", "0"));
+                row.addProperty("status", status);
+                storeTable(t.getValue()).add(row);
             }
+            row.addProperty(t.getKey(), p.get(t.getKey()));
         }
         JsonObject data = new JsonObject();
-        data.addProperty("status", str(feedback, "status"));
+        data.addProperty("status", status);
         return ok(data);
     }
 
-    /** An item's approved ratings (average, number) and reviews, and the voter's own feedback. */
-    private JsonObject ratings(JsonObject user, Map<String, String> p) {
-        JsonObject data = new JsonObject();
-        JsonArray reviews = new JsonArray();
+    /** An item's approved ratings (average, number) and reviews, their authors unless anonymous. */
+    private JsonObject ratingDetail(JsonObject event, Map<String, String> p) {
         double sum = 0;
         int count = 0;
-        for (JsonElement e : rows("feedback", "typeid", p.getOrDefault("typeid", ""))) {
-            JsonObject f = e.getAsJsonObject();
-            if (!str(f, "type").equals(p.get("type"))) {
-                continue;
-            }
-            if (isVoter(f, user, p)) {
-                data.addProperty("deviceid", str(f, "deviceid"));
-                data.addProperty("ownrating", str(f, "rating"));
-                data.addProperty("ratingstatus", str(f, "status"));
-                if (!str(f, "review").isEmpty()) {
-                    data.addProperty("reviewid", str(f, "typeid"));
+        JsonArray reviews = new JsonArray();
+        for (String table : new String[]{"submittedratings", "submittedreviews"}) {
+            for (JsonElement e : storeTable(table)) {
+                JsonObject r = e.getAsJsonObject();
+                if (!str(r, "eventid").equals(str(event, "id")) || !str(r, "type").equals(p.get("type")) || !str(r, "itemid").equals(p.get("id"))
+                        || !"approved".equals(str(r, "status"))) {
+                    continue;
+                }
+                if (table.equals("submittedratings")) {
+                    sum += Double.parseDouble(str(r, "rating"));
+                    count++;
+                } else {
+                    JsonObject author = "1".equals(str(r, "anonymous")) ? null : find("registrant", "id", str(r, "registrantid"));
+                    JsonObject review = new JsonObject();
+                    review.addProperty("review", str(r, "review"));
+                    review.addProperty("name", author == null ? "" : (str(author, "firstname") + " " + str(author, "name")).trim());
+                    reviews.add(review);
                 }
             }
-            if (!"approved".equals(str(f, "status"))) {
-                continue;
-            }
-            if (!str(f, "rating").isEmpty()) {
-                sum += Double.parseDouble(str(f, "rating"));
-                count++;
-            }
-            if (!str(f, "review").isEmpty()) {
-                JsonObject author = "1".equals(str(f, "anonymous")) ? null : find("registrant", "id", str(f, "registrantid"));
-                JsonObject review = new JsonObject();
-                review.addProperty("review", str(f, "review"));
-                review.addProperty("name", author == null ? "" : (str(author, "firstname") + " " + str(author, "name")).trim());
-                reviews.add(review);
-            }
         }
+        JsonObject data = new JsonObject();
         data.addProperty("averagerating", String.format(java.util.Locale.ROOT, "%.1f", count == 0 ? 0 : sum / count));
         data.addProperty("numberofrates", String.valueOf(count));
         data.add("reviews", reviews);
@@ -463,6 +468,93 @@ public class EventServer {
                     .replace("{title}", row != null ? str(row, "title") : "Live voting");
         }
         send(ex, 200, "text/html; charset=utf-8", html.getBytes(StandardCharsets.UTF_8));
+    }
+
+    /** Whether the stored rating or review row is the requester's: their registrant, or else their device. */
+    private static boolean own(JsonObject row, JsonObject user, Map<String, String> p) {
+        return user != null ? str(row, "registrantid").equals(str(user, "id")) : str(row, "deviceid").equals(p.get("deviceid"));
+    }
+
+    /** An item's ratings (type, id): their average and count, and the requester's own rating. */
+    private JsonObject ratings(JsonObject user, Map<String, String> p) {
+        int count = 0;
+        double sum = 0;
+        JsonObject mine = null;
+        for (JsonElement e : tables.getAsJsonArray("submittedratings")) {
+            JsonObject r = e.getAsJsonObject();
+            if (str(r, "eventid").equals(p.get("eventid")) && str(r, "type").equals(p.get("type")) && str(r, "itemid").equals(p.get("id"))) {
+                count++;
+                sum += Double.parseDouble(str(r, "rating"));
+                mine = own(r, user, p) ? r : mine;
+            }
+        }
+        JsonObject data = new JsonObject();
+        data.addProperty("averagerating", count == 0 ? "0" : String.format(java.util.Locale.ROOT, "%.1f", sum / count));
+        data.addProperty("numberofrates", String.valueOf(count));
+        data.addProperty("ownrating", mine == null ? "" : str(mine, "rating"));
+        data.addProperty("deviceid", mine == null ? "" : str(mine, "deviceid"));
+        data.addProperty("ratingstatus", mine == null ? "" : str(mine, "status"));
+        return ok(data);
+    }
+
+    /** An item's reviews (type, id): their count, and reviewid when the requester has reviewed it. */
+    private JsonObject reviews(JsonObject user, Map<String, String> p) {
+        int count = 0;
+        JsonObject data = new JsonObject();
+        for (JsonElement e : tables.getAsJsonArray("submittedreviews")) {
+            JsonObject r = e.getAsJsonObject();
+            if (str(r, "eventid").equals(p.get("eventid")) && str(r, "type").equals(p.get("type")) && str(r, "itemid").equals(p.get("id"))) {
+                count++;
+                if (own(r, user, p)) {
+                    data.addProperty("reviewid", str(r, "itemid"));
+                }
+            }
+        }
+        data.addProperty("numberofreviews", String.valueOf(count));
+        return ok(data);
+    }
+
+    /** The ids of the speakers that the signed-in registrant follows. */
+    private JsonObject followings(JsonObject user, Map<String, String> p) {
+        if (user == null) {
+            return error("401", "Not signed in");
+        }
+        JsonArray speakers = new JsonArray();
+        for (JsonElement e : tables.getAsJsonArray("followings")) {
+            JsonObject r = e.getAsJsonObject();
+            if (str(r, "eventid").equals(p.get("eventid")) && str(r, "registrantid").equals(str(user, "id")) && str(r, "itemtype").equals("speaker")) {
+                speakers.add(str(r, "itemid"));
+            }
+        }
+        JsonObject data = new JsonObject();
+        data.add("speakers", speakers);
+        return ok(data);
+    }
+
+    /** The signed-in registrant follows the item (type, id), or stops following it. */
+    private JsonObject follow(JsonObject user, Map<String, String> p, boolean follow) {
+        if (user == null) {
+            return error("401", "Not signed in");
+        }
+        JsonArray rows = tables.getAsJsonArray("followings");
+        for (int i = rows.size() - 1; i >= 0; i--) {
+            JsonObject r = rows.get(i).getAsJsonObject();
+            if (str(r, "eventid").equals(p.get("eventid")) && str(r, "registrantid").equals(str(user, "id"))
+                    && str(r, "itemtype").equals(p.get("type")) && str(r, "itemid").equals(p.get("id"))) {
+                rows.remove(i);
+            }
+        }
+        if (follow) {
+            JsonObject r = new JsonObject();
+            r.addProperty("eventid", p.get("eventid"));
+            r.addProperty("registrantid", str(user, "id"));
+            r.addProperty("itemtype", p.get("type"));
+            r.addProperty("itemid", p.get("id"));
+            rows.add(r);
+        }
+        JsonObject data = new JsonObject();
+        data.addProperty("following", follow ? "1" : "0");
+        return ok(data);
     }
 
     private JsonObject find(String table, String column, String value) {

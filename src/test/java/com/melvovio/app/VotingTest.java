@@ -108,27 +108,27 @@ public class VotingTest {
     }
 
     @Test
-    public void rateAndReviewASpeakerAnonymouslyThenSeeItsRatings() {
+    public void rateAndReviewASpeakerThenSeeItsRatings() {
         Activity home = AppHost.start("8210");
         Activity rate = rate(home, false);
-        assertTrue(AppHost.texts(rate).containsAll(List.of("Sam Sun", "CTO, Acme", "0 of 5 stars", "Your review", "Post anonymously")));
+        assertTrue(AppHost.texts(rate).containsAll(List.of("Maria Lopez", "Head of Research, Sunworks", "0 of 5 stars", "Your review")));
+        assertEquals(View.GONE, rate.findViewById(R.id.iv_post_anonymously).getVisibility());
         Shadows.shadowOf(rate).clickMenuItem(777);
         assertEquals("Please give at least one star.", ShadowToast.getTextOfLatestToast());
 
         ((RatingBar) rate.findViewById(R.id.ratingBar)).setRating(4);
         ((EditText) rate.findViewById(R.id.et_review)).setText("Clear and useful");
-        rate.findViewById(R.id.iv_post_anonymously).performClick();
         Shadows.shadowOf(rate).clickMenuItem(777);
         for (int i = 0; i < 500 && !(ShadowDialog.getLatestDialog() instanceof ConfirmDialog); i++) {
             AppHost.idle();
         }
         assertTrue(AppHost.texts(rate).contains("4 of 5 stars"));
-        assertTrue(text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Your feedback will show once a moderator approves it.") != null);
+        assertTrue(text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Your feedback was sent.") != null);
         confirm("OK");
         assertTrue(rate.isFinishing());
         assertEquals(Activity.RESULT_OK, Shadows.shadowOf(rate).getResultCode());
         assertEquals("1", Shadows.shadowOf(rate).getResultIntent().getStringExtra("KEY_TYPE"));
-        assertEquals("4.0", DatabaseHelper.getRecord("ratings", "ratingid", "501").get("ownrating"));
+        assertEquals("4.0", DatabaseHelper.getRecord("ratings", "ratingid", "301").get("ownrating"));
 
         Activity again = rate(home, true);
         ((RatingBar) again.findViewById(R.id.ratingBar)).setRating(5);
@@ -136,19 +136,18 @@ public class VotingTest {
         Activity detail = waitForNext(again);
         assertEquals("You have already rated this.", ShadowToast.getTextOfLatestToast());
         assertTrue(again.isFinishing());
-        assertTrue(AppHost.texts(detail).containsAll(List.of("5.0 of 5 (1 ratings)", "Reviews", "Inspiring talk (Ann Archer)")));
+        assertTrue(AppHost.texts(detail).containsAll(List.of("4.3 of 5 (3 ratings)", "Reviews", "Clear and useful")));
     }
 
     @Test
     public void ratingScreenShowsOnlyWhatItIsAllowed() {
         Activity home = AppHost.start("8210");
-        new RatingRequest().show(home, "Rate", "2", "601", "", "Solar keynote", "", "", true, false, false, false, false, false, false);
+        new RatingRequest().show(home, "Rate", "2", "401", "", "Solar storage today", "", "", true, false, true, false, false, false, false);
         Activity session = AppHost.follow(home);
-        assertTrue(AppHost.texts(session).containsAll(List.of("Solar keynote", "0 of 5 stars")));
+        assertTrue(AppHost.texts(session).containsAll(List.of("Solar storage today", "0 of 5 stars", "Post anonymously")));
         assertEquals(View.GONE, session.findViewById(R.id.view_user_profile).getVisibility());
         assertEquals(View.GONE, session.findViewById(R.id.et_review).getVisibility());
-        assertEquals(View.GONE, session.findViewById(R.id.iv_post_anonymously).getVisibility());
-        new RatingRequest().show(home, "Rate", "2", "601", "", "Solar keynote", "", "", false, false, true, false, false, false, false);
+        new RatingRequest().show(home, "Rate", "2", "401", "", "Solar storage today", "", "", false, false, true, false, false, false, false);
         assertTrue(AppHost.follow(home).isFinishing());
     }
 
@@ -159,9 +158,9 @@ public class VotingTest {
         return AppHost.follow(activity);
     }
 
-    /** Opens the rating screen for speaker 501 as the speaker screens do, with the event's settings. */
+    /** Opens the rating screen for speaker 301 as the speaker screens do, with the event's settings. */
     private static Activity rate(Activity from, boolean showDetail) {
-        new RatingRequest().show(from, "Rate speakers", "1", "501", "", "Sam Sun", "Acme", "CTO", true, true, true, true, showDetail, true, true);
+        new RatingRequest().show(from, "Rate speakers", "1", "301", "", "Maria Lopez", "Sunworks", "Head of Research", true, true, false, false, showDetail, true, true);
         return AppHost.follow(from);
     }
 

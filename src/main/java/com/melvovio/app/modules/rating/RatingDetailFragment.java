@@ -29,7 +29,7 @@ public class RatingDetailFragment extends BaseFragment {
         ((TextView) rootView.findViewById(R.id.tv_name)).setText(args.getString("KEY_NAME", ""));
         final boolean showRating = args.getBoolean("KEY_SHOW_RATING", false);
         final boolean showReview = args.getBoolean("KEY_SHOW_REVIEW", false);
-        ApiRequest request = new ApiRequest(getActivity(), "ratings");
+        ApiRequest request = new ApiRequest(getActivity(), "ratings/detail");
         request.put(RatingRequest.params(getActivity(), args.getString("KEY_TYPE"), args.getString("KEY_ID")));
         request.put(new ApiRequest.ResponseHandler() {
             @Override

@@ -9,7 +9,7 @@ import androidx.fragment.app.FragmentActivity;
 
 import com.melvovio.app.utils.ApiClient;
 import com.melvovio.app.utils.ApiRequest;
-import com.melvovio.app.utils.AppPrefs;
+import com.melvovio.app.utils.AppPrefs.UserSession;
 import com.melvovio.app.utils.DataRecord;
 import com.melvovio.app.utils.DatabaseHelper;
 import com.melvovio.app.utils.DeviceUtils;
@@ -22,17 +22,64 @@ import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
 /**
- * Ratings and reviews of an item (type "1" a speaker, "2" a session) on the event server, as this
- * user (signed in, else this device) gives them; and the screens that ask for them and show them.
+ * Ratings and reviews of an item (type "1" a speaker, "2" a session) on the event server: what the
+ * user and everyone gave, and the screens that rate, review or show them.
  */
 public class RatingRequest {
+    /** The rating and review screen; it answers RESULT_OK with KEY_TYPE once something is sent. */
+    private static final String RATING_SCREEN = "com.melvovio.app.modules.rating.RatingReviewFragment";
+    /** The item's ratings and reviews. */
+    private static final String DETAIL_SCREEN = "com.melvovio.app.modules.rating.RatingDetailFragment";
+    private static final int RATING_REQUEST = 106;
 
-    /** Opens the screen that asks for a rating and/or a review, for a result (RESULT_OK, KEY_TYPE). */
+    /**
+     * The item's ratings: averagerating, numberofrates, and the user's own (ownrating, deviceid,
+     * ratingstatus; empty when the user hasn't rated). Null when the server can't be had.
+     */
+    public DataRecord fetchRatings(Context context, String type, String id) {
+        return fetch(context, "getRatings", type, id);
+    }
+
+    /** The item's reviews: reviewid is there when the user has reviewed the item. */
+    public DataRecord fetchReviews(Context context, String type, String id) {
+        return fetch(context, "getReviews", type, id);
+    }
+
+    /** The user's sign-in, device and event, and the item. */
+    static List<NameValuePair> params(Context context, String type, String id) {
+        String eventId = Event.getInstance().getId();
+        List<NameValuePair> params = UserSession.getLoginParams(context, Logger.appId, eventId);
+        params.add(new BasicNameValuePair("appid", Logger.appId));
+        params.add(new BasicNameValuePair("eventid", eventId));
+        params.add(new BasicNameValuePair("deviceid", DeviceUtils.getDeviceId(context)));
+        params.add(new BasicNameValuePair("type", type));
+        params.add(new BasicNameValuePair("id", id));
+        return params;
+    }
+
+    private DataRecord fetch(Context context, String endpoint, String type, String id) {
+        try {
+            JSONObject answer = new JSONObject(ApiClient.get(endpoint, params(context, type, id), context));
+            JSONObject data = answer.optJSONObject("data");
+            if (!"200".equals(answer.optString("status")) || data == null) {
+                return null;
+            }
+            DataRecord record = new DataRecord();
+            for (Iterator<String> it = data.keys(); it.hasNext(); ) {
+                String key = it.next();
+                record.values.put(key, data.optString(key));
+            }
+            return record;
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
+    /** Opens the rating and review screen for the item, for a result; moduleKey is its title. */
     public void show(Context context, String moduleKey, String type, String id, String imageUrl, String name, String company, String function,
                      boolean allowRating, boolean allowReview, boolean allowAnonymous, boolean moderation, boolean showDetail, boolean showReview, boolean showRating) {
         Intent i = new Intent();
@@ -49,15 +96,10 @@ public class RatingRequest {
         i.putExtra("KEY_SHOW_DETAIL", showDetail);
         i.putExtra("KEY_SHOW_REVIEW", showReview);
         i.putExtra("KEY_SHOW_RATING", showRating);
-        Navigator.startForResult((FragmentActivity) context, i, RatingReviewFragment.class.getName(), moduleKey);
+        Navigator.startForResult((FragmentActivity) context, i, RATING_SCREEN, moduleKey, RATING_REQUEST);
     }
 
-    public void submit(Context context, String moduleKey, String type, String id, String imageUrl, String name, String company, String function,
-                       boolean allowRating, boolean allowReview, boolean allowAnonymous, boolean moderation, boolean showDetail, boolean showReview, boolean showRating) {
-        show(context, moduleKey, type, id, imageUrl, name, company, function, allowRating, allowReview, allowAnonymous, moderation, showDetail, showReview, showRating);
-    }
-
-    /** Opens the screen that shows the item's ratings and reviews. */
+    /** Opens the item's ratings and reviews, those that the event shows. */
     public void show(Context context, String type, String id, String name, boolean showRating, boolean showReview, String imageUrl, String company, String function,
                      boolean allowRating, boolean allowReview) {
         Intent i = new Intent();
@@ -69,7 +111,14 @@ public class RatingRequest {
         i.putExtra("KEY_IMAGE_URL", imageUrl);
         i.putExtra("KEY_COMPANY", company);
         i.putExtra("KEY_FUNCTION", function);
-        Navigator.open((FragmentActivity) context, i, RatingDetailFragment.class.getName(), name);
+        i.putExtra("KEY_ALLOW_RATING", allowRating);
+        i.putExtra("KEY_ALLOW_REVIEW", allowReview);
+        Navigator.open((FragmentActivity) context, i, DETAIL_SCREEN, name);
+    }
+
+    public void submit(Context context, String moduleKey, String type, String id, String imageUrl, String name, String company, String function,
+                       boolean allowRating, boolean allowReview, boolean allowAnonymous, boolean moderation, boolean showDetail, boolean showReview, boolean showRating) {
+        show(context, moduleKey, type, id, imageUrl, name, company, function, allowRating, allowReview, allowAnonymous, moderation, showDetail, showReview, showRating);
     }
 
     public void submitRatingDetail(Activity activity, String type, String id, String name, boolean showRating, boolean showReview, String imageUrl, String company, String function,
@@ -84,9 +133,9 @@ public class RatingRequest {
 
     /**
      * Sends the rating and/or review (for a background thread). The answer: KEY_STATUS
-     * "STATUS_SUCCESS", or "STATUS_FAILED" with KEY_ERROR "ERROR_ALREADY_RATED" when this user
-     * rated the item before; null when the server can't be reached. A success is kept in the
-     * local ratings and reviews.
+     * "STATUS_SUCCESS", or "STATUS_FAILED" with KEY_ERROR "ERROR_ALREADY_RATED" when the user gave
+     * it before; null when the server can't be reached. A success is kept in the local ratings and
+     * reviews, where the speaker list looks for it.
      */
     public DataRecord submitRating(Context context, String type, String id, boolean allowRating, boolean allowReview, boolean allowAnonymous,
                                    float rating, String review, boolean anonymous) {
@@ -98,15 +147,17 @@ public class RatingRequest {
             params.add(new BasicNameValuePair("review", review));
         }
         params.add(new BasicNameValuePair("anonymous", allowAnonymous && anonymous ? "1" : "0"));
-        JSONObject answer = answer(ApiClient.post("ratings/submit", params, context));
-        if (answer == null) {
+        JSONObject answer;
+        try {
+            answer = new JSONObject(ApiClient.post("ratings/submit", params, context));
+        } catch (JSONException e) {
             return null;
         }
         DataRecord result = new DataRecord();
         if ("200".equals(answer.optString("status"))) {
             result.values.put("KEY_STATUS", "STATUS_SUCCESS");
-            keep(context, id, allowRating ? String.valueOf(rating) : null, allowReview && !review.isEmpty(),
-                    answer.optJSONObject("data") == null ? "" : answer.optJSONObject("data").optString("status"));
+            JSONObject data = answer.optJSONObject("data");
+            keep(context, id, allowRating ? String.valueOf(rating) : null, allowReview && !review.isEmpty(), data == null ? "" : data.optString("status"));
         } else {
             result.values.put("KEY_STATUS", "STATUS_FAILED");
             result.values.put("KEY_ERROR", "409".equals(answer.optString("status")) ? "ERROR_ALREADY_RATED" : answer.optString("error"));
@@ -114,57 +165,15 @@ public class RatingRequest {
         return result;
     }
 
-    /** Records the user's rating and review of the item as sent, in the background. */
+    /** Sends the user's rating and review of the item again, as they stand, in the background. */
     public void submitReview(Context context, String type, String id, String eventId, float rating, String review) {
         ApiRequest request = new ApiRequest(context, "ratings/review");
         request.put(params(context, type, id));
-        request.put("eventid", eventId);
         request.put("rating", String.valueOf(rating));
         request.put("review", review);
         request.execute();
     }
 
-    /**
-     * The item's ratings (for a background thread): averagerating, numberofrates, and this user's
-     * deviceid, ownrating, ratingstatus and reviewid when given; an empty record when unknown.
-     */
-    public DataRecord fetchRatings(Context context, String type, String id) {
-        DataRecord record = new DataRecord();
-        JSONObject answer = answer(ApiClient.post("ratings", params(context, type, id), context));
-        JSONObject data = answer == null ? null : answer.optJSONObject("data");
-        for (Iterator<String> it = data == null ? null : data.keys(); it != null && it.hasNext(); ) {
-            String key = it.next();
-            if (!(data.opt(key) instanceof org.json.JSONArray)) {
-                record.values.put(key, data.optString(key));
-            }
-        }
-        return record;
-    }
-
-    public DataRecord fetchReviews(Context context, String type, String id) {
-        return fetchRatings(context, type, id);
-    }
-
-    static List<NameValuePair> params(Context context, String type, String id) {
-        String eventId = Event.getInstance().getId();
-        List<NameValuePair> params = new ArrayList<>();
-        params.add(new BasicNameValuePair("eventid", eventId));
-        params.add(new BasicNameValuePair("type", type));
-        params.add(new BasicNameValuePair("typeid", id));
-        params.add(new BasicNameValuePair("deviceid", DeviceUtils.getDeviceId(context)));
-        params.addAll(AppPrefs.UserSession.getLoginParams(context, Logger.appId, eventId));
-        return params;
-    }
-
-    private static JSONObject answer(String body) {
-        try {
-            return body.isEmpty() ? null : new JSONObject(body);
-        } catch (JSONException e) {
-            return null;
-        }
-    }
-
-    /** The user's rating and review of the item in the local store, as the lists look them up. */
     private static void keep(Context context, String id, String rating, boolean reviewed, String status) {
         String eventId = Event.getInstance().getId();
         String deviceId = DeviceUtils.getDeviceId(context);
@@ -181,7 +190,7 @@ public class RatingRequest {
             ContentValues values = new ContentValues();
             values.put("reviewid", id);
             values.put("deviceid", deviceId);
-            values.put("registrantid", AppPrefs.UserSession.getRegistrantId(context));
+            values.put("registrantid", UserSession.getRegistrantId(context));
             values.put("eventid", eventId);
             DatabaseHelper.insert("reviews", values);
         }
