@@ -8,8 +8,8 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.EditText;
-import android.widget.ListView;
 import android.widget.RatingBar;
 import android.widget.TextView;
 
@@ -18,8 +18,9 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.aventri.solarmediaevents8210.R;
 import com.melvovio.app.modules.launcher.Login;
 import com.melvovio.app.modules.rating.RatingRequest;
-import com.melvovio.app.utils.DatabaseHelper;
 import com.melvovio.app.modules.voting.PollAnswerFragment;
+import com.melvovio.app.modules.webmodules.VotingWebModuleFragment;
+import com.melvovio.app.utils.DatabaseHelper;
 import com.melvovio.app.views.ConfirmDialog;
 
 import org.junit.After;
@@ -50,12 +51,16 @@ public class VotingTest {
     }
 
     @Test
-    public void pollsListShowsEachPollsStateAndAsksToSignInToVote() {
-        Activity polls = module(AppHost.start("8210"), "Polls");
+    public void pollsListShowsEachPollsStateAndVotesOnTheWebOnceSignedIn() throws Exception {
+        Activity polls = SpeakersTest.openModule(AppHost.start("8210"), "Polls");
         List<String> texts = AppHost.texts(polls);
         assertTrue(texts.containsAll(List.of("Energy outlook 2030", "Choose an option", "Vote", "Best panel of the day", "Closed", "View results")));
         Activity shown = click(polls, "Vote");
         assertEquals(Login.class, shown.getClass());
+
+        SpeakersTest.signIn("ann@example.com", "sun");
+        assertEquals(server.url() + "pages/voting/votenow/81?eventid=8210", webPage(click(polls, "Vote")));
+        assertEquals(server.url() + "pages/voting/votingpollresults/82?eventid=8210", webPage(click(polls, "View results")));
     }
 
     @Test
@@ -95,7 +100,7 @@ public class VotingTest {
     }
 
     @Test
-    public void secondAnswerToAQuestionIsRefusedAndAPollResumesAfterItsAnswers() {
+    public void secondAnswerIsRefusedAPollResumesAfterItsAnswersAndOfflineShowsTheStoredQuestions() {
         Activity polls = memberPolls();
         Activity first = click(polls, "Vote");
         Activity second = click(polls, "Vote");
@@ -105,38 +110,44 @@ public class VotingTest {
         click(second, "Vote");
         assertTrue(AppHost.texts(second).containsAll(List.of("You have already answered this question.", "1 of 3")));
         assertTrue(AppHost.texts(click(polls, "Vote")).containsAll(List.of("2 of 3", "Which picture fits the talk?")));
+
+        server.stop();
+        assertTrue(AppHost.texts(click(polls, "Vote")).containsAll(List.of("1 of 3", "How was the keynote?", "Great")));
     }
 
     @Test
-    public void rateAndReviewASpeakerThenSeeItsRatings() {
-        Activity home = AppHost.start("8210");
-        Activity rate = rate(home, false);
-        assertTrue(AppHost.texts(rate).containsAll(List.of("Maria Lopez", "Head of Research, Sunworks", "0 of 5 stars", "Your review")));
-        assertEquals(View.GONE, rate.findViewById(R.id.iv_post_anonymously).getVisibility());
-        Shadows.shadowOf(rate).clickMenuItem(777);
-        assertEquals("Please give at least one star.", ShadowToast.getTextOfLatestToast());
+    public void rateAndReviewSpeakersFromTheRatingModule() throws Exception {
+        SpeakersTest.signIn("ann@example.com", "sun");
+        Activity list = SpeakersTest.openModule(AppHost.start("8210"), "Rate speakers");
 
-        ((RatingBar) rate.findViewById(R.id.ratingBar)).setRating(4);
-        ((EditText) rate.findViewById(R.id.et_review)).setText("Clear and useful");
-        Shadows.shadowOf(rate).clickMenuItem(777);
+        Activity maria = SpeakersTest.tap(list, "Maria");
+        assertTrue(AppHost.texts(maria).containsAll(List.of("Maria Lopez", "Head of Research, Sunworks", "0 of 5 stars")));
+        assertEquals(View.GONE, maria.findViewById(R.id.et_review).getVisibility());
+        Shadows.shadowOf(maria).clickMenuItem(777);
+        assertEquals("Please give at least one star.", ShadowToast.getTextOfLatestToast());
+        ((RatingBar) maria.findViewById(R.id.ratingBar)).setRating(5);
+        assertTrue(AppHost.texts(maria).contains("5 of 5 stars"));
+        Shadows.shadowOf(maria).clickMenuItem(777);
+        Activity ratings = waitForNext(maria);
+        assertEquals("You have already rated this.", ShadowToast.getTextOfLatestToast());
+        assertTrue(maria.isFinishing());
+        assertTrue(AppHost.texts(ratings).containsAll(List.of("Maria Lopez", "4.5 of 5 (2 ratings)")));
+
+        Activity emile = SpeakersTest.tap(list, "Émile");
+        assertEquals(View.GONE, emile.findViewById(R.id.ratingBar).getVisibility());
+        Shadows.shadowOf(emile).clickMenuItem(777);
+        assertEquals("Please write a review.", ShadowToast.getTextOfLatestToast());
+        ((EditText) emile.findViewById(R.id.et_review)).setText("Great demo");
+        Shadows.shadowOf(emile).clickMenuItem(777);
         for (int i = 0; i < 500 && !(ShadowDialog.getLatestDialog() instanceof ConfirmDialog); i++) {
             AppHost.idle();
         }
-        assertTrue(AppHost.texts(rate).contains("4 of 5 stars"));
         assertTrue(text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Your feedback was sent.") != null);
         confirm("OK");
-        assertTrue(rate.isFinishing());
-        assertEquals(Activity.RESULT_OK, Shadows.shadowOf(rate).getResultCode());
-        assertEquals("1", Shadows.shadowOf(rate).getResultIntent().getStringExtra("KEY_TYPE"));
-        assertEquals("4.0", DatabaseHelper.getRecord("ratings", "ratingid", "301").get("ownrating"));
-
-        Activity again = rate(home, true);
-        ((RatingBar) again.findViewById(R.id.ratingBar)).setRating(5);
-        Shadows.shadowOf(again).clickMenuItem(777);
-        Activity detail = waitForNext(again);
-        assertEquals("You have already rated this.", ShadowToast.getTextOfLatestToast());
-        assertTrue(again.isFinishing());
-        assertTrue(AppHost.texts(detail).containsAll(List.of("4.3 of 5 (3 ratings)", "Reviews", "Clear and useful")));
+        assertEquals(Activity.RESULT_OK, Shadows.shadowOf(emile).getResultCode());
+        assertEquals("1", Shadows.shadowOf(emile).getResultIntent().getStringExtra("KEY_TYPE"));
+        assertEquals("1", DatabaseHelper.getRecord("reviews", "reviewid", "302").get("registrantid"));
+        assertTrue(AppHost.texts(waitForNext(emile)).containsAll(List.of("Reviews", "Clear and useful.", "Great demo (Ann Archer)")));
     }
 
     @Test
@@ -151,17 +162,17 @@ public class VotingTest {
         assertTrue(AppHost.follow(home).isFinishing());
     }
 
+    /** The page that a web voting screen loaded. */
+    private static String webPage(Activity web) {
+        assertTrue(((BaseActivity) web).getSupportFragmentManager().findFragmentById(R.id.container) instanceof VotingWebModuleFragment);
+        return Shadows.shadowOf(SpeakersTest.find(web.getWindow().getDecorView(), WebView.class)).getLastLoadedUrl();
+    }
+
     private static Activity waitForNext(Activity activity) {
         for (int i = 0; i < 500 && Shadows.shadowOf(activity).peekNextStartedActivity() == null; i++) {
             AppHost.idle();
         }
         return AppHost.follow(activity);
-    }
-
-    /** Opens the rating screen for speaker 301 as the speaker screens do, with the event's settings. */
-    private static Activity rate(Activity from, boolean showDetail) {
-        new RatingRequest().show(from, "Rate speakers", "1", "301", "", "Maria Lopez", "Sunworks", "Head of Research", true, true, false, false, showDetail, true, true);
-        return AppHost.follow(from);
     }
 
     /** Signs in on the private event and opens its polls. */
@@ -170,17 +181,7 @@ public class VotingTest {
         ((EditText) login.findViewById(R.id.email)).setText("alice@example.com");
         ((EditText) login.findViewById(R.id.password)).setText("secret");
         login.findViewById(R.id.submit).performClick();
-        return module(AppHost.follow(login), "Polls");
-    }
-
-    private static Activity module(Activity home, String title) {
-        ListView list = find(home.getWindow().getDecorView(), ListView.class);
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            if (title.equals(list.getAdapter().getItem(i))) {
-                list.performItemClick(null, i, i);
-            }
-        }
-        return AppHost.follow(home);
+        return SpeakersTest.openModule(AppHost.follow(login), "Polls");
     }
 
     /** Taps the shown view with the text (or the list row that holds it). */
@@ -221,21 +222,6 @@ public class VotingTest {
         if (v instanceof ViewGroup && v.getVisibility() == View.VISIBLE) {
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
                 View found = text(((ViewGroup) v).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
-    private static <T extends View> T find(View v, Class<T> type) {
-        if (type.isInstance(v)) {
-            return type.cast(v);
-        }
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                T found = find(((ViewGroup) v).getChildAt(i), type);
                 if (found != null) {
                     return found;
                 }
