@@ -35,8 +35,8 @@ import org.json.JSONObject;
 public class FormScreenFragment extends Fragment {
 
     /**
-     * This is resolved only in findHost. It stays null when contentbox1 holds no FormFragment, and
-     * then the navigation, validity and data calls return early.
+     * This is resolved only in findHost. It stays null when the activity's container holds no
+     * FormFragment, and then the navigation, validity and data calls return early.
      */
     private WeakReference<FormFragment> host;
 
@@ -149,7 +149,7 @@ public class FormScreenFragment extends Fragment {
     }
 
     private void findHost() {
-        Fragment dadFrag = getActivity().getSupportFragmentManager().findFragmentById(R.id.contentbox1);
+        Fragment dadFrag = getActivity().getSupportFragmentManager().findFragmentById(R.id.container);
 
         if (dadFrag instanceof FormFragment) {
 
@@ -273,7 +273,7 @@ public class FormScreenFragment extends Fragment {
 
                 // A hidden field adds no views, is not registered as required, and leaves
                 // lineShouldBeApplied unchanged.
-                if (fieldView.shouldShow()) {
+                if (fieldView.hasField()) {
 
                     // A separator is skipped when the previous shown bordered field already added
                     // one, so two adjacent bordered fields share a single line.
