@@ -104,6 +104,18 @@ public class EventServer {
                 return resetPassword(user, p);
             case "account/activate":
                 return activate(user, p);
+            case "voting/polls":
+                return polls(event, user, p);
+            case "voting/questions":
+                return questions(user, p);
+            case "voting/vote":
+                return vote(event, user, p);
+            case "ratings/submit":
+                return rate(event, user, p, false);
+            case "ratings/review":
+                return rate(event, user, p, true);
+            case "ratings/detail":
+                return ratingDetail(event, p);
             case "news/get":
                 return news(str(event, "id"), p.get("type"));
             case "getRatings":
@@ -233,6 +245,211 @@ public class EventServer {
         }
         user.addProperty("activated", "1");
         return ok(new JsonObject());
+    }
+
+    /** The voter of a request: the signed-in registrant, else the device ("udid" or "deviceid"). */
+    private static boolean isVoter(JsonObject row, JsonObject user, Map<String, String> p) {
+        if (user != null) {
+            return str(row, "registrantid").equals(str(user, "id"));
+        }
+        String device = p.getOrDefault("udid", p.getOrDefault("deviceid", ""));
+        return str(row, "registrantid").isEmpty() && !device.isEmpty() && str(row, "deviceid").equals(device);
+    }
+
+    /** The rows of the table where the column has the value, in order_value order. */
+    private JsonArray ordered(String table, String column, String value) {
+        java.util.List<JsonObject> list = new java.util.ArrayList<>();
+        for (JsonElement e : storeTable(table)) {
+            if (str(e.getAsJsonObject(), column).equals(value)) {
+                list.add(e.getAsJsonObject());
+            }
+        }
+        list.sort(java.util.Comparator.comparingInt(r -> str(r, "order_value").isEmpty() ? 0 : Integer.parseInt(str(r, "order_value"))));
+        JsonArray out = new JsonArray();
+        list.forEach(out::add);
+        return out;
+    }
+
+    private JsonArray storeTable(String name) {
+        if (!tables.has(name)) {
+            tables.add(name, new JsonArray());
+        }
+        return tables.getAsJsonArray(name);
+    }
+
+    /** The event's polls, each with its number of voters and the first five registrants who voted. */
+    private JsonObject polls(JsonObject event, JsonObject user, Map<String, String> p) {
+        JsonArray out = new JsonArray();
+        for (JsonElement e : ordered("votingpolls", "eventid", str(event, "id"))) {
+            JsonObject poll = open(e.getAsJsonObject());
+            Set<String> voters = new java.util.LinkedHashSet<>();
+            for (JsonElement v : ordered("votingpollvotes", "votingpollid", str(poll, "id"))) {
+                JsonObject vote = v.getAsJsonObject();
+                voters.add(str(vote, "registrantid").isEmpty() ? "device:" + str(vote, "deviceid") : str(vote, "registrantid"));
+            }
+            JsonArray participants = new JsonArray();
+            for (String id : voters) {
+                JsonObject r = find("registrant", "id", id);
+                if (r != null && participants.size() < 5) {
+                    JsonObject person = new JsonObject();
+                    person.addProperty("firstname", str(r, "firstname"));
+                    person.addProperty("name", str(r, "name"));
+                    person.addProperty("imageurl", str(r, "imageurl"));
+                    participants.add(person);
+                }
+            }
+            poll.addProperty("participantcount", String.valueOf(voters.size()));
+            poll.add("participants", participants);
+            out.add(poll);
+        }
+        return ok(out);
+    }
+
+    /**
+     * A poll's questions ("pollid" or "votingpollid") with their options: each option's share of the
+     * question's stored votes ("40%", "12.5%"), the question's votes and whether the voter answered it.
+     */
+    private JsonObject questions(JsonObject user, Map<String, String> p) {
+        String pollId = p.getOrDefault("pollid", p.getOrDefault("votingpollid", ""));
+        JsonArray out = new JsonArray();
+        for (JsonElement e : ordered("votingpollquestions", "votingpollid", pollId)) {
+            JsonObject question = open(e.getAsJsonObject());
+            JsonArray votes = ordered("votingpollvotes", "votingpollquestionid", str(question, "id"));
+            boolean answered = false;
+            for (JsonElement v : votes) {
+                answered |= isVoter(v.getAsJsonObject(), user, p);
+            }
+            for (JsonElement o : question.getAsJsonArray("options")) {
+                int count = 0;
+                for (JsonElement v : votes) {
+                    count += str(v.getAsJsonObject(), "votingpollquestionanswerid").equals(str(o.getAsJsonObject(), "id")) ? 1 : 0;
+                }
+                double share = votes.size() == 0 ? 0 : count * 100.0 / votes.size();
+                o.getAsJsonObject().addProperty("percentage", share == Math.rint(share) ? (int) share + "%" : String.format(java.util.Locale.ROOT, "%.1f%%", share));
+            }
+            question.addProperty("votes", String.valueOf(votes.size()));
+            question.addProperty("answered", answered ? "1" : "0");
+            out.add(question);
+        }
+        return ok(out);
+    }
+
+    /** Stores the signed-in voter's answer to a question of an active poll, once. Errors are text keys. */
+    private JsonObject vote(JsonObject event, JsonObject user, Map<String, String> p) {
+        if (user == null) {
+            return error("401", "voting_label_login_required");
+        }
+        JsonObject poll = find("votingpolls", "id", p.get("votingpollid"));
+        JsonObject question = find("votingpollquestions", "id", p.get("votingpollquestionid"));
+        if (poll == null || question == null || !str(poll, "eventid").equals(str(event, "id")) || !str(question, "votingpollid").equals(str(poll, "id"))) {
+            return error("404", "voting_label_no_polls");
+        }
+        if ("0".equals(str(poll, "active"))) {
+            return error("403", "voting_label_closed");
+        }
+        boolean known = false;
+        for (JsonElement o : question.getAsJsonArray("options")) {
+            known |= str(o.getAsJsonObject(), "id").equals(p.get("votingpollquestionanswerid"));
+        }
+        if (!known) {
+            return error("400", "voting_error_select_option");
+        }
+        for (JsonElement v : ordered("votingpollvotes", "votingpollquestionid", str(question, "id"))) {
+            if (isVoter(v.getAsJsonObject(), user, p)) {
+                return error("409", "voting_error_already_voted");
+            }
+        }
+        JsonObject vote = new JsonObject();
+        vote.addProperty("eventid", str(event, "id"));
+        vote.addProperty("votingpollid", str(poll, "id"));
+        vote.addProperty("votingpollquestionid", str(question, "id"));
+        vote.addProperty("votingpollquestionanswerid", p.get("votingpollquestionanswerid"));
+        vote.addProperty("registrantid", str(user, "id"));
+        vote.addProperty("deviceid", p.getOrDefault("udid", ""));
+        storeTable("votingpollvotes").add(vote);
+        return ok(new JsonObject());
+    }
+
+    /**
+     * Stores the requester's rating and/or review of an item (type "1" a speaker, "2" a session; id)
+     * where the event's settings allow them, pending when the event moderates that type. A second
+     * rating or review is refused; again (a review sent after the first) updates the requester's own.
+     */
+    private JsonObject rate(JsonObject event, JsonObject user, Map<String, String> p, boolean again) {
+        JsonObject settings = find("ratingsnreviewssettings", "eventid", str(event, "id"));
+        String kind = "1".equals(p.get("type")) ? "speaker" : "session";
+        Map<String, String> tableOf = new HashMap<>();
+        tableOf.put("rating", "submittedratings");
+        tableOf.put("review", "submittedreviews");
+        Map<String, JsonObject> mine = new HashMap<>();
+        for (String key : tableOf.keySet()) {
+            boolean allowed = settings != null && "1".equals(str(settings, "allow" + kind + key + "s"));
+            for (JsonElement e : storeTable(tableOf.get(key))) {
+                JsonObject r = e.getAsJsonObject();
+                if (str(r, "eventid").equals(str(event, "id")) && str(r, "type").equals(p.get("type")) && str(r, "itemid").equals(p.get("id")) && own(r, user, p)) {
+                    mine.put(key, r);
+                }
+            }
+            if (!again && !p.getOrDefault(key, "").isEmpty() && (!allowed || mine.containsKey(key))) {
+                return allowed ? error("409", "rating_alert_message_already_rated") : error("403", "Not allowed");
+            }
+            if (!allowed || p.getOrDefault(key, "").isEmpty()) {
+                tableOf.put(key, null);
+            }
+        }
+        String status = settings != null && "1".equals(str(settings, kind + "moderation")) ? "pending" : "approved";
+        for (Map.Entry<String, String> t : tableOf.entrySet()) {
+            if (t.getValue() == null) {
+                continue;
+            }
+            JsonObject row = mine.get(t.getKey());
+            if (row == null) {
+                row = new JsonObject();
+                row.addProperty("eventid", str(event, "id"));
+                row.addProperty("type", p.get("type"));
+                row.addProperty("itemid", p.get("id"));
+                row.addProperty("registrantid", user == null ? "" : str(user, "id"));
+                row.addProperty("deviceid", p.getOrDefault("deviceid", ""));
+                row.addProperty("anonymous", p.getOrDefault("anonymous", "0"));
+                row.addProperty("status", status);
+                storeTable(t.getValue()).add(row);
+            }
+            row.addProperty(t.getKey(), p.get(t.getKey()));
+        }
+        JsonObject data = new JsonObject();
+        data.addProperty("status", status);
+        return ok(data);
+    }
+
+    /** An item's approved ratings (average, number) and reviews, their authors unless anonymous. */
+    private JsonObject ratingDetail(JsonObject event, Map<String, String> p) {
+        double sum = 0;
+        int count = 0;
+        JsonArray reviews = new JsonArray();
+        for (String table : new String[]{"submittedratings", "submittedreviews"}) {
+            for (JsonElement e : storeTable(table)) {
+                JsonObject r = e.getAsJsonObject();
+                if (!str(r, "eventid").equals(str(event, "id")) || !str(r, "type").equals(p.get("type")) || !str(r, "itemid").equals(p.get("id"))
+                        || !"approved".equals(str(r, "status"))) {
+                    continue;
+                }
+                if (table.equals("submittedratings")) {
+                    sum += Double.parseDouble(str(r, "rating"));
+                    count++;
+                } else {
+                    JsonObject author = "1".equals(str(r, "anonymous")) ? null : find("registrant", "id", str(r, "registrantid"));
+                    JsonObject review = new JsonObject();
+                    review.addProperty("review", str(r, "review"));
+                    review.addProperty("name", author == null ? "" : (str(author, "firstname") + " " + str(author, "name")).trim());
+                    reviews.add(review);
+                }
+            }
+        }
+        JsonObject data = new JsonObject();
+        data.addProperty("averagerating", String.format(java.util.Locale.ROOT, "%.1f", count == 0 ? 0 : sum / count));
+        data.addProperty("numberofrates", String.valueOf(count));
+        data.add("reviews", reviews);
+        return ok(data);
     }
 
     /** The event's news items of the type asked for (1: news, 3: tweets). */

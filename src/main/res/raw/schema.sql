@@ -57,8 +57,8 @@ CREATE TABLE formscreens (id TEXT, eventid TEXT, formid TEXT, order_value TEXT, 
 CREATE TABLE formfields (id TEXT, eventid TEXT, formscreenid TEXT, order_value TEXT, formfieldtypeid TEXT, defaultvalue TEXT, placeholder TEXT, label TEXT, required TEXT, sticky TEXT);
 CREATE TABLE formfieldoptions (id TEXT, eventid TEXT, formfieldid TEXT, value TEXT, sortorder TEXT, formflow_nextscreenid TEXT, isotheroption TEXT);
 CREATE TABLE linkedobject (id TEXT, originitemid TEXT, destinationitemid TEXT, eventid TEXT);
-CREATE TABLE votingpolls (id TEXT, sessionid TEXT, eventid TEXT, visible TEXT, isvotesubmitted TEXT);
-CREATE TABLE votingpollquestions (id TEXT, votingpollid TEXT, eventid TEXT);
+CREATE TABLE votingpolls (id TEXT, sessionid TEXT, eventid TEXT, visible TEXT, isvotesubmitted TEXT, title TEXT, active TEXT, startdate TEXT, enddate TEXT, timed TEXT, showresults TEXT, locked TEXT, anonymous TEXT, charttype TEXT, status TEXT, message TEXT, showparticipants TEXT, order_value TEXT);
+CREATE TABLE votingpollquestions (id TEXT, votingpollid TEXT, eventid TEXT, question TEXT, options TEXT, order_value TEXT);
 CREATE TABLE pushtoken (id TEXT, eventid TEXT, token TEXT, enabled TEXT);
 CREATE TABLE push (id TEXT, eventid TEXT, read TEXT, title TEXT, description TEXT, timestampcreated TEXT, meetingconfirmed TEXT, name TEXT, senderusername TEXT);
 CREATE TABLE messages (id TEXT, eventid TEXT, appid TEXT, keychainid TEXT, read TEXT, title TEXT, description TEXT, timestampcreated TEXT, meetingconfirmed TEXT, name TEXT, senderusername TEXT);

@@ -66,8 +66,14 @@ public class ChatTest {
         server = AppHost.serve();
     }
 
+    /** The chat's last calls finish within this test, then the app ends. */
     @After
     public void stop() {
+        long end = System.currentTimeMillis() + 1500;
+        while (System.currentTimeMillis() < end) {
+            AppHost.idle();
+        }
+        RuntimeEnvironment.getApplication().onTerminate();
         server.stop();
     }
 

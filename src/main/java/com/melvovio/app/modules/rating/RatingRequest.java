@@ -1,13 +1,17 @@
 package com.melvovio.app.modules.rating;
 
+import android.app.Activity;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 
 import androidx.fragment.app.FragmentActivity;
 
 import com.melvovio.app.utils.ApiClient;
+import com.melvovio.app.utils.ApiRequest;
 import com.melvovio.app.utils.AppPrefs.UserSession;
 import com.melvovio.app.utils.DataRecord;
+import com.melvovio.app.utils.DatabaseHelper;
 import com.melvovio.app.utils.DeviceUtils;
 import com.melvovio.app.utils.Event;
 import com.melvovio.app.utils.Logger;
@@ -15,6 +19,7 @@ import com.melvovio.app.utils.Navigator;
 
 import org.apache.http.NameValuePair;
 import org.apache.http.message.BasicNameValuePair;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.util.Iterator;
@@ -27,7 +32,7 @@ import java.util.List;
 public class RatingRequest {
     /** The rating and review screen; it answers RESULT_OK with KEY_TYPE once something is sent. */
     private static final String RATING_SCREEN = "com.melvovio.app.modules.rating.RatingReviewFragment";
-    /** The list of an item's ratings and reviews; not in the first commit, so it opens nothing. */
+    /** The item's ratings and reviews. */
     private static final String DETAIL_SCREEN = "com.melvovio.app.modules.rating.RatingDetailFragment";
     private static final int RATING_REQUEST = 106;
 
@@ -44,7 +49,8 @@ public class RatingRequest {
         return fetch(context, "getReviews", type, id);
     }
 
-    private DataRecord fetch(Context context, String endpoint, String type, String id) {
+    /** The user's sign-in, device and event, and the item. */
+    static List<NameValuePair> params(Context context, String type, String id) {
         String eventId = Event.getInstance().getId();
         List<NameValuePair> params = UserSession.getLoginParams(context, Logger.appId, eventId);
         params.add(new BasicNameValuePair("appid", Logger.appId));
@@ -52,8 +58,12 @@ public class RatingRequest {
         params.add(new BasicNameValuePair("deviceid", DeviceUtils.getDeviceId(context)));
         params.add(new BasicNameValuePair("type", type));
         params.add(new BasicNameValuePair("id", id));
+        return params;
+    }
+
+    private DataRecord fetch(Context context, String endpoint, String type, String id) {
         try {
-            JSONObject answer = new JSONObject(ApiClient.get(endpoint, params, context));
+            JSONObject answer = new JSONObject(ApiClient.get(endpoint, params(context, type, id), context));
             JSONObject data = answer.optJSONObject("data");
             if (!"200".equals(answer.optString("status")) || data == null) {
                 return null;
@@ -104,5 +114,85 @@ public class RatingRequest {
         i.putExtra("KEY_ALLOW_RATING", allowRating);
         i.putExtra("KEY_ALLOW_REVIEW", allowReview);
         Navigator.open((FragmentActivity) context, i, DETAIL_SCREEN, name);
+    }
+
+    public void submit(Context context, String moduleKey, String type, String id, String imageUrl, String name, String company, String function,
+                       boolean allowRating, boolean allowReview, boolean allowAnonymous, boolean moderation, boolean showDetail, boolean showReview, boolean showRating) {
+        show(context, moduleKey, type, id, imageUrl, name, company, function, allowRating, allowReview, allowAnonymous, moderation, showDetail, showReview, showRating);
+    }
+
+    public void submitRatingDetail(Activity activity, String type, String id, String name, boolean showRating, boolean showReview, String imageUrl, String company, String function,
+                                   boolean allowRating, boolean allowReview) {
+        show(activity, type, id, name, showRating, showReview, imageUrl, company, function, allowRating, allowReview);
+    }
+
+    public void showRatings(Activity activity, String type, String id, String name, boolean showRating, boolean showReview, String imageUrl, String company, String function,
+                            boolean allowRating, boolean allowReview) {
+        show(activity, type, id, name, showRating, showReview, imageUrl, company, function, allowRating, allowReview);
+    }
+
+    /**
+     * Sends the rating and/or review (for a background thread). The answer: KEY_STATUS
+     * "STATUS_SUCCESS", or "STATUS_FAILED" with KEY_ERROR "ERROR_ALREADY_RATED" when the user gave
+     * it before; null when the server can't be reached. A success is kept in the local ratings and
+     * reviews, where the speaker list looks for it.
+     */
+    public DataRecord submitRating(Context context, String type, String id, boolean allowRating, boolean allowReview, boolean allowAnonymous,
+                                   float rating, String review, boolean anonymous) {
+        List<NameValuePair> params = params(context, type, id);
+        if (allowRating) {
+            params.add(new BasicNameValuePair("rating", String.valueOf(rating)));
+        }
+        if (allowReview) {
+            params.add(new BasicNameValuePair("review", review));
+        }
+        params.add(new BasicNameValuePair("anonymous", allowAnonymous && anonymous ? "1" : "0"));
+        JSONObject answer;
+        try {
+            answer = new JSONObject(ApiClient.post("ratings/submit", params, context));
+        } catch (JSONException e) {
+            return null;
+        }
+        DataRecord result = new DataRecord();
+        if ("200".equals(answer.optString("status"))) {
+            result.values.put("KEY_STATUS", "STATUS_SUCCESS");
+            JSONObject data = answer.optJSONObject("data");
+            keep(context, id, allowRating ? String.valueOf(rating) : null, allowReview && !review.isEmpty(), data == null ? "" : data.optString("status"));
+        } else {
+            result.values.put("KEY_STATUS", "STATUS_FAILED");
+            result.values.put("KEY_ERROR", "409".equals(answer.optString("status")) ? "ERROR_ALREADY_RATED" : answer.optString("error"));
+        }
+        return result;
+    }
+
+    /** Sends the user's rating and review of the item again, as they stand, in the background. */
+    public void submitReview(Context context, String type, String id, String eventId, float rating, String review) {
+        ApiRequest request = new ApiRequest(context, "ratings/review");
+        request.put(params(context, type, id));
+        request.put("rating", String.valueOf(rating));
+        request.put("review", review);
+        request.execute();
+    }
+
+    private static void keep(Context context, String id, String rating, boolean reviewed, String status) {
+        String eventId = Event.getInstance().getId();
+        String deviceId = DeviceUtils.getDeviceId(context);
+        if (rating != null) {
+            ContentValues values = new ContentValues();
+            values.put("ratingid", id);
+            values.put("deviceid", deviceId);
+            values.put("ownrating", rating);
+            values.put("ratingstatus", status);
+            values.put("eventid", eventId);
+            DatabaseHelper.insert("ratings", values);
+        }
+        if (reviewed) {
+            ContentValues values = new ContentValues();
+            values.put("reviewid", id);
+            values.put("deviceid", deviceId);
+            values.put("registrantid", UserSession.getRegistrantId(context));
+            values.put("eventid", eventId);
+            DatabaseHelper.insert("reviews", values);
+        }
     }
 }
