@@ -111,6 +111,16 @@ public class EventServer {
             case "follow":
             case "unfollow":
                 return follow(user, p, endpoint.equals("follow"));
+            case "leads/sync":
+                return syncLeads(user, p);
+            case "leads/email":
+                return mailLeads(user, p);
+            case "checkin/checkin":
+            case "checkin/checkout":
+                return checkin(user, p, endpoint.equals("checkin/checkin"));
+            case "scavengerhunt/collect":
+            case "scavengerhunt/status":
+                return collect(user, p);
             default:
                 return error("404", "No such endpoint: " + endpoint);
         }
@@ -337,6 +347,162 @@ public class EventServer {
         }
         JsonObject data = new JsonObject();
         data.addProperty("following", follow ? "1" : "0");
+        return ok(data);
+    }
+
+    /** The event's registrant with that scan code; null when there is none. */
+    private JsonObject registrantByCode(String eventId, String code) {
+        for (JsonElement e : tables.getAsJsonArray("registrant")) {
+            JsonObject r = e.getAsJsonObject();
+            if (str(r, "eventid").equals(eventId) && !str(r, "scancode").isEmpty() && str(r, "scancode").equals(code) && !"1".equals(str(r, "isdeleted"))) {
+                return r;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Keeps the leads that the app sends (JSON array "leads") as the signed-in registrant's, each
+     * with the registrant whose scan code it is ("0": none), and answers all of their leads.
+     */
+    private JsonObject syncLeads(JsonObject user, Map<String, String> p) {
+        if (user == null) {
+            return error("401", "Not signed in");
+        }
+        JsonArray rows = tables.getAsJsonArray("leads");
+        for (JsonElement e : JsonParser.parseString(p.getOrDefault("leads", "[]")).getAsJsonArray()) {
+            JsonObject lead = e.getAsJsonObject();
+            JsonObject stored = find("leads", "guid", str(lead, "guid"));
+            if (stored == null) {
+                stored = new JsonObject();
+                rows.add(stored);
+            }
+            for (String key : new String[]{"guid", "scannedcode", "extra", "deleted", "timestampcreated"}) {
+                stored.addProperty(key, str(lead, key));
+            }
+            JsonObject registrant = registrantByCode(p.get("eventid"), str(lead, "scannedcode"));
+            stored.addProperty("eventid", p.get("eventid"));
+            stored.addProperty("userid", str(user, "id"));
+            stored.addProperty("scannedregistrantid", registrant == null ? "0" : str(registrant, "id"));
+            stored.addProperty("synced", "1");
+        }
+        JsonArray mine = new JsonArray();
+        for (JsonElement e : rows) {
+            JsonObject r = e.getAsJsonObject();
+            if (str(r, "eventid").equals(p.get("eventid")) && str(r, "userid").equals(str(user, "id"))) {
+                mine.add(open(r));
+            }
+        }
+        JsonObject data = new JsonObject();
+        data.add("leads", mine);
+        return ok(data);
+    }
+
+    /** Mails the signed-in registrant's leads (not deleted) to the address: kept in sentmails. */
+    private JsonObject mailLeads(JsonObject user, Map<String, String> p) {
+        if (user == null) {
+            return error("401", "Not signed in");
+        }
+        if (!p.getOrDefault("email", "").contains("@")) {
+            return error("400", "An e-mail address is required");
+        }
+        int count = 0;
+        for (JsonElement e : tables.getAsJsonArray("leads")) {
+            JsonObject r = e.getAsJsonObject();
+            if (str(r, "eventid").equals(p.get("eventid")) && str(r, "userid").equals(str(user, "id")) && !"1".equals(str(r, "deleted"))) {
+                count++;
+            }
+        }
+        JsonObject mail = new JsonObject();
+        mail.addProperty("eventid", p.get("eventid"));
+        mail.addProperty("registrantid", str(user, "id"));
+        mail.addProperty("email", p.get("email"));
+        mail.addProperty("leads", String.valueOf(count));
+        tables.getAsJsonArray("sentmails").add(mail);
+        JsonObject data = new JsonObject();
+        data.addProperty("sent", String.valueOf(count));
+        return ok(data);
+    }
+
+    /**
+     * Checks the registrant of the scan code in to (or out of) the event or one of its sessions
+     * (scope, scopeid): only their own code, and only where the event's check-in settings allow
+     * self-service for that scope.
+     */
+    private JsonObject checkin(JsonObject user, Map<String, String> p, boolean in) {
+        if (user == null) {
+            return error("401", "Not signed in");
+        }
+        String eventId = p.get("eventid");
+        String scope = p.getOrDefault("scope", "");
+        String scopeId = p.getOrDefault("scopeid", "");
+        JsonObject registrant = registrantByCode(eventId, p.get("scancode"));
+        if (registrant == null) {
+            return error("400", "RESULT_INVALID_REGISTRANT");
+        }
+        JsonObject settings = find("checkinsettings", "eventid", eventId);
+        String selfService = settings == null ? "" : str(settings, scope.equals("session") ? "selfservicesessioncheckin" : "selfserviceeventcheckin");
+        JsonObject session = find("sessions", "id", scopeId);
+        boolean inEvent = scope.equals("event") ? scopeId.equals(eventId) : scope.equals("session") && session != null && str(session, "eventid").equals(eventId);
+        if (selfService.isEmpty() || selfService.equals("0") || !inEvent || !str(registrant, "id").equals(str(user, "id"))) {
+            return error("403", "RESULT_ACCESS_DENIED");
+        }
+        JsonArray rows = tables.getAsJsonArray("checkins");
+        for (int i = rows.size() - 1; i >= 0; i--) {
+            JsonObject r = rows.get(i).getAsJsonObject();
+            if (str(r, "scope").equals(scope) && str(r, "scopeid").equals(scopeId) && str(r, "scancode").equals(p.get("scancode"))) {
+                rows.remove(i);
+            }
+        }
+        if (in) {
+            JsonObject r = new JsonObject();
+            r.addProperty("eventid", eventId);
+            r.addProperty("scope", scope);
+            r.addProperty("scopeid", scopeId);
+            r.addProperty("scancode", p.get("scancode"));
+            rows.add(r);
+        }
+        JsonObject data = new JsonObject();
+        data.addProperty("checkedin", in ? "1" : "0");
+        return ok(data);
+    }
+
+    /**
+     * The signed-in registrant collects the event's scavenger hunt item (itemid) and the items of
+     * the comma list "items"; answers the ids of all the items they have collected.
+     */
+    private JsonObject collect(JsonObject user, Map<String, String> p) {
+        if (user == null) {
+            return error("401", "Not signed in");
+        }
+        JsonArray collected = tables.getAsJsonArray("scavengerhuntcollected");
+        for (String id : (p.getOrDefault("itemid", "") + "," + p.getOrDefault("items", "")).split(",")) {
+            boolean exists = false;
+            boolean mine = false;
+            for (JsonElement e : tables.getAsJsonArray("scavengerhuntitems")) {
+                exists |= str(e.getAsJsonObject(), "id").equals(id) && str(e.getAsJsonObject(), "eventid").equals(p.get("eventid"));
+            }
+            for (JsonElement e : collected) {
+                JsonObject r = e.getAsJsonObject();
+                mine |= str(r, "itemid").equals(id) && str(r, "eventid").equals(p.get("eventid")) && str(r, "registrantid").equals(str(user, "id"));
+            }
+            if (exists && !mine) {
+                JsonObject r = new JsonObject();
+                r.addProperty("eventid", p.get("eventid"));
+                r.addProperty("itemid", id);
+                r.addProperty("registrantid", str(user, "id"));
+                collected.add(r);
+            }
+        }
+        JsonArray items = new JsonArray();
+        for (JsonElement e : collected) {
+            JsonObject r = e.getAsJsonObject();
+            if (str(r, "eventid").equals(p.get("eventid")) && str(r, "registrantid").equals(str(user, "id"))) {
+                items.add(str(r, "itemid"));
+            }
+        }
+        JsonObject data = new JsonObject();
+        data.add("items", items);
         return ok(data);
     }
 

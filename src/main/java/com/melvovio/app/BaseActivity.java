@@ -30,12 +30,17 @@ public class BaseActivity extends TCActivity implements AttendeeHost {
         }
     }
 
-    /** Shows the current screen anew, so that it loads its data again. */
+    /**
+     * Shows the current screen anew, so that it loads its data again: the same fragment gets a new
+     * view (a screen that keeps its view then skips its one-time setup, such as a sync that calls
+     * this again).
+     */
     @Override
     public void refresh() {
         Fragment shown = getSupportFragmentManager().findFragmentById(R.id.container);
         if (shown != null) {
-            Navigator.openFilter(this, shown);
+            getSupportFragmentManager().beginTransaction().detach(shown).commitNowAllowingStateLoss();
+            getSupportFragmentManager().beginTransaction().attach(shown).commitNowAllowingStateLoss();
         }
     }
 }

@@ -82,6 +82,11 @@ public final class ViewUtils {
         return getTintedDrawable(context, drawableRes, color);
     }
 
+    /** The same with the colour as its value (#RRGGBB), e.g. an appearance value; black when none. */
+    public static Drawable createIconDrawable(Context context, int drawableRes, String color) {
+        return createIconDrawable(context, drawableRes, StringUtils.isEmpty(color) ? Color.BLACK : Color.parseColor(color));
+    }
+
     public static Drawable createOverlayDrawable(Context context, int drawableRes, int color) {
         return getTintedDrawable(context, drawableRes, color);
     }

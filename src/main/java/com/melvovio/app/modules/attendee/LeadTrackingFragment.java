@@ -80,7 +80,7 @@ public class LeadTrackingFragment extends BaseListFragment {
             rootView = inflater.inflate(R.layout.fragment_lead_tracking, container, false);
         } else  {
             restoredView = true;
-            ((ViewGroup)rootView.getParent()).removeView(rootView);
+            if (rootView.getParent() != null) ((ViewGroup)rootView.getParent()).removeView(rootView);
         }
         ViewUtils3.setLabel(rootView, R.id.no_items, "leadtracking_label_no_items");
 
@@ -448,11 +448,11 @@ public class LeadTrackingFragment extends BaseListFragment {
                 // full-name value if there is one, and function takes the first title.
                 if (description.startsWith("BEGIN:VCARD")) {
                     VCard vcard = Ezvcard.parse(description).first();
-                    ListProperty listProperty = vcard.wpeoijqpwdvdfbq();
+                    ListProperty listProperty = vcard.getOrganization();
                     if (listProperty != null && listProperty.getValues().size()>0) {
                         name = (String) listProperty.getValues().get(0);
                     }
-                    SimpleProperty fullName = vcard.svvbndkjvnslavs();
+                    SimpleProperty fullName = vcard.getFormattedName();
                     if (fullName != null) {
                         description = (String) fullName.getValue();
                     }

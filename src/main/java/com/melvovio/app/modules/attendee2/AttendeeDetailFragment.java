@@ -19,8 +19,8 @@ import com.melvovio.app.utils.ImageLoader;
 import com.melvovio.app.utils.IntentUtils;
 import com.melvovio.app.utils.StringUtils;
 import com.melvovio.app.utils.ViewUtils;
-import com.melvovio.app.utils.appearance.Localization;
-import com.melvovio.app.utils.database.Database;
+import com.melvovio.app.utils.Localization;
+import com.melvovio.app.utils.DatabaseHelper.Database;
 import com.melvovio.app.views.RoundedImageView;
 
 /**

@@ -37,6 +37,10 @@ public class Login extends TCActivity {
         return new Intent(context, Login.class);
     }
 
+    public static Intent getLoginIntent(Context context) {
+        return newIntent(context);
+    }
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);

@@ -26,29 +26,34 @@ import com.melvovio.app.modules.Gallery;
 import com.melvovio.app.BaseListFragment;
 import com.melvovio.app.modules.user.dialogs.UserInfoDialog;
 import com.melvovio.app.utils.Analytics;
-import com.melvovio.app.utils.prefs.UserSession;
+import com.melvovio.app.utils.AppPrefs.UserSession;
 import com.melvovio.app.utils.Analytics2;
 import com.melvovio.app.views.AlertDialogs;
 import com.melvovio.app.utils.DataRecord;
-import com.melvovio.app.utils.database.DatabaseHelper;
+import com.melvovio.app.utils.DatabaseHelper;
 import com.melvovio.app.utils.DeviceUtils;
 import com.melvovio.app.utils.Logger;
 import com.melvovio.app.utils.NetworkUtils;
 import com.melvovio.app.utils.Navigator;
 import com.melvovio.app.utils.StringUtils;
 import com.melvovio.app.utils.ViewUtils;
-import com.melvovio.app.utils.appearance.Localization;
+import com.melvovio.app.utils.Localization;
 
 import java.util.List;
 
-import wpeoijqpwdvdfbq.begkelgelgbkewg.vrtpouuwuuvpqpw.ergbrbfbfbbbbfb;
+import io.reactivex.Observable;
+import io.reactivex.Observer;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.schedulers.Schedulers;
 
 public class ScavengerHuntFragment extends BaseListFragment {
     private DataRecord launcher;
     private ProgressBar progressBar;
     private ScavengerHuntRepository huntRepository;
     private ScavengerHuntAdapter adapter;
-    private wpeoijqpwdvdfbq.begkelgelgbkewg.vrtpouuwuuvpqpw.begkelgelgbkewg disposables = new wpeoijqpwdvdfbq.begkelgelgbkewg.vrtpouuwuuvpqpw.begkelgelgbkewg();
+    private CompositeDisposable disposables = new CompositeDisposable();
     private String launcherId;
     private String groupId;
 
@@ -59,7 +64,7 @@ public class ScavengerHuntFragment extends BaseListFragment {
     private void launchScanner() {
         Intent intent = new Intent();
         // Request code 650 must match the check in onActivityResult.
-        Navigator.navigateForResult(pwoiewvmewrweoi(), intent, Navigator.SCANNER,
+        Navigator.navigateForResult(getActivity(), intent, Navigator.SCANNER,
                 Localization.getString("scan_title_scan"), 650);
     }
 
@@ -81,13 +86,13 @@ public class ScavengerHuntFragment extends BaseListFragment {
         collectItem(position);
 
         final ScavengerHuntItem item = adapter.getItem(position);
-        wpeoijqpwdvdfbq.begkelgelgbkewg.kvnkasjvnaksdsj_2.begkelgelgbkewg(() -> {
+        Observable.fromCallable(() -> {
             huntRepository.markScanned(launcher.get("eventid"),
                     item.id);
             return true;
-        }).ergbrbfbfbbbbfb(wpeoijqpwdvdfbq.begkelgelgbkewg.eleflkjbvwelkfj.begkelgelgbkewg.ergbrbfbfbbbbfb())
-                .begkelgelgbkewg(wpeoijqpwdvdfbq.begkelgelgbkewg.wpoiwepowmovnwo.ergbrbfbfbbbbfb.begkelgelgbkewg.begkelgelgbkewg())
-                .wergergesddfbwq(success -> showCongratulations());
+        }).subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(success -> showCongratulations());
     }
 
     public void collectItem(int position) {
@@ -120,22 +125,22 @@ public class ScavengerHuntFragment extends BaseListFragment {
     }
 
     public void loadItems() {
-        wpeoijqpwdvdfbq.begkelgelgbkewg.kvnkasjvnaksdsj_2.begkelgelgbkewg(() -> {
+        Observable.fromCallable(() -> {
             List<ScavengerHuntItem> scavengerHuntItems;
 
             scavengerHuntItems = huntRepository.getItems(groupId);
             return scavengerHuntItems;
         })
-                .ergbrbfbfbbbbfb(wpeoijqpwdvdfbq.begkelgelgbkewg.eleflkjbvwelkfj.begkelgelgbkewg.ergbrbfbfbbbbfb())
-                .begkelgelgbkewg(wpeoijqpwdvdfbq.begkelgelgbkewg.wpoiwepowmovnwo.ergbrbfbfbbbbfb.begkelgelgbkewg.begkelgelgbkewg()).begkelgelgbkewg(
-                new wpeoijqpwdvdfbq.begkelgelgbkewg.weporicvyjjtpon_2<List<ScavengerHuntItem>>() {
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread()).subscribe(
+                new Observer<List<ScavengerHuntItem>>() {
                     @Override
-                    public void begkelgelgbkewg(ergbrbfbfbbbbfb d) {
-                        disposables.wergergesddfbwq(d);
+                    public void onSubscribe(Disposable d) {
+                        disposables.add(d);
                     }
 
                     @Override
-                    public void ergbrbfbfbbbbfb(List<ScavengerHuntItem> items) {
+                    public void onNext(List<ScavengerHuntItem> items) {
                         if (items == null || items.isEmpty()) {
                             Logger.Debug.log("Scavenger Hunt", "No items found");
                         } else {
@@ -148,12 +153,12 @@ public class ScavengerHuntFragment extends BaseListFragment {
                     }
 
                     @Override
-                    public void begkelgelgbkewg(Throwable e) {
+                    public void onError(Throwable e) {
 
                     }
 
                     @Override
-                    public void begkelgelgbkewg() {
+                    public void onComplete() {
 
                     }
                 });
@@ -177,13 +182,13 @@ public class ScavengerHuntFragment extends BaseListFragment {
                 // Appends with "&" when the URL already has a query, so "done?lang=en" becomes
                 // "done?lang=en&appid=…&deviceid=…" and "done" becomes "done?appid=…".
                 final String url = pubUrl + (pubUrl.contains("?") ? "&" : "?") + "appid=" + Logger.APP_ID + "&deviceid="
-                        + DeviceUtils.getDeviceId(pwoiewvmewrweoi());
+                        + DeviceUtils.getDeviceId(getActivity());
 
                 intent.putExtra("url", url);
-                Navigator.navigate(pwoiewvmewrweoi(), intent, Navigator.WEB,
+                Navigator.navigate(getActivity(), intent, Navigator.WEB,
                         Localization.getString("catalog_title_detail"));
             } else if (header.has("congratulationstext")) {
-                AlertDialogs.showMessage(pwoiewvmewrweoi(), false, "",
+                AlertDialogs.showMessage(getActivity(), false, "",
                         header.get("congratulationstext"));
             }
         }
@@ -195,7 +200,7 @@ public class ScavengerHuntFragment extends BaseListFragment {
         // second call does not open it again.
         if (header.has("splashscreenurl") && !huntRepository.isSplashShown(header.getValue("eventid",false))) {
             huntRepository.setSplashShown(header.getValue("eventid", false), true);
-            Intent intent = new Intent(pwoiewvmewrweoi(), Gallery.class);
+            Intent intent = new Intent(getActivity(), Gallery.class);
             intent.putExtra("urls", header.get("splashscreenurl"));
             intent.putExtra("showClose", true);
             startActivity(intent);
@@ -203,17 +208,17 @@ public class ScavengerHuntFragment extends BaseListFragment {
     }
 
     private void loadEventStatus() {
-        wpeoijqpwdvdfbq.begkelgelgbkewg.kvnkasjvnaksdsj_2.begkelgelgbkewg(() -> new ScavengerHuntRepository()
+        Observable.fromCallable(() -> new ScavengerHuntRepository()
                 .syncStatus(launcher.get("eventid")))
-                .ergbrbfbfbbbbfb(wpeoijqpwdvdfbq.begkelgelgbkewg.eleflkjbvwelkfj.begkelgelgbkewg.ergbrbfbfbbbbfb())
-                .begkelgelgbkewg(wpeoijqpwdvdfbq.begkelgelgbkewg.wpoiwepowmovnwo.ergbrbfbfbbbbfb.begkelgelgbkewg.begkelgelgbkewg()).begkelgelgbkewg(new wpeoijqpwdvdfbq.begkelgelgbkewg.weporicvyjjtpon_2<String>() {
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread()).subscribe(new Observer<String>() {
             @Override
-            public void begkelgelgbkewg(ergbrbfbfbbbbfb d) {
-                disposables.wergergesddfbwq(d);
+            public void onSubscribe(Disposable d) {
+                disposables.add(d);
             }
 
             @Override
-            public void ergbrbfbfbbbbfb(String status) {
+            public void onNext(String status) {
                 // An empty status skips both reloading and the completion check; any other status
                 // except "SUCCESS" still checks for completion.
                 if (StringUtils.isEmpty(status))
@@ -225,12 +230,12 @@ public class ScavengerHuntFragment extends BaseListFragment {
             }
 
             @Override
-            public void begkelgelgbkewg(Throwable e) {
+            public void onError(Throwable e) {
 
             }
 
             @Override
-            public void begkelgelgbkewg() {
+            public void onComplete() {
                 // The progress bar is hidden here and nowhere else in this class.
                 hideProgress();
             }
@@ -238,45 +243,45 @@ public class ScavengerHuntFragment extends BaseListFragment {
     }
 
     private void showNestedItems(List<ScavengerHuntItem> items) {
-        adapter = new ScavengerHuntAdapter(pwoiewvmewrweoi(), items);
+        adapter = new ScavengerHuntAdapter(getActivity(), items);
         setListAdapter(adapter);
     }
 
     private void showItems(List<ScavengerHuntItem> items) {
 
-        adapter = new ScavengerHuntAdapter(pwoiewvmewrweoi(), items);
+        adapter = new ScavengerHuntAdapter(getActivity(), items);
         setListAdapter(adapter);
     }
 
     private String getSourceType() {
         // isNested is set when this screen is opened from a group row in onListItemClick.
-        if (jklpoiuytrewqas().getBoolean("isNested", false)) {
+        if (getArguments().getBoolean("isNested", false)) {
             return "group";
         }
         return "launcher";
     }
 
     private String getSourceId() {
-        if (jklpoiuytrewqas().getBoolean("isNested", false)) {
+        if (getArguments().getBoolean("isNested", false)) {
             Analytics.Tracker.trackView("group", groupId);
             return groupId;
         } else {
-            return jklpoiuytrewqas().getString("launcherid");
+            return getArguments().getString("launcherid");
         }
     }
 
     @Override
-    public void n() {
-        super.n();
+    public void onDestroy() {
+        super.onDestroy();
 
-        disposables.begkelgelgbkewg();
+        disposables.dispose();
     }
 
     @Override
-    public void wergergesddfbwq(Bundle bundle) {
-        super.wergergesddfbwq(bundle);
-        weporicvyjjtpon(true);
-        Bundle args = jklpoiuytrewqas();
+    public void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
+        setHasOptionsMenu(true);
+        Bundle args = getArguments();
         // groupid comes from a group row; launcherid selects the launcher record read by the
         // header, splash and menu code.
         launcherId = args.getString("launcherid");
@@ -298,16 +303,16 @@ public class ScavengerHuntFragment extends BaseListFragment {
     }
 
     @Override
-    public boolean ergbrbfbfbbbbfb(final MenuItem item) {
+    public boolean onOptionsItemSelected(final MenuItem item) {
 
         // 16 is the id given to the info item in onCreateOptionsMenu; both must stay equal.
         if (item.getItemId() == 16) {
-            Intent myIntent = new Intent(pwoiewvmewrweoi(), Gallery.class);
+            Intent myIntent = new Intent(getActivity(), Gallery.class);
             myIntent.putExtra("urls", launcher.get("splashscreenurl"));
             myIntent.putExtra("showClose", true);
             startActivity(myIntent);
         }
-        return super.ergbrbfbfbbbbfb(item);
+        return super.onOptionsItemSelected(item);
     }
 
     @Override
@@ -317,7 +322,7 @@ public class ScavengerHuntFragment extends BaseListFragment {
         if (header.has("splashscreenurl")) {
             MenuItem myItem = menu.add(0, 16, 0,
                     Localization.getString("scavengerhunt_action_info"));
-            myItem.setIcon(ViewUtils.getTintedDrawable(pwoiewvmewrweoi(), R.drawable.ic_info,
+            myItem.setIcon(ViewUtils.getTintedDrawable(getActivity(), R.drawable.ic_info,
                     Localization.getColor("navigationColor")));
             myItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
         }
@@ -333,14 +338,14 @@ public class ScavengerHuntFragment extends BaseListFragment {
             intent.putExtra("groupid", item.id);
             intent.putExtra("isNested", true);
 
-            Navigator.navigate(pwoiewvmewrweoi(), intent, Navigator.SCAVENGER_HUNT,
+            Navigator.navigate(getActivity(), intent, Navigator.SCAVENGER_HUNT,
                     item.title);
 
         } else {
 
             Intent intent = new Intent();
             intent.putExtra("id", item.id);
-            Navigator.navigate(pwoiewvmewrweoi(), intent, Navigator.CATALOG_DETAIL,
+            Navigator.navigate(getActivity(), intent, Navigator.CATALOG_DETAIL,
                     Localization.getString("catalog_title_detail"));
         }
     }
@@ -369,7 +374,7 @@ public class ScavengerHuntFragment extends BaseListFragment {
         // The QR icon is tinted only on a white navbar color, so it stays visible on the white
         // circle; otherwise the layout's default image is kept.
         if (Localization.getColor("navbarColor") == Color.WHITE) {
-            Drawable drawable = ViewUtils.getTintedDrawable(pwoiewvmewrweoi(), R.drawable.icon_qr,
+            Drawable drawable = ViewUtils.getTintedDrawable(getActivity(), R.drawable.icon_qr,
                     Localization.getColor("navigationColor"));
             addButton.setImageDrawable(drawable);
         }
@@ -379,14 +384,14 @@ public class ScavengerHuntFragment extends BaseListFragment {
         addButton.setOnClickListener(v -> {
             // A logged-in user scans at once; with no user id the info dialog must supply one
             // first; a user id without a login also scans.
-            if (UserSession.isLoggedIn(TCApplication.nqwpnvnnwpnvwvq()
+            if (UserSession.isLoggedIn(TCApplication.getInstance()
                     .getApplicationContext())) {
                 launchScanner();
-            } else if (StringUtils.isEmpty(UserSession.getUserId(TCApplication.nqwpnvnnwpnvwvq()
+            } else if (StringUtils.isEmpty(UserSession.getUserId(TCApplication.getInstance()
                     .getApplicationContext()))) {
                 // The scanner opens only if the dialog left a user id set.
                 new UserInfoDialog(v.getContext(), () -> {
-                    if (!StringUtils.isEmpty(UserSession.getUserId(TCApplication.nqwpnvnnwpnvwvq()
+                    if (!StringUtils.isEmpty(UserSession.getUserId(TCApplication.getInstance()
                             .getApplicationContext()))) {
                         launchScanner();
                     }
@@ -425,7 +430,7 @@ public class ScavengerHuntFragment extends BaseListFragment {
                 if (StringUtils.isEmpty(result.id)) {
                     // no result found
                     Toast.makeText(
-                            pwoiewvmewrweoi(),
+                            getActivity(),
                             Localization
                                     .getString("scavengerhunt_label_no_results_for_this_code"),
                             	Toast.LENGTH_SHORT).show();
@@ -438,7 +443,7 @@ public class ScavengerHuntFragment extends BaseListFragment {
                 } else {
                     // already collected
                     Toast.makeText(
-                            pwoiewvmewrweoi(),
+                            getActivity(),
                             Localization
                                     .getString("scavengerhunt_label_already_scanned"),
                             	Toast.LENGTH_SHORT).show();

@@ -18,9 +18,9 @@ import com.melvovio.app.utils.DataRecord;
 import com.melvovio.app.utils.EventUtils;
 import com.melvovio.app.utils.StringUtils;
 import com.melvovio.app.utils.ViewUtils;
-import com.melvovio.app.utils.appearance.Localization;
-import com.melvovio.app.utils.db.DatabaseHelper;
-import com.melvovio.app.utils.session.UserSession;
+import com.melvovio.app.utils.Localization;
+import com.melvovio.app.utils.DatabaseHelper;
+import com.melvovio.app.utils.AppPrefs.UserSession;
 import com.melvovio.app.views.AlertDialogs;
 import com.melvovio.app.views.Cell;
 
@@ -155,7 +155,7 @@ public class CheckinActions {
             final DataRecord user = UserSession.getUserRecord(activity);
             final CheckinManager checkinManager = new CheckinManager(activity, sessionId == null ? "event" : "session", sessionId ==null ? eventId : sessionId);
             if (checkinManager.isCheckedIn(user.getString("scancode"))) {
-                checkinManager.checkIn(user.getString("scancode"), new CheckinManager.Callback() {
+                checkinManager.checkOut(user.getString("scancode"), new CheckinManager.Callback() {
                     @Override
                     public void onSuccess(String scancode, boolean success) {
                         DataRecord r = DatabaseHelper.selectRow(sessionId == null ? "events" : "sessions", "id", sessionId == null ? eventId : sessionId);
@@ -215,7 +215,7 @@ public class CheckinActions {
                     }
                 });
             } else {
-                checkinManager.checkOut(user.getString("scancode"), new CheckinManager.Callback() {
+                checkinManager.checkIn(user.getString("scancode"), new CheckinManager.Callback() {
                     @Override
                     public void onSuccess(String scancode, boolean success) {
                         DataRecord r = DatabaseHelper.selectRow(sessionId == null ? "events" : "sessions", "id", sessionId == null ? eventId : sessionId);
@@ -390,9 +390,9 @@ public class CheckinActions {
         };
 
         if (checkinManager.isCheckedIn(user.getString("scancode"))) {
-            checkinManager.checkIn(user.getString("scancode"), callback);
-        } else {
             checkinManager.checkOut(user.getString("scancode"), callback);
+        } else {
+            checkinManager.checkIn(user.getString("scancode"), callback);
         }
     }
 }
