@@ -11,18 +11,27 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.fragment.app.FragmentActivity;
 
 import com.aventri.solarmediaevents8210.R;
+import com.melvovio.app.modules.Gallery;
 import com.melvovio.app.modules.attendee.LeadScanActivity;
+import com.melvovio.app.modules.checkin.scancode.CheckinActions;
+import com.melvovio.app.modules.checkin.scancode.CheckinManager;
+import com.melvovio.app.modules.checkin.scancode.ScannerActivity;
 import com.melvovio.app.modules.launcher.Login;
+import com.melvovio.app.modules.scavengerhunt.ScavengerHuntItem;
+import com.melvovio.app.modules.user.dialogs.UserInfoDialog;
 import com.melvovio.app.utils.ApiClient;
 import com.melvovio.app.utils.AppPrefs.UserSession;
 import com.melvovio.app.utils.DatabaseHelper;
 import com.melvovio.app.utils.ListItem;
+import com.melvovio.app.views.Cell;
 
 import org.apache.http.NameValuePair;
 import org.apache.http.message.BasicNameValuePair;
@@ -38,6 +47,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -74,7 +84,7 @@ public class LeadsHuntTest {
     }
 
     private static void settle() {
-        for (int i = 0; i < 25; i++) {
+        for (int i = 0; i < 10; i++) {
             AppHost.idle();
         }
     }
@@ -110,9 +120,7 @@ public class LeadsHuntTest {
     /** Taps the button of the latest dialog with that text. */
     private static void tapDialogButton(String text) {
         Dialog dialog = ShadowDialog.getLatestDialog();
-        List<Button> buttons = new ArrayList<>();
-        buttons(dialog.getWindow().getDecorView(), buttons);
-        for (Button b : buttons) {
+        for (Button b : views(dialog.getWindow().getDecorView(), Button.class, new ArrayList<>())) {
             if (text.equals(b.getText().toString())) {
                 b.performClick();
                 return;
@@ -121,15 +129,17 @@ public class LeadsHuntTest {
         throw new AssertionError("no button " + text + " in " + dialogTexts());
     }
 
-    private static void buttons(View v, List<Button> out) {
-        if (v instanceof Button) {
-            out.add((Button) v);
+    /** The views of the type in the tree, in layout order. */
+    private static <T extends View> List<T> views(View v, Class<T> type, List<T> out) {
+        if (type.isInstance(v)) {
+            out.add(type.cast(v));
         }
         if (v instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                buttons(((ViewGroup) v).getChildAt(i), out);
+                views(((ViewGroup) v).getChildAt(i), type, out);
             }
         }
+        return out;
     }
 
     /** The signed-in user's call to the event server, with the current event. */
@@ -241,5 +251,142 @@ public class LeadsHuntTest {
         settle();
         assertTrue(dialogTexts().contains("Your leads have been sent by e-mail."));
         assertEquals("sales@example.com", UserSession.getEmail(leads));
+    }
+
+    /** Adds the check-in cell of the event (or session) to a new container of the screen. */
+    private static LinearLayout checkinCell(FragmentActivity screen, String sessionId) {
+        LinearLayout container = new LinearLayout(screen);
+        container.setVisibility(View.GONE);
+        ((ViewGroup) screen.findViewById(R.id.container)).addView(container);
+        CheckinActions.addCheckinView(container, "8210", sessionId, screen, false, true, false);
+        return container;
+    }
+
+    private static String cellText(LinearLayout container) {
+        return ((Cell) container.getChildAt(0)).textView.getText().toString();
+    }
+
+    @Test
+    public void checkinTogglesEventAndSessionCheckinOnTheServer() throws Exception {
+        SpeakersTest.signIn("ann@example.com", "sun");
+        FragmentActivity home = (FragmentActivity) AppHost.start("8210");
+        LinearLayout event = checkinCell(home, null);
+        assertEquals(View.VISIBLE, event.getVisibility());
+        assertEquals("Check in", cellText(event));
+        event.getChildAt(0).performClick();
+        settle();
+        assertEquals("Check out", cellText(event));
+        assertTrue(new CheckinManager(home, "event", "8210").isCheckedIn("REG-0001"));
+        // already checked in: the tap checks out
+        event.getChildAt(0).performClick();
+        settle();
+        assertEquals("Check in", cellText(event));
+        assertFalse(new CheckinManager(home, "event", "8210").isCheckedIn("REG-0001"));
+
+        LinearLayout session = checkinCell(home, "401");
+        session.getChildAt(0).performClick();
+        settle();
+        assertEquals("Check out", cellText(session));
+        assertEquals("Check in", cellText(checkinCell(home, "402")));
+        assertEquals("1", call("checkin/checkin", "scope", "session", "scopeid", "401", "scancode", "REG-0001").getJSONObject("data").getString("checkedin"));
+        // only one's own code: another registrant's is refused
+        assertEquals("RESULT_ACCESS_DENIED", call("checkin/checkin", "scope", "event", "scopeid", "8210", "scancode", "REG-0002").getString("error"));
+        assertEquals("RESULT_INVALID_REGISTRANT", call("checkin/checkin", "scope", "event", "scopeid", "8210", "scancode", "NOPE").getString("error"));
+
+        server.stop();
+        session.getChildAt(0).performClick();
+        settle();
+        assertTrue(dialogTexts().contains("No internet connection."));
+        assertEquals("Check out", cellText(session));
+        server = AppHost.serve();
+
+        // no cell without self-service for the scope, or signed out
+        DatabaseHelper.execute("UPDATE checkinsettings SET selfservicesessioncheckin = '0'", null);
+        assertEquals(0, checkinCell(home, "401").getChildCount());
+        assertEquals(1, checkinCell(home, null).getChildCount());
+        UserSession.logout(home);
+        assertEquals(0, checkinCell(home, null).getChildCount());
+    }
+
+    /** Taps the hunt's scan button, and scans the code with the scanner it opens. */
+    private static void huntScan(Activity hunt, String code) {
+        hunt.findViewById(R.id.add_button).performClick();
+        Intent scanning = Shadows.shadowOf(hunt).getNextStartedActivity();
+        Activity scanner = AppHost.open(scanning);
+        scan(scanner, code);
+        Shadows.shadowOf(hunt).receiveResult(scanning, Shadows.shadowOf(scanner).getResultCode(), Shadows.shadowOf(scanner).getResultIntent());
+        settle();
+    }
+
+    /** The image resource each row of the hunt shows. */
+    private static List<Integer> huntIcons(Activity hunt) {
+        ListView list = hunt.findViewById(android.R.id.list);
+        List<Integer> out = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            ImageView icon = list.getAdapter().getView(i, null, list).findViewById(R.id.icon);
+            out.add(Shadows.shadowOf(icon.getDrawable()).getCreatedFromResId());
+        }
+        return out;
+    }
+
+    @Test
+    public void scavengerHuntCollectsItemsUntilCongratulations() throws Exception {
+        SpeakersTest.signIn("ann@example.com", "sun");
+        BaseActivity hunt = module(AppHost.start("8210"), "Scavenger hunt").get();
+        // the hunt's images, shown on the first visit
+        Intent gallery = Shadows.shadowOf(hunt).getNextStartedActivity();
+        assertEquals(Gallery.class.getName(), gallery.getComponent().getClassName());
+        assertEquals(server.url() + "images/product.png," + server.url() + "images/logo.png", gallery.getStringExtra("urls"));
+        assertTrue(shown(hunt).contains("Find the three products on the show floor and scan their codes."));
+        assertEquals(View.GONE, hunt.findViewById(R.id.progressBar).getVisibility());
+        ListView list = hunt.findViewById(android.R.id.list);
+        assertEquals("Battery pack", ((ScavengerHuntItem) list.getAdapter().getItem(1)).title);
+        assertEquals(Arrays.asList(R.drawable.scavenger_throphy, R.drawable.scavenger_throphy, R.drawable.scavenger_throphy), huntIcons(hunt));
+
+        huntScan(hunt, "HUNT-BATTERY");
+        assertEquals(Arrays.asList(R.drawable.scavenger_throphy, R.drawable.scavenger_checked, R.drawable.scavenger_throphy), huntIcons(hunt));
+        huntScan(hunt, "NOPE");
+        assertEquals("No item has this code.", ShadowToast.getTextOfLatestToast());
+        huntScan(hunt, "HUNT-BATTERY");
+        assertEquals("You have already found this one.", ShadowToast.getTextOfLatestToast());
+        assertEquals(1, call("scavengerhunt/status").getJSONObject("data").getJSONArray("items").length());
+
+        huntScan(hunt, "HUNT-INVERTER");
+        assertEquals(null, Shadows.shadowOf(hunt).getNextStartedActivity());
+        huntScan(hunt, "HUNT-APP");
+        Intent congratulations = Shadows.shadowOf(hunt).getNextStartedActivity();
+        assertEquals("com.melvovio.app.modules.webmodules.WebModuleFragment", congratulations.getStringExtra("clazz"));
+        assertTrue(congratulations.getStringExtra("url"), congratulations.getStringExtra("url").startsWith(server.url() + "pages/hunt.html?appid=1&deviceid="));
+        assertEquals(3, call("scavengerhunt/status").getJSONObject("data").getJSONArray("items").length());
+
+        Shadows.shadowOf(hunt).clickMenuItem(16);
+        assertEquals(Gallery.class.getName(), Shadows.shadowOf(hunt).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void scavengerHuntAsksASignInBeforeScanningAndKeepsFoundItems() throws Exception {
+        BaseActivity hunt = module(AppHost.start("8210"), "Scavenger hunt").get();
+        assertEquals(Gallery.class.getName(), Shadows.shadowOf(hunt).getNextStartedActivity().getComponent().getClassName());
+        hunt.findViewById(R.id.add_button).performClick();
+        Dialog who = ShadowDialog.getLatestDialog();
+        assertTrue(who instanceof UserInfoDialog);
+        List<EditText> fields = views(who.getWindow().getDecorView(), EditText.class, new ArrayList<>());
+        fields.get(0).setText("ann@example.com");
+        fields.get(1).setText("wrong");
+        tapDialogButton("Sign in");
+        settle();
+        assertTrue(dialogTexts().contains("Wrong e-mail or password"));
+        assertEquals(null, Shadows.shadowOf(hunt).getNextStartedActivity());
+        fields.get(1).setText("sun");
+        tapDialogButton("Sign in");
+        settle();
+        assertFalse(who.isShowing());
+        assertEquals(ScannerActivity.class.getName(), Shadows.shadowOf(hunt).getNextStartedActivity().getComponent().getClassName());
+
+        // items found elsewhere are marked on the next visit; the images show only once
+        call("scavengerhunt/collect", "itemid", "703");
+        hunt = module(AppHost.start("8210"), "Scavenger hunt").get();
+        assertEquals(null, Shadows.shadowOf(hunt).getNextStartedActivity());
+        assertEquals(Arrays.asList(R.drawable.scavenger_throphy, R.drawable.scavenger_throphy, R.drawable.scavenger_checked), huntIcons(hunt));
     }
 }
