@@ -122,7 +122,7 @@ public class ChatTest {
     public void newChatSuggestsAndSearchesPeopleAndOpensOrCreatesTheConversation() {
         Activity home = signedInAsAnn();
         Activity chat = open(home, "Chat");
-        assertEquals(Arrays.asList("Ben Baker", "Cleo Cruz"), titles(chat));
+        assertEquals(Arrays.asList("Ben Baker", "Cleo Chen"), titles(chat));
         search(chat, "gina");
         assertEquals(Arrays.asList("Gina Gray"), titles(chat));
         search(chat, "nobody");
