@@ -16,7 +16,7 @@ CREATE TABLE conversation (id TEXT, eventid TEXT, name TEXT, pubnubchannelid TEX
 CREATE TABLE conversationparticipant (conversationid TEXT, registrantid TEXT, eventid TEXT, status TEXT);
 CREATE TABLE conversationmessage (conversationid TEXT, eventid TEXT, senderid TEXT, timestamp TEXT, messagebody TEXT, messagepayload TEXT, imageurl TEXT, name TEXT, isdeleted TEXT, isnotification TEXT, isvideocallstatusmsg TEXT, read TEXT);
 CREATE TABLE messagingsettings (eventid TEXT, conversationid TEXT, encryptionenabled TEXT, encryptionkey TEXT);
-CREATE TABLE sessions (id TEXT, eventid TEXT, name TEXT, date TEXT, startdate TEXT, enddate TEXT, starttime TEXT, endtime TEXT, location TEXT, locationid TEXT, parentid TEXT, meeting TEXT, registrationrequired TEXT, isfull TEXT, isclosed TEXT, mapid TEXT, xpos TEXT, url TEXT, imageurl TEXT, description TEXT, enablesessionchat TEXT, sessiongroupid TEXT, maximumcapacity TEXT, allowQandA TEXT, allowAddToConfbag TEXT, allowSessionRating TEXT, allowsessionreview TEXT, sessionChatConversationId TEXT, pubnubchannelid TEXT);
+CREATE TABLE sessions (id TEXT, eventid TEXT, name TEXT, date TEXT, startdate TEXT, enddate TEXT, starttime TEXT, endtime TEXT, location TEXT, locationid TEXT, parentid TEXT, meeting TEXT, registrationrequired TEXT, isfull TEXT, isclosed TEXT, mapid TEXT, xpos TEXT, ypos TEXT, url TEXT, imageurl TEXT, description TEXT, enablesessionchat TEXT, sessiongroupid TEXT, maximumcapacity TEXT, allowQandA TEXT, allowAddToConfbag TEXT, allowSessionRating TEXT, allowsessionreview TEXT, sessionChatConversationId TEXT, pubnubchannelid TEXT);
 CREATE TABLE sessiontracks (sessionid TEXT, trackid TEXT, eventid TEXT);
 CREATE TABLE locations (id TEXT, eventid TEXT, name TEXT);
 CREATE TABLE premium (tableId TEXT, tablename TEXT, eventid TEXT);
@@ -33,10 +33,10 @@ CREATE TABLE exhibitors (id TEXT, eventid TEXT, name TEXT, booth TEXT, imageurl 
 CREATE TABLE groups (id TEXT, eventid TEXT, name TEXT, parentid TEXT, imageurl TEXT, order_value TEXT, loggingpath TEXT);
 CREATE TABLE groupitems (groupid TEXT, itemid TEXT, itemtable TEXT, eventid TEXT);
 CREATE TABLE catalog (id TEXT, eventid TEXT, name TEXT, imageurl TEXT);
-CREATE TABLE map (id TEXT, eventid TEXT, parentId TEXT, title TEXT, width TEXT, height TEXT, imageurl TEXT);
-CREATE TABLE mapv2 (mapid TEXT, zoomlevel TEXT, eventid TEXT);
-CREATE TABLE indoor_routing_points (mapid TEXT, x TEXT, y TEXT, eventid TEXT);
-CREATE TABLE indoor_routing_paths (eventid TEXT);
+CREATE TABLE map (id TEXT, eventid TEXT, parentId TEXT, title TEXT, width TEXT, height TEXT, imageurl TEXT, x TEXT, y TEXT);
+CREATE TABLE mapv2 (mapid TEXT, zoomlevel TEXT, eventid TEXT, imageurl TEXT);
+CREATE TABLE indoor_routing_points (id TEXT, mapid TEXT, x TEXT, y TEXT, eventid TEXT);
+CREATE TABLE indoor_routing_paths (id TEXT, eventid TEXT, frompointid TEXT, topointid TEXT);
 CREATE TABLE ad (eventid TEXT);
 CREATE TABLE places (id TEXT, eventid TEXT, parentId TEXT, title TEXT, addr TEXT, info TEXT, lat TEXT, lng TEXT, imageurl TEXT);
 CREATE TABLE interests (id TEXT, eventid TEXT, registrantid TEXT, name TEXT, isdeleted TEXT);

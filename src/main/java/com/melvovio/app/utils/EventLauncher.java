@@ -1,6 +1,9 @@
 package com.melvovio.app.utils;
 
+import android.app.Activity;
+import android.content.Context;
 import android.os.Bundle;
+import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -32,6 +35,21 @@ public final class EventLauncher {
         Fragment home = new HomeFragment();
         home.setArguments(args);
         from.getParentFragmentManager().beginTransaction().replace(from.getId(), home).commit();
+    }
+
+    /**
+     * The title of the categories chosen for the floor plan: the names of the groups in the
+     * "multiplechoice" preferences' "selecteditems" (like ",group:12,group:15"), joined by ", ";
+     * "" when none is chosen.
+     */
+    public static String getTitle(Activity activity) {
+        List<String> names = new ArrayList<>();
+        for (String item : activity.getSharedPreferences("multiplechoice", Context.MODE_PRIVATE).getString("selecteditems", "").split(",")) {
+            if (item.startsWith("group:")) {
+                names.add(DatabaseHelper.getRow("groups", "id", item.substring("group:".length())).get("name", ""));
+            }
+        }
+        return TextUtils.join(", ", names);
     }
 
     /** The modules of the event, in the event's order; a tap opens the module. */

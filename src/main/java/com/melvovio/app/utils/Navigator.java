@@ -135,6 +135,7 @@ public final class Navigator {
         MODULES.put("40", SPEAKER_LIST);
         MODULES.put("42", SCREENS + "favorites.FavoritesFragment");
         MODULES.put("44", SCREENS + "form.FormFragment");
+        MODULES.put("54", SCREENS + "places.PlaceMapContainer");
         MODULES.put("65", SCREENS + "inbox.ConversationListFragment");
         MODULES.put("70", SCREENS + "conversationparticipants.NewChatFragment");
         MODULES.put("72", FLOORPLAN);

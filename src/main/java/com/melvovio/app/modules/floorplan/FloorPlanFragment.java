@@ -25,7 +25,7 @@ import androidx.appcompat.app.ActionBar;
 import com.aventri.solarmediaevents8210.R;
 import com.melvovio.app.BaseFragment;
 import com.melvovio.app.TCActivity;
-import com.melvovio.app.modules.floorplan.indoor.ExhibitorMarker;
+import com.melvovio.app.modules.floorplan2.markers.ExhibitorMarker;
 import com.melvovio.app.modules.floorplan2.FloorplanMarker;
 import com.melvovio.app.modules.floorplan.indoor.GroupMarker;
 import com.melvovio.app.modules.floorplan.indoor.MarkerLoader;
@@ -33,7 +33,7 @@ import com.melvovio.app.modules.floorplan2.NextFloorplanMarker;
 import com.melvovio.app.modules.floorplan.indoor.RouteFinder;
 import com.melvovio.app.modules.floorplan.indoor.RouteFinder.ReadyListener;
 import com.melvovio.app.modules.floorplan.indoor.RouteFinder.RoutePoint;
-import com.melvovio.app.modules.floorplan.indoor.SessionMarker;
+import com.melvovio.app.modules.floorplan2.markers.SessionMarker;
 import com.melvovio.app.modules.floorplan2.SubFloorplanMarker;
 import com.melvovio.app.modules.floorplan.indoor.ZoomLevel;
 import com.melvovio.app.utils.Analytics;
@@ -47,9 +47,9 @@ import com.melvovio.app.utils.Navigator;
 import com.melvovio.app.utils.StringUtils;
 import com.melvovio.app.utils.ViewUtils;
 import com.melvovio.app.utils.ViewUtils3;
-import com.melvovio.app.utils.database.Database;
+import com.melvovio.app.utils.DatabaseHelper.Database;
 import com.melvovio.app.utils.localization.ActionBarBackground;
-import com.melvovio.app.utils.localization.Localization;
+import com.melvovio.app.utils.Localization;
 import com.melvovio.app.views.AlertDialogs;
 import com.melvovio.app.views.ConfirmDialog;
 import com.melvovio.app.views.PathDrawer;
@@ -414,9 +414,9 @@ public class FloorPlanFragment extends BaseFragment implements ImageLoader.Image
 		String launcherTitle = EventLauncher.getTitle(getActivity());
 		if(!launcherTitle.isEmpty()){
 			ActionBar actionBar = ((TCActivity) getActivity()).getSupportActionBar();
-			actionBar.ergbrbfbfbbbbfb(launcherTitle);
-			actionBar.sviapqwqwpteorp(true);
-			actionBar.begkelgelgbkewg(new BitmapDrawable(getResources(), new ActionBarBackground().createBitmap(getActivity())));
+			actionBar.setTitle(launcherTitle);
+			actionBar.setDisplayHomeAsUpEnabled(true);
+			actionBar.setBackgroundDrawable(new BitmapDrawable(getResources(), new ActionBarBackground().createBitmap(getActivity())));
 			groupIds = null;
 
 			String selected = getActivity().getSharedPreferences("multiplechoice", Context.MODE_PRIVATE).getString("selecteditems", "");
@@ -453,9 +453,9 @@ public class FloorPlanFragment extends BaseFragment implements ImageLoader.Image
 			resetMarkers(groupContainer);
 
 			ActionBar actionBar = ((TCActivity) getActivity()).getSupportActionBar();
-			actionBar.ergbrbfbfbbbbfb(title);
-			actionBar.sviapqwqwpteorp(true);
-			actionBar.begkelgelgbkewg(new BitmapDrawable(getResources(), new ActionBarBackground().createBitmap(getActivity())));
+			actionBar.setTitle(title);
+			actionBar.setDisplayHomeAsUpEnabled(true);
+			actionBar.setBackgroundDrawable(new BitmapDrawable(getResources(), new ActionBarBackground().createBitmap(getActivity())));
 		}
 	}
 	

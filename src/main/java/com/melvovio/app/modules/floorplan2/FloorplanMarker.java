@@ -54,10 +54,10 @@ public class FloorplanMarker {
     }
 
     public void show2(android.view.ViewGroup holder, Bitmap mapSrc, Matrix matrix) {
-        if(fragment == null || fragment.pwoiewvmewrweoi() == null) return;
+        if(fragment == null || fragment.getActivity() == null) return;
 
         try{
-            ImageView markerView = new ImageView(fragment.pwoiewvmewrweoi());
+            ImageView markerView = new ImageView(fragment.getActivity());
 
             String icon = Strings.get("navigationMarker");
             if(StringUtils.isEmpty(icon)){
@@ -101,8 +101,8 @@ public class FloorplanMarker {
             ViewGroup.LayoutParams.WRAP_CONTENT);
 
 
-        int h = DisplayUtils.dpToPx(30,fragment.pwoiewvmewrweoi());
-        int w = DisplayUtils.dpToPx(20,fragment.pwoiewvmewrweoi());
+        int h = DisplayUtils.dpToPx(30,fragment.getActivity());
+        int w = DisplayUtils.dpToPx(20,fragment.getActivity());
 
         float x = normX * mapScaleX + mapTranslateX;
         float y = normY * mapScaleX + mapTranslateY;

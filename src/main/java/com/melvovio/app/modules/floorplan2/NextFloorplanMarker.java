@@ -33,7 +33,7 @@ public class NextFloorplanMarker extends FloorplanMarker implements View.OnClick
 
     @Override
     public void show2(ViewGroup holder, Bitmap mapSrc, Matrix matrix) {
-        markerView = LayoutInflater.from(fragment.pwoiewvmewrweoi()).inflate(R.layout.marker_nextfloorplan, holder, false);
+        markerView = LayoutInflater.from(fragment.getActivity()).inflate(R.layout.marker_nextfloorplan, holder, false);
         markerView.setTag(this);
 
         DataRecord m = Database.get("map", "id", mapId);
@@ -51,7 +51,7 @@ public class NextFloorplanMarker extends FloorplanMarker implements View.OnClick
         i.putExtra("mapid", mapId);
         i.putExtra("startId", startId);
         i.putExtra("endId", endId);
-        Navigator.start(fragment.pwoiewvmewrweoi(), i, Navigator.REQUEST_CODE, Database.get("map", "id", mapId).get("title"));
+        Navigator.start(fragment.getActivity(), i, Navigator.TYPE_MAP, Database.get("map", "id", mapId).get("title"));
     }
 
     @Override
@@ -66,8 +66,8 @@ public class NextFloorplanMarker extends FloorplanMarker implements View.OnClick
                 ViewGroup.LayoutParams.WRAP_CONTENT);
 
 
-        int h = DisplayUtils.dpToPx(40,fragment.pwoiewvmewrweoi());
-		int w = DisplayUtils.dpToPx(100,fragment.pwoiewvmewrweoi());
+        int h = DisplayUtils.dpToPx(40,fragment.getActivity());
+		int w = DisplayUtils.dpToPx(100,fragment.getActivity());
 
         float x = normX * mapScaleX + mapTranslateX;
         float y = normY * mapScaleX + mapTranslateY;

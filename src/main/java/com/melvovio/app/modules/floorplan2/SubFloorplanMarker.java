@@ -23,7 +23,7 @@ public class SubFloorplanMarker extends FloorplanMarker {
 
     @Override
     public void show2(ViewGroup holder, Bitmap mapSrc, Matrix matrix) {
-        markerView = LayoutInflater.from(fragment.pwoiewvmewrweoi()).inflate(R.layout.marker_subfloorplan, holder, false);
+        markerView = LayoutInflater.from(fragment.getActivity()).inflate(R.layout.marker_subfloorplan, holder, false);
         markerView.setTag(this);
         ((TextView) markerView.findViewById(R.id.name)).setText(label + "");
         placeOn(matrix);
@@ -48,7 +48,7 @@ public class SubFloorplanMarker extends FloorplanMarker {
                 ViewGroup.LayoutParams.WRAP_CONTENT);
 
 
-        int h = DisplayUtils.dpToPx(35, fragment.pwoiewvmewrweoi());
+        int h = DisplayUtils.dpToPx(35, fragment.getActivity());
         float x = normX * mapScaleX + mapTranslateX;
         float y = normY * mapScaleX + mapTranslateY;
         // Centre the marker on the point

@@ -168,7 +168,7 @@ public class PlaceDetailFragment extends BaseFragment {
             String id = savedInstanceState.getString("id");
             place = DatabaseHelper.Database.get("places", "id", id);
         }
-        ImageView icon = rootView.findViewById(com.facebook.stetho.R.id.icon);
+        ImageView icon = rootView.findViewById(R.id.icon);
         icon.setVisibility(View.GONE);
 
         ViewUtils.setText(R.id.naamEvent, place.getString("title", ""), rootView);

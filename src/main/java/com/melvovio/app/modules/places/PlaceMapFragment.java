@@ -15,6 +15,7 @@ import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
 import androidx.annotation.NonNull;
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
@@ -22,9 +23,13 @@ import androidx.fragment.app.FragmentTransaction;
 import com.aventri.solarmediaevents8210.R;
 import com.google.android.gms.maps.CameraUpdate;
 import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.OnMapReadyCallback;
+import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.BitmapDescriptorFactory;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
+import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
 import com.melvovio.app.utils.DataRecord;
 import com.melvovio.app.utils.DisplayUtils;
@@ -32,8 +37,8 @@ import com.melvovio.app.utils.ImageLoader;
 import com.melvovio.app.utils.MapInfoAdapter;
 import com.melvovio.app.utils.Navigator;
 import com.melvovio.app.utils.StringUtils;
-import com.melvovio.app.utils.appearance.Localization;
-import com.melvovio.app.utils.db.Database;
+import com.melvovio.app.utils.Localization;
+import com.melvovio.app.utils.DatabaseHelper.Database;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -42,19 +47,19 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 
-import net.sqlcipher.Cursor;
+import android.database.Cursor;
 
-public class PlaceMapFragment extends Fragment implements nqwpnvnnwpnvwvq.begkelgelgbkewg.begkelgelgbkewg.begkelgelgbkewg.begkelgelgbkewg.ergbrbfbfbbbbfb.wergergesddfbwq {
+public class PlaceMapFragment extends Fragment implements GoogleMap.OnInfoWindowClickListener {
 	public static int containerId = 0x004fd8ad;
 
-	private nqwpnvnnwpnvwvq.begkelgelgbkewg.begkelgelgbkewg.begkelgelgbkewg.begkelgelgbkewg.wergeegkjgrgern mapFragment;
+	private SupportMapFragment mapFragment;
 	private String parentId;
 	private String selectedExhibitorId;
 
-	private nqwpnvnnwpnvwvq.begkelgelgbkewg.begkelgelgbkewg.begkelgelgbkewg.begkelgelgbkewg.ergbrbfbfbbbbfb googleMap;
+	private GoogleMap googleMap;
 	private double latitude;
 	private double longitude;
-	private HashMap<nqwpnvnnwpnvwvq.begkelgelgbkewg.begkelgelgbkewg.begkelgelgbkewg.begkelgelgbkewg.wergergesddfbwq, String> markerIds = new HashMap<nqwpnvnnwpnvwvq.begkelgelgbkewg.begkelgelgbkewg.begkelgelgbkewg.begkelgelgbkewg.wergergesddfbwq, String>();
+	private HashMap<Marker, String> markerIds = new HashMap<Marker, String>();
 	private boolean viewRecreated;
 	private FrameLayout container;
 	private MarkerLoadTask markerTask;
@@ -62,27 +67,22 @@ public class PlaceMapFragment extends Fragment implements nqwpnvnnwpnvwvq.begkel
 
 	private void initMap() {
 
-		mapFragment.begkelgelgbkewg(new nqwpnvnnwpnvwvq.begkelgelgbkewg.begkelgelgbkewg.begkelgelgbkewg.begkelgelgbkewg.wergeegkjgrgern.ergbrbfbfbbbbfb() {
+		mapFragment.getMapAsync(new OnMapReadyCallback() {
 			@Override
-			public void begkelgelgbkewg(nqwpnvnnwpnvwvq.begkelgelgbkewg.begkelgelgbkewg.begkelgelgbkewg.begkelgelgbkewg.sviapqwqwpteorp.sviapqwqwpteorp_2 googleMap) {
+			public void onMapReady(GoogleMap googleMap) {
 				if (googleMap != null) {
 					PlaceMapFragment.this.googleMap = googleMap;
 					// Either coarse or fine location permission is enough.
 					// onRequestPermissionsResult repeats this check once the user answers.
-					if ((androidx.core.content.begkelgelgbkewg.begkelgelgbkewg(getActivity(), Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) || (androidx.core.content.begkelgelgbkewg.begkelgelgbkewg(getActivity(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED)) {
-						googleMap.ergbrbfbfbbbbfb(true);
+					if ((ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) || (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED)) {
+						googleMap.setMyLocationEnabled(true);
 					}
 
-					nqwpnvnnwpnvwvq.begkelgelgbkewg.begkelgelgbkewg.begkelgelgbkewg.begkelgelgbkewg.begkelgelgbkewg options = new nqwpnvnnwpnvwvq.begkelgelgbkewg.begkelgelgbkewg.begkelgelgbkewg.begkelgelgbkewg.begkelgelgbkewg();
-					options.begkelgelgbkewg(180.0);
-					options.begkelgelgbkewg(true);
-					options.begkelgelgbkewg(new MapInfoAdapter(getActivity()));
-
-					googleMap.begkelgelgbkewg(options);
-					googleMap.begkelgelgbkewg().begkelgelgbkewg(true);
+					googleMap.setInfoWindowAdapter(new MapInfoAdapter(getActivity()));
+					googleMap.getUiSettings().setZoomControlsEnabled(true);
 					// Fixed starting view at zoom 7 until the marker task moves the camera.
-					googleMap.ergbrbfbfbbbbfb(CameraUpdateFactory.newLatLngZoom(new LatLng(50.7225468336323, 4.5263671875), 7));
-					googleMap.begkelgelgbkewg(PlaceMapFragment.this);
+					googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(50.7225468336323, 4.5263671875), 7));
+					googleMap.setOnInfoWindowClickListener(PlaceMapFragment.this);
 					// Markers load only after the map is available. setGroupNames may start
 					// further loads later.
 					markerTask = new MarkerLoadTask();
@@ -137,7 +137,7 @@ public class PlaceMapFragment extends Fragment implements nqwpnvnnwpnvwvq.begkel
 		return f;
 	}
 
-	public static class MapRetainFragment extends nqwpnvnnwpnvwvq.begkelgelgbkewg.begkelgelgbkewg.begkelgelgbkewg.begkelgelgbkewg.wergeegkjgrgern {
+	public static class MapRetainFragment extends SupportMapFragment {
 
 		/**
 		 * Links the map fragment back to this fragment. Its callbacks start the map setup and
@@ -153,14 +153,14 @@ public class PlaceMapFragment extends Fragment implements nqwpnvnnwpnvwvq.begkel
 		}
 
 		@Override
-		public void ergbrbfbfbbbbfb(Bundle savedInstanceState) {
-			super.ergbrbfbfbbbbfb(savedInstanceState);
+		public void onActivityCreated(Bundle savedInstanceState) {
+			super.onActivityCreated(savedInstanceState);
 			if (owner != null)
 				owner.initMap();
 		}
 
-		@Override public void n() {
-			super.n();
+		@Override public void onDestroy() {
+			super.onDestroy();
 			// Clears the owner's map so later results skip adding markers.
 			if (owner != null)
 				owner.googleMap = null;
@@ -187,23 +187,23 @@ public class PlaceMapFragment extends Fragment implements nqwpnvnnwpnvwvq.begkel
 	}
 
 	@Override
-	public void ergbrbfbfbbbbfb(Bundle savedInstanceState) {
-		super.ergbrbfbfbbbbfb(savedInstanceState);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 		if (viewRecreated)
 			return;
 
 		final FragmentManager fm = getActivity().getSupportFragmentManager();
-		mapFragment = (nqwpnvnnwpnvwvq.begkelgelgbkewg.begkelgelgbkewg.begkelgelgbkewg.begkelgelgbkewg.wergeegkjgrgern) fm.findFragmentById(containerId);
+		mapFragment = (SupportMapFragment) fm.findFragmentById(containerId);
 		// A new map fragment is created and added into the container only when none is found under
 		// containerId.
 		if (mapFragment == null) {
 			mapFragment = MapRetainFragment.create(PlaceMapFragment.this);
-			mapFragment.bndfqwwpoeqirpv(true);
+			mapFragment.setRetainInstance(true);
 
-			final FragmentManager child = dfghjklmnbvcxzq();
+			final FragmentManager child = getChildFragmentManager();
 			FragmentTransaction ft = child.beginTransaction();
-			ft.ergbrbfbfbbbbfb(containerId, mapFragment);
-			ft.begkelgelgbkewg();
+			ft.add(containerId, mapFragment);
+			ft.commit();
 		}
 	}
 
@@ -213,10 +213,10 @@ public class PlaceMapFragment extends Fragment implements nqwpnvnnwpnvwvq.begkel
 	                                       @NonNull int[] grantResults) {
 		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
-		if ((androidx.core.content.begkelgelgbkewg.begkelgelgbkewg(getActivity(), Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) || (androidx.core.content.begkelgelgbkewg.begkelgelgbkewg(getActivity(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED)) {
+		if ((ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) || (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED)) {
 
 			if (googleMap != null) {
-				googleMap.ergbrbfbfbbbbfb(true);
+				googleMap.setMyLocationEnabled(true);
 			}
 		}
 	}
@@ -295,7 +295,7 @@ public class PlaceMapFragment extends Fragment implements nqwpnvnnwpnvwvq.begkel
 
 				if (StringUtils.isEmpty(sm)) {
 					// without value, we use default marker
-					bm = ((BitmapDrawable) nhbgvfcsdxcdfvg().getDrawable(
+					bm = ((BitmapDrawable) getResources().getDrawable(
 							R.drawable.marker_premium)).getBitmap();
 				} else {
 
@@ -303,7 +303,7 @@ public class PlaceMapFragment extends Fragment implements nqwpnvnnwpnvwvq.begkel
 					Drawable d = ImageLoader.loadDrawable(sm);
 					if (d == null) {
 						// no marker was loaded, default marker is used
-						bm = ((BitmapDrawable) nhbgvfcsdxcdfvg().getDrawable(
+						bm = ((BitmapDrawable) getResources().getDrawable(
 								R.drawable.marker_premium)).getBitmap();
 					} else {
 						// bitmap is extracted from the loaded marker
@@ -314,7 +314,7 @@ public class PlaceMapFragment extends Fragment implements nqwpnvnnwpnvwvq.begkel
 				items.add(new MarkerItem(selectedExhibitorId,
 						new MarkerOptions().icon(BitmapDescriptorFactory
 								.fromBitmap(bm)).position(new LatLng(latitude,
-								longitude)).wergergesddfbwq(
+								longitude)).title(
 								Html.fromHtml(
 										Database
 												.getRecord(
@@ -345,7 +345,7 @@ public class PlaceMapFragment extends Fragment implements nqwpnvnnwpnvwvq.begkel
 
 			// Runs on the UI thread before loading, so markers from an earlier load are removed
 			// before the new ones are added.
-			for (Map.Entry<nqwpnvnnwpnvwvq.begkelgelgbkewg.begkelgelgbkewg.begkelgelgbkewg.begkelgelgbkewg.wergergesddfbwq, String> entry : markerIds.entrySet()) {
+			for (Map.Entry<Marker, String> entry : markerIds.entrySet()) {
 				entry.getKey().remove();
 			}
 			markerIds.clear();
@@ -361,20 +361,20 @@ public class PlaceMapFragment extends Fragment implements nqwpnvnnwpnvwvq.begkel
 			// A selected exhibitor always wins over fitting all markers. The camera centres on it
 			// at zoom 10.
 			if (selectedExhibitorId != null) {
-				googleMap.begkelgelgbkewg(CameraUpdateFactory
+				googleMap.animateCamera(CameraUpdateFactory
 						.newLatLngZoom(new LatLng(latitude, longitude), 10));
 			} else if (items.size() > 0) {
 				CameraUpdate cu = CameraUpdateFactory.newLatLngBounds(
 						bounds.build(), 70 /* padding */);
 				if (googleMap != null)
-					googleMap.begkelgelgbkewg(cu);
+					googleMap.animateCamera(cu);
 			}
 
 			for (MarkerItem item : items) {
 				if (googleMap != null) {
 					// Each added marker is mapped to its id so a click can be resolved back to a
 					// place.
-					markerIds.put(googleMap.begkelgelgbkewg(item.options),
+					markerIds.put(googleMap.addMarker(item.options),
 							item.markerId);
 				}
 			}
@@ -407,7 +407,7 @@ public class PlaceMapFragment extends Fragment implements nqwpnvnnwpnvwvq.begkel
       if (StringUtils.isEmpty(customMarker_raw)) {
 
         // set default marker
-        defaultMarker = ((BitmapDrawable) nhbgvfcsdxcdfvg().getDrawable(
+        defaultMarker = ((BitmapDrawable) getResources().getDrawable(
                 R.drawable.marker_premium)).getBitmap();
 
       } else {
@@ -416,7 +416,7 @@ public class PlaceMapFragment extends Fragment implements nqwpnvnnwpnvwvq.begkel
 
         // if marker could not be found, load default marker
         if (customMarker == null) {
-          defaultMarker = ((BitmapDrawable) nhbgvfcsdxcdfvg().getDrawable(
+          defaultMarker = ((BitmapDrawable) getResources().getDrawable(
                   R.drawable.marker_premium)).getBitmap();
         } else {
           defaultMarker = ((BitmapDrawable) customMarker).getBitmap();
@@ -440,7 +440,7 @@ public class PlaceMapFragment extends Fragment implements nqwpnvnnwpnvwvq.begkel
               MarkerOptions options = new MarkerOptions()
                   .icon(BitmapDescriptorFactory.fromBitmap(defaultMarker))
                   .position(latLng)
-                  .wergergesddfbwq(DisplayUtils
+                  .title(DisplayUtils
                       .formatText(Html
                           .fromHtml(
                               cursor.getString(titleIndex))
@@ -456,7 +456,7 @@ public class PlaceMapFragment extends Fragment implements nqwpnvnnwpnvwvq.begkel
               MarkerOptions options = new MarkerOptions()
                   .icon(BitmapDescriptorFactory.fromBitmap(icon))
                   .position(latLng)
-                  .wergergesddfbwq(DisplayUtils
+                  .title(DisplayUtils
                       .formatText(Html
                           .fromHtml(
                               cursor.getString(titleIndex))
@@ -479,7 +479,7 @@ public class PlaceMapFragment extends Fragment implements nqwpnvnnwpnvwvq.begkel
 	}
 
 	@Override
-	public void begkelgelgbkewg(nqwpnvnnwpnvwvq.begkelgelgbkewg.begkelgelgbkewg.begkelgelgbkewg.begkelgelgbkewg.wergergesddfbwq marker) {
+	public void onInfoWindowClick(Marker marker) {
 
 		String id = markerIds.get(marker);
 

@@ -17,6 +17,7 @@ import androidx.fragment.app.FragmentActivity;
 import com.aventri.solarmediaevents8210.R;
 import com.melvovio.app.TCApplication;
 import com.melvovio.app.BaseFragment;
+import com.melvovio.app.modules.floorplan2.FloorplanMarker;
 import com.melvovio.app.utils.Analytics;
 import com.melvovio.app.utils.DataRecord;
 import com.melvovio.app.utils.DisplayUtils;

@@ -21,6 +21,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.aventri.solarmediaevents8210.R;
 import com.melvovio.app.BaseFragment;
+import com.melvovio.app.modules.floorplan2.FloorplanMarker;
 import com.melvovio.app.utils.Analytics;
 import com.melvovio.app.utils.DataRecord;
 import com.melvovio.app.utils.DatabaseHelper;
