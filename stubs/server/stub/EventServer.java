@@ -149,6 +149,16 @@ public class EventServer {
             case "scavengerhunt/collect":
             case "scavengerhunt/status":
                 return collect(user, p);
+            case "sync":
+                return sync(p);
+            case "sendConfbag":
+                return sendConfbag(p);
+            case "leaderboard/get":
+                return leaderboard(event, user, p);
+            case "leaderboard/user":
+                return leaderboardUser(event, p);
+            case "user/report":
+                return reportUser(event, user, p);
             default:
                 return error("404", "No such endpoint: " + endpoint);
         }
@@ -180,6 +190,15 @@ public class EventServer {
         data.addProperty("access", access);
         if (!access.equals("NoAccess") && !access.equals("Suspended") && !str(event, "timestamp").equals(p.get("timestamp"))) {
             data.add("tables", eventTables(event, p.get("lang")));
+            // favourites go only to their owner (the sample's, which have none, to everyone)
+            JsonArray personal = new JsonArray();
+            for (JsonElement e : data.getAsJsonObject("tables").getAsJsonArray("personal")) {
+                JsonObject row = e.getAsJsonObject();
+                if (str(row, "email").isEmpty() && str(row, "deviceid").isEmpty() || owns(row, user == null ? "" : str(user, "email"), p.getOrDefault("deviceid", ""))) {
+                    personal.add(row);
+                }
+            }
+            data.getAsJsonObject("tables").add("personal", personal);
         }
         return ok(data);
     }
@@ -591,6 +610,11 @@ public class EventServer {
         return submissions;
     }
 
+    /** A table of the store (what the app has sent is kept there). */
+    public JsonArray table(String name) {
+        return storeTable(name);
+    }
+
     /** The form of a launcher or of a linked object, and whether the user has already sent it. */
     private JsonObject formDetails(JsonObject user, Map<String, String> p) {
         JsonObject form;
@@ -953,6 +977,154 @@ public class EventServer {
         JsonObject data = new JsonObject();
         data.add("items", items);
         return ok(data);
+    }
+
+    /** Whether the favourite belongs to the e-mail address or the device. */
+    private static boolean owns(JsonObject row, String email, String device) {
+        return !email.isEmpty() && str(row, "email").equalsIgnoreCase(email) || !device.isEmpty() && str(row, "deviceid").equals(device);
+    }
+
+    /**
+     * Keeps the favourites that a device sends (JSON array "personal", each replacing the kept row
+     * of its id) as the rows of the sender's e-mail address and device, and its removals (JSON
+     * array "deletions", kept in syncdeletions); answers the favourites kept for them.
+     */
+    private JsonObject sync(Map<String, String> p) {
+        String email = p.getOrDefault("email", "");
+        String device = p.getOrDefault("deviceid", "");
+        JsonArray rows = storeTable("personal");
+        for (JsonElement e : JsonParser.parseString(p.getOrDefault("personal", "[]")).getAsJsonArray()) {
+            JsonObject row = e.getAsJsonObject();
+            JsonObject stored = find("personal", "id", str(row, "id"));
+            if (stored == null) {
+                stored = new JsonObject();
+                rows.add(stored);
+            }
+            for (Map.Entry<String, JsonElement> column : row.entrySet()) {
+                stored.add(column.getKey(), column.getValue());
+            }
+            stored.addProperty("eventid", p.get("eventid"));
+            stored.addProperty("email", email);
+            stored.addProperty("deviceid", device);
+            stored.addProperty("synced", "1");
+        }
+        for (JsonElement e : JsonParser.parseString(p.getOrDefault("deletions", "[]")).getAsJsonArray()) {
+            JsonObject removal = e.getAsJsonObject();
+            removal.remove("rowid");
+            removal.addProperty("email", email);
+            removal.addProperty("deviceid", device);
+            storeTable("syncdeletions").add(removal);
+        }
+        JsonArray mine = new JsonArray();
+        for (JsonElement e : rows) {
+            if (str(e.getAsJsonObject(), "eventid").equals(p.get("eventid")) && owns(e.getAsJsonObject(), email, device)) {
+                mine.add(e);
+            }
+        }
+        JsonObject data = new JsonObject();
+        data.add("personal", mine);
+        return ok(data);
+    }
+
+    /**
+     * Mails the conference bag of the address (the favourites kept for it, not removed) with each
+     * item's name: kept in sentmails.
+     */
+    private JsonObject sendConfbag(Map<String, String> p) {
+        String email = p.getOrDefault("email", "");
+        if (!email.contains("@")) {
+            return error("400", "An e-mail address is required");
+        }
+        java.util.List<String> items = new java.util.ArrayList<>();
+        for (JsonElement e : storeTable("personal")) {
+            JsonObject r = e.getAsJsonObject();
+            if (str(r, "eventid").equals(p.get("eventid")) && str(r, "type").equals("confbag") && !"1".equals(str(r, "deleted")) && str(r, "email").equalsIgnoreCase(email)) {
+                JsonObject item = tables.has(str(r, "table_value")) ? find(str(r, "table_value"), "id", str(r, "tableid")) : null;
+                items.add(item == null ? str(r, "extra") : (str(item, "firstname") + " " + str(item, "name")).trim());
+            }
+        }
+        JsonObject mail = new JsonObject();
+        mail.addProperty("eventid", p.get("eventid"));
+        mail.addProperty("email", email);
+        mail.addProperty("lang", p.getOrDefault("lang", ""));
+        mail.addProperty("confbag", String.join(", ", items));
+        storeTable("sentmails").add(mail);
+        JsonObject data = new JsonObject();
+        data.addProperty("sent", String.valueOf(items.size()));
+        return ok(data);
+    }
+
+    /**
+     * The event's leaderboard from the stored scores (table leaderboard), highest first (Position
+     * from 1): the first three, then the 25 ranks after offset. A negative offset gives the page
+     * around the signed-in user's rank (or the top); a page past the last rank is empty.
+     */
+    private JsonObject leaderboard(JsonObject event, JsonObject user, Map<String, String> p) {
+        java.util.List<JsonObject> ranked = new java.util.ArrayList<>();
+        for (JsonElement e : storeTable("leaderboard")) {
+            JsonObject score = e.getAsJsonObject();
+            JsonObject r = find("registrant", "id", str(score, "registrantid"));
+            if (str(score, "eventid").equals(str(event, "id")) && r != null && !"1".equals(str(r, "isdeleted"))) {
+                ranked.add(score);
+            }
+        }
+        ranked.sort(java.util.Comparator.comparingInt((JsonObject s) -> -Integer.parseInt(str(s, "points"))).thenComparing(s -> str(s, "registrantid")));
+        int offset = Integer.parseInt(p.getOrDefault("offset", "0"));
+        if (offset < 0) {
+            offset = 3;
+            for (int i = 0; user != null && i < ranked.size(); i++) {
+                if (str(ranked.get(i), "registrantid").equals(str(user, "id"))) {
+                    offset = Math.max(3, i + 1 - 12);
+                }
+            }
+        }
+        JsonArray out = new JsonArray();
+        for (int i = 0; i < ranked.size() && (offset < ranked.size() || offset <= 3); i++) {
+            if (i < 3 || i >= offset && i < offset + 25) {
+                JsonObject r = find("registrant", "id", str(ranked.get(i), "registrantid"));
+                JsonObject row = new JsonObject();
+                row.addProperty("Position", String.valueOf(i + 1));
+                row.addProperty("RegistrantId", str(r, "id"));
+                row.addProperty("ImageUrl", str(r, "imageurl"));
+                row.addProperty("FirstName", str(r, "firstname"));
+                row.addProperty("Name", str(r, "name"));
+                row.addProperty("Points", str(ranked.get(i), "points"));
+                out.add(row);
+            }
+        }
+        return ok(out);
+    }
+
+    /** A registrant of the event as the leaderboard shows them: the public columns that are set. */
+    private JsonObject leaderboardUser(JsonObject event, Map<String, String> p) {
+        JsonObject r = find("registrant", "id", p.getOrDefault("id", ""));
+        if (r == null || !str(r, "eventid").equals(str(event, "id")) || "1".equals(str(r, "isdeleted"))) {
+            return error("404", "No such user");
+        }
+        JsonObject out = new JsonObject();
+        for (String key : new String[]{"id", "firstname", "name", "imageurl", "function", "company", "country"}) {
+            if (!str(r, key).isEmpty()) {
+                out.addProperty(key, str(r, key));
+            }
+        }
+        return ok(out);
+    }
+
+    /** Keeps a report of a registrant of the event (reason, source module, reporter): in reportedusers. */
+    private JsonObject reportUser(JsonObject event, JsonObject user, Map<String, String> p) {
+        JsonObject reported = find("registrant", "id", p.getOrDefault("reporteduserid", ""));
+        if (reported == null || !str(reported, "eventid").equals(str(event, "id"))) {
+            return error("404", "No such user");
+        }
+        JsonObject report = new JsonObject();
+        report.addProperty("eventid", str(event, "id"));
+        report.addProperty("reporteduserid", str(reported, "id"));
+        report.addProperty("reporterid", user == null ? "" : str(user, "id"));
+        report.addProperty("deviceid", p.getOrDefault("deviceid", ""));
+        report.addProperty("reason", p.getOrDefault("reason", ""));
+        report.addProperty("source", p.getOrDefault("source", ""));
+        storeTable("reportedusers").add(report);
+        return ok(new JsonObject());
     }
 
     private JsonObject find(String table, String column, String value) {

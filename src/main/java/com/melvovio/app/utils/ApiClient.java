@@ -7,11 +7,17 @@ import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.os.AsyncTask;
+import android.os.Handler;
+import android.os.Looper;
 
 import com.aventri.solarmediaevents8210.R;
 import com.melvovio.app.TCApplication;
 
 import org.apache.http.NameValuePair;
+import org.apache.http.message.BasicNameValuePair;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -21,6 +27,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
@@ -148,6 +155,56 @@ public final class ApiClient {
                 if (!request(baseUrl() + request.substring(0, q), request.substring(q + 1)).isEmpty()) {
                     kept.edit().remove(e.getKey()).commit();
                 }
+            }
+        });
+    }
+
+    /**
+     * Sends the favourites changed on this device (table personal, synced '0') and the removals
+     * kept by ChangeTracker (table deletions) to the server, in the background, under the session's
+     * e-mail address. Once the server has kept them they count as synced and the removals are
+     * dropped; without an answer they wait for the next sync. done, when given, runs afterwards on
+     * the main thread.
+     */
+    public static void sync(Context context, final Runnable done) {
+        final Context app = context.getApplicationContext();
+        final String eventId = Event.getInstance().getId();
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+            List<DataRecord> rows = DatabaseHelper.rawQuery("SELECT * FROM personal WHERE synced = '0'", null);
+            List<DataRecord> removals = DatabaseHelper.rawQuery("SELECT rowid, * FROM deletions", null);
+            JSONArray personal = new JSONArray();
+            for (DataRecord r : rows) {
+                personal.put(new JSONObject(r.values));
+            }
+            JSONArray deletions = new JSONArray();
+            for (DataRecord r : removals) {
+                deletions.put(new JSONObject(r.values));
+            }
+            List<NameValuePair> params = new ArrayList<>(AppPrefs.UserSession.getLoginParams(app, Logger.appId, eventId));
+            if (!AppPrefs.UserSession.isLoggedIn(app)) {
+                params.add(new BasicNameValuePair("email", AppPrefs.UserSession.getEmail(app)));
+            }
+            params.add(new BasicNameValuePair("appid", Logger.appId));
+            params.add(new BasicNameValuePair("eventid", eventId));
+            params.add(new BasicNameValuePair("deviceid", DeviceUtils.getDeviceId(app)));
+            params.add(new BasicNameValuePair("personal", personal.toString()));
+            params.add(new BasicNameValuePair("deletions", deletions.toString()));
+            boolean kept;
+            try {
+                kept = "200".equals(new JSONObject(post("sync", params, app)).optString("status"));
+            } catch (JSONException e) {
+                kept = false;
+            }
+            if (kept) {
+                for (DataRecord r : rows) {
+                    DatabaseHelper.execute("UPDATE personal SET synced = '1' WHERE id = ? AND synced = '0'", new String[]{r.get("id")});
+                }
+                for (DataRecord r : removals) {
+                    DatabaseHelper.execute("DELETE FROM deletions WHERE rowid = ?", new String[]{r.get("rowid")});
+                }
+            }
+            if (done != null) {
+                new Handler(Looper.getMainLooper()).post(done);
             }
         });
     }

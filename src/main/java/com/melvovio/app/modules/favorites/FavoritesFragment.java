@@ -50,6 +50,7 @@ import com.melvovio.app.views.AlertDialogs;
 import com.melvovio.app.views.ConfirmDialog;
 import com.melvovio.app.views.PagerSlidingTabStrip;
 import com.melvovio.app.modules.notes.Notes;
+import com.melvovio.app.modules.favorites.email.EmailSetupDialog;
 
 import ezvcard.Ezvcard;
 import ezvcard.property.SimpleProperty;
@@ -169,8 +170,8 @@ public class FavoritesFragment extends BaseFragment {
 	 * The email is read on the calling thread and the request runs on a new thread.
 	 */
 	private void sendFavoritesByEmail() {
-		if (DatabaseHelper.database.count("personal") > 0) {
-			final SharedPreferences prefs = this.getActivity().getSharedPreferences("melvovio" + Logger.appId, 0);
+		if (DatabaseHelper.database.countWhere("personal", "deleted", "0") > 0) {
+			final SharedPreferences prefs = this.getActivity().getSharedPreferences("settings", 0);
 
 			final String email = AppPrefs.UserSession.getEmail(getContext().getApplicationContext());
 			new Thread(new Runnable() {
@@ -280,7 +281,7 @@ public class FavoritesFragment extends BaseFragment {
 		tabsAdapter.notifyDataSetChanged();
 
 		// show success message
-		final String moduleName = EventUtils.getModuleName("42", Event.getInstance().getTimeZone());
+		final String moduleName = EventUtils.getModuleName("42", Event.getInstance().getId());
 		AlertDialogs.showAlert(getActivity(), false, "", String.format(Localization.Strings.getString("favorites_alert_message_item_added_android"), moduleName));
 	}
 
@@ -446,9 +447,9 @@ public class FavoritesFragment extends BaseFragment {
 					final String email = AppPrefs.UserSession.getEmail(getActivity().getApplicationContext());
 
 					if (email.equals("")) {
-						new EmailDialog.Dialog(getActivity(), new EmailDialog.Dialog.Listener() {
+						new EmailSetupDialog(getActivity(), new EmailSetupDialog.Listener() {
 							@Override
-							public void onConfirmed() {
+							public void onConfirm() {
 								Navigator.startForResult(getActivity(), new Intent(), Navigator.scanAction, Localization.Strings.getString("scan_title_scan"), 650);
 							}
 						}, "general_alert_label_need_email_scavengerhunt").show();

@@ -26,8 +26,8 @@ import com.melvovio.app.utils.ListItem;
 import com.melvovio.app.utils.Navigator;
 import com.melvovio.app.utils.NetworkUtils;
 import com.melvovio.app.utils.StringUtils;
-import com.melvovio.app.utils.appearance.Strings;
-import com.melvovio.app.utils.db.Database;
+import com.melvovio.app.utils.Localization.Strings;
+import com.melvovio.app.utils.DatabaseHelper.Database;
 import com.melvovio.app.views.AlertDialogs;
 import com.melvovio.app.views.ConfirmDialog;
 
@@ -93,7 +93,7 @@ public class FavoritesListFragment extends ListFragment implements AdapterView.O
 							String tablename = item.getId();
 							Database.update("personal", cv, "type == 'confbag' AND tableid =='" + escapeSql(tablename) + "' AND table_value == '" + getTableName(itemType) +"'");
 						}	
-						ApiClient.sync(pwoiewvmewrweoi(),null);
+						ApiClient.sync(getActivity(),null);
 					} else {
 						String type = itemType.toString().toLowerCase();
 						// The column is the lowercased type plus "id", e.g. Session gives
@@ -102,7 +102,7 @@ public class FavoritesListFragment extends ListFragment implements AdapterView.O
 						Database.delete("persprog", type+"id", item.getId());
 						// The tracked type stays singular ("exhibitor") even though the column
 						// name above is plural.
-						ChangeTracker.track(pwoiewvmewrweoi(), Event.getCurrent().getId(), itemType.toString().toLowerCase(), item.getId());
+						ChangeTracker.track(getActivity(), Event.getCurrent().getId(), itemType.toString().toLowerCase(), item.getId());
 					}
 					// The row leaves the list only after the database change, and only when the
 					// user confirms.
@@ -115,7 +115,7 @@ public class FavoritesListFragment extends ListFragment implements AdapterView.O
 					}
 				}
 			};
-			AlertDialogs.show(pwoiewvmewrweoi(),
+			AlertDialogs.show(getActivity(),
 					false,
 					"", 
 					Strings.get("favorites_alert_message_are_you_sure_delete"),
@@ -135,15 +135,15 @@ public class FavoritesListFragment extends ListFragment implements AdapterView.O
 	}
         
     @Override
-    public void p() {
-       super.p();
+    public void onDestroyView() {
+       super.onDestroyView();
        ImageView img = (ImageView) rootView.findViewById(R.id.emptyimg);
        img.setImageDrawable(null);
     }
     
     @Override
-    public void q() {
-    	super.q();
+    public void onResume() {
+    	super.onResume();
     	
     	// The placeholder image is set only when an adapter exists and holds no rows.
     	if(adapter!=null && adapter.getCount() == 0){
@@ -157,22 +157,22 @@ public class FavoritesListFragment extends ListFragment implements AdapterView.O
             
             // Requires the image's parent to be a LinearLayout, or the cast above fails; both
             // sides are 200dp.
-            params.height = DisplayUtils.dpToPx(200, pwoiewvmewrweoi());
-            params.width = DisplayUtils.dpToPx(200, pwoiewvmewrweoi());
+            params.height = DisplayUtils.dpToPx(200, getActivity());
+            params.width = DisplayUtils.dpToPx(200, getActivity());
             emptyImg.setLayoutParams(params);
         }
     }
     
 	@Override
-	public void ergbrbfbfbbbbfb(Bundle savedInstanceState) {
-		super.ergbrbfbfbbbbfb(savedInstanceState);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 		setListAdapter(adapter);
 		
 		getListView().setOnItemLongClickListener(FavoritesListFragment.this);
 
 		// A null adapter is treated as an empty list.
 		if (adapter == null || adapter.getCount() == 0) {
-			fcdxxxccvbvnmhb().findViewById(R.id.emptycontainer).setVisibility(View.VISIBLE);
+			getView().findViewById(R.id.emptycontainer).setVisibility(View.VISIBLE);
 			TextView empty = (TextView) rootView.findViewById(R.id.empty);
 			empty.setText(Strings.get("favorites_alert_message_add_content"));
 		}
@@ -220,29 +220,29 @@ public class FavoritesListFragment extends ListFragment implements AdapterView.O
 					// flag.
 					if(EventUtils.hasFeature("107")){
 						intent.putExtra("isFromAgenda", true);
-						Navigator.open(pwoiewvmewrweoi(), intent, Navigator.SESSION, Strings.get("session_title_detail"));
+						Navigator.open(getActivity(), intent, Navigator.SESSION, Strings.get("session_title_detail"));
 					}else{
-						Navigator.open(pwoiewvmewrweoi(), intent, Navigator.SESSION, Strings.get("session_title_detail"));
+						Navigator.open(getActivity(), intent, Navigator.SESSION, Strings.get("session_title_detail"));
 					}
 					break;
 				case Exhibitor:
 					intent.putExtra("id", id2);
-					Navigator.open(pwoiewvmewrweoi(), intent, Navigator.EXHIBITOR, Strings.get("exhibitor_title_detail"));
+					Navigator.open(getActivity(), intent, Navigator.EXHIBITOR, Strings.get("exhibitor_title_detail"));
 					break;
 				case Attendee:
 					intent.putExtra("id", id2);
-					Navigator.open(pwoiewvmewrweoi(), intent, Navigator.ATTENDEE, Strings.get("attendee_title_detail"));
+					Navigator.open(getActivity(), intent, Navigator.ATTENDEE, Strings.get("attendee_title_detail"));
 					break;
 				case Catalog:
 					intent.putExtra("id", id2);
-					Navigator.open(pwoiewvmewrweoi(), intent, Navigator.CATALOG, Strings.get("catalog_title_detail"));
+					Navigator.open(getActivity(), intent, Navigator.CATALOG, Strings.get("catalog_title_detail"));
 					break;
 				case Other:
 					// Other items are rows of the personal table whose extra column holds the URL
 					// to open.
 					DataRecord rec = Database.getRecord("personal", "id", id2);
 					intent.putExtra("url", rec.getString("extra"));
-					Navigator.open(pwoiewvmewrweoi(), intent, Navigator.OTHER, item.getTitle());
+					Navigator.open(getActivity(), intent, Navigator.OTHER, item.getTitle());
 					break;
 				default:
 					break;

@@ -9,7 +9,7 @@ import android.widget.TextView;
 import com.aventri.solarmediaevents8210.R;
 import com.melvovio.app.BaseFragment;
 import com.melvovio.app.utils.Analytics2;
-import com.melvovio.app.utils.appearance.Localization;
+import com.melvovio.app.utils.Localization;
 
 /**
  * Static info page for the leaderboard. All of its text comes from Localization keys.

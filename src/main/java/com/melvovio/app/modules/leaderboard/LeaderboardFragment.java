@@ -572,9 +572,9 @@ public class LeaderboardFragment extends BaseFragment implements View.OnClickLis
 
                 //check for scroll down
                 if (dy > 0) {
-                    visibleItemCount = layoutManager.sviapqwqwpteorp();
-                    totalItemCount = layoutManager.weporicvyjjtpon();
-                    pastVisibleItems = layoutManager.jklpoiuytrewqas();
+                    visibleItemCount = layoutManager.getChildCount();
+                    totalItemCount = layoutManager.getItemCount();
+                    pastVisibleItems = layoutManager.findFirstVisibleItemPosition();
 
                     if (loadMore) {
 
@@ -595,11 +595,11 @@ public class LeaderboardFragment extends BaseFragment implements View.OnClickLis
         if (adapter == null) {
             //Create adapter
             adapter = new LeaderboardAdapter(this, textColor);
-            DividerItemDecoration dividerItemDecoration = new DividerItemDecoration(recyclerView.getContext(), layoutManager.werfgbnmnbfdsaq());
+            DividerItemDecoration dividerItemDecoration = new DividerItemDecoration(recyclerView.getContext(), layoutManager.getOrientation());
             recyclerView.addItemDecoration(dividerItemDecoration);
             recyclerView.setAdapter(adapter);
         } else {
-            adapter.svvbndkjvnslavs();
+            adapter.notifyDataSetChanged();
         }
 
         //Code is written to get own profile information
@@ -615,12 +615,12 @@ public class LeaderboardFragment extends BaseFragment implements View.OnClickLis
             }
 
             if (myPosition > 0 && 4 < myPosition) {
-                layoutManager.wpeoijqpwdvdfbq(myPosition - 2);
+                layoutManager.scrollToPosition(myPosition - 2);
             }
         }
 
         if (!isRefresh && 3 < offset) {
-            layoutManager.wergergesddfbwq(true);
+            layoutManager.setStackFromEnd(true);
         }
 
     }

@@ -14,7 +14,7 @@ import androidx.lifecycle.ViewModelProviders;
 import com.aventri.solarmediaevents8210.R;
 import com.melvovio.app.BaseFragment;
 import com.melvovio.app.modules.activityFeed1.ReportUserDialog;
-import com.melvovio.app.sessionui;
+import com.melvovio.app.sessionui.UserViewModel;
 import com.melvovio.app.utils.Analytics2;
 import com.melvovio.app.utils.DataRecord;
 import com.melvovio.app.utils.ImageLoader;
@@ -22,8 +22,8 @@ import com.melvovio.app.utils.Logger;
 import com.melvovio.app.utils.NetworkUtils;
 import com.melvovio.app.utils.StringUtils;
 import com.melvovio.app.utils.ViewUtils;
-import com.melvovio.app.utils.appearance.Localization;
-import com.melvovio.app.utils.prefs.UserSession;
+import com.melvovio.app.utils.Localization;
+import com.melvovio.app.utils.AppPrefs.UserSession;
 import com.melvovio.app.views.AlertDialogs;
 import com.melvovio.app.views.ConfirmDialog;
 import com.melvovio.app.views.RoundedImageView;
@@ -38,7 +38,10 @@ public class UserDetailFragment extends BaseFragment {
 	private LoadUserTask loadTask;
 	private String userId;
 	
-	private sessionui.UserViewModel viewModel;
+	private UserViewModel viewModel;
+	
+	/** The module that reports come from: the leaderboard. */
+	private final String reportSource = "104";
 	
 	private void goBack() {
 		if (getActivity() != null) {
@@ -137,7 +140,7 @@ public class UserDetailFragment extends BaseFragment {
 				);
 			}
 			//if user is current user, no report overlay should be displayed
-			if (!UserSession.getUserId(getActivity()).equals(user.getString("id"))) {
+			if (!user.getString("id").equals(UserSession.getUserId(getActivity()))) {
 				final View overlay = ViewUtils.addOverlay(
 						getView(),
 						Localization.get("general_label_reportuser"),
@@ -194,7 +197,7 @@ public class UserDetailFragment extends BaseFragment {
 		
 		// Scoped to the activity, so other fragments of the same activity see the same
 		// UserViewModel.
-		viewModel = ViewModelProviders.of(getActivity()).get(sessionui.UserViewModel.class);
+		viewModel = ViewModelProviders.of(getActivity()).get(UserViewModel.class);
 	}
 	
 	@Override
