@@ -35,6 +35,14 @@ public class EventServer {
     /** Tables of the registrants' own rows, which go only to them (conversation/get), not with the event. */
     private static final Set<String> PERSONAL = new HashSet<>(java.util.Arrays.asList("conversation", "conversationparticipant"));
 
+    static {
+        // who is connected to whom, where people are, and their private notes
+        PERSONAL.addAll(java.util.Arrays.asList("contacts", "positions", "notes"));
+    }
+
+    /** How near (in metres) the people nearby are. */
+    private static final double NEARBY_METRES = 30;
+
     private final File dir;
     private final JsonObject tables;
     private final Map<String, JsonObject> sessions = new HashMap<>();
@@ -159,6 +167,22 @@ public class EventServer {
                 return leaderboardUser(event, p);
             case "user/report":
                 return reportUser(event, user, p);
+            case "contacts/get":
+                return contacts(event, user);
+            case "contacts/accept":
+                return acceptContact(event, user, p.getOrDefault("id", ""));
+            case "contacts/remove":
+                return removeContact(event, user, p.getOrDefault("id", ""));
+            case "contacts/discover":
+                return discover(event, user, false);
+            case "contacts/nearby":
+                return discover(event, user, true);
+            case "networking/settings":
+                return networkingSettings(user, p);
+            case "notes/get":
+            case "notes/save":
+            case "notes/delete":
+                return notes(endpoint, event, user, p);
             default:
                 return error("404", "No such endpoint: " + endpoint);
         }
@@ -1125,6 +1149,220 @@ public class EventServer {
         report.addProperty("source", p.getOrDefault("source", ""));
         storeTable("reportedusers").add(report);
         return ok(new JsonObject());
+    }
+
+    /**
+     * The user's contacts (accepted, either way) and the contact requests sent to them (status
+     * "pending"), each person with the date of the contact.
+     */
+    private JsonObject contacts(JsonObject event, JsonObject user) {
+        if (user == null) {
+            return error("401", "Not signed in");
+        }
+        JsonArray contacts = new JsonArray();
+        JsonArray requests = new JsonArray();
+        for (JsonElement e : storeTable("contacts")) {
+            JsonObject c = e.getAsJsonObject();
+            boolean sent = str(c, "registrantid").equals(str(user, "id"));
+            boolean received = str(c, "contactid").equals(str(user, "id"));
+            JsonObject other = find("registrant", "id", str(c, sent ? "contactid" : "registrantid"));
+            if (!str(c, "eventid").equals(str(event, "id")) || !(sent || received) || other == null || "1".equals(str(other, "isdeleted"))) {
+                continue;
+            }
+            JsonObject person = person(other, user);
+            person.addProperty("date", str(c, "date"));
+            if ("accepted".equals(str(c, "status"))) {
+                contacts.add(person);
+            } else if (received) {
+                person.addProperty("status", "pending");
+                requests.add(person);
+            }
+        }
+        JsonObject data = new JsonObject();
+        data.add("contacts", contacts);
+        data.add("requests", requests);
+        return ok(data);
+    }
+
+    /** The registrant's row for a list of people: with their interests and their distance (metres) from the user. */
+    private JsonObject person(JsonObject r, JsonObject user) {
+        JsonObject out = open(r);
+        out.addProperty("interests", String.join(",", names("interests", str(r, "id"))));
+        Double distance = distance(user, r);
+        if (distance != null) {
+            out.addProperty("distance", String.valueOf(Math.round(distance)));
+        }
+        return out;
+    }
+
+    /** The names of the registrant's rows of the table (interests) that are not deleted. */
+    private java.util.List<String> names(String table, String registrantId) {
+        java.util.List<String> names = new java.util.ArrayList<>();
+        for (JsonElement e : storeTable(table)) {
+            JsonObject r = e.getAsJsonObject();
+            if (str(r, "registrantid").equals(registrantId) && !"1".equals(str(r, "isdeleted"))) {
+                names.add(str(r, "name"));
+            }
+        }
+        return names;
+    }
+
+    /** The distance in metres between two registrants' positions (x, y in metres); null when one is unknown. */
+    private Double distance(JsonObject a, JsonObject b) {
+        JsonObject pa = find("positions", "registrantid", str(a, "id"));
+        JsonObject pb = find("positions", "registrantid", str(b, "id"));
+        if (pa == null || pb == null) {
+            return null;
+        }
+        return Math.hypot(Double.parseDouble(str(pa, "x")) - Double.parseDouble(str(pb, "x")), Double.parseDouble(str(pa, "y")) - Double.parseDouble(str(pb, "y")));
+    }
+
+    /** The contact request of the registrant to the user becomes a contact, dated today. */
+    private JsonObject acceptContact(JsonObject event, JsonObject user, String id) {
+        if (user == null) {
+            return error("401", "Not signed in");
+        }
+        for (JsonElement e : storeTable("contacts")) {
+            JsonObject c = e.getAsJsonObject();
+            if (str(c, "eventid").equals(str(event, "id")) && str(c, "registrantid").equals(id) && str(c, "contactid").equals(str(user, "id"))
+                    && "pending".equals(str(c, "status"))) {
+                c.addProperty("status", "accepted");
+                c.addProperty("date", java.time.LocalDate.now().toString());
+                return ok(new JsonObject());
+            }
+        }
+        return error("404", "No such request");
+    }
+
+    /** The contact (or the request) between the user and the registrant goes. */
+    private JsonObject removeContact(JsonObject event, JsonObject user, String id) {
+        if (user == null) {
+            return error("401", "Not signed in");
+        }
+        JsonArray rows = storeTable("contacts");
+        boolean removed = false;
+        for (int i = rows.size() - 1; i >= 0; i--) {
+            JsonObject c = rows.get(i).getAsJsonObject();
+            String me = str(user, "id");
+            if (str(c, "eventid").equals(str(event, "id")) && (str(c, "registrantid").equals(me) && str(c, "contactid").equals(id)
+                    || str(c, "registrantid").equals(id) && str(c, "contactid").equals(me))) {
+                rows.remove(i);
+                removed = true;
+            }
+        }
+        return removed ? ok(new JsonObject()) : error("404", "No such contact");
+    }
+
+    /**
+     * The event's discoverable registrants for a discoverable user: to discover, those not yet in
+     * touch with the user (no contact or request either way), most shared interests first ("match");
+     * nearby, those within NEARBY_METRES of the user, nearest first.
+     */
+    private JsonObject discover(JsonObject event, JsonObject user, boolean nearby) {
+        if (user == null) {
+            return error("401", "Not signed in");
+        }
+        if ("0".equals(str(user, "discoverable"))) {
+            return error("403", "networking_label_settings_not_discoverable");
+        }
+        if (nearby && find("positions", "registrantid", str(user, "id")) == null) {
+            return error("404", "networking_error_enable_location");
+        }
+        Set<String> inTouch = new HashSet<>();
+        for (JsonElement e : storeTable("contacts")) {
+            JsonObject c = e.getAsJsonObject();
+            if (str(c, "registrantid").equals(str(user, "id"))) {
+                inTouch.add(str(c, "contactid"));
+            } else if (str(c, "contactid").equals(str(user, "id"))) {
+                inTouch.add(str(c, "registrantid"));
+            }
+        }
+        java.util.List<String> mine = names("interests", str(user, "id"));
+        java.util.List<JsonObject> people = new java.util.ArrayList<>();
+        for (JsonElement e : tables.getAsJsonArray("registrant")) {
+            JsonObject r = e.getAsJsonObject();
+            Double distance = distance(user, r);
+            if (!str(r, "eventid").equals(str(event, "id")) || str(r, "id").equals(str(user, "id")) || "1".equals(str(r, "isdeleted"))
+                    || "0".equals(str(r, "discoverable")) || (nearby ? distance == null || distance > NEARBY_METRES : inTouch.contains(str(r, "id")))) {
+                continue;
+            }
+            JsonObject person = person(r, user);
+            java.util.List<String> shared = names("interests", str(r, "id"));
+            shared.retainAll(mine);
+            person.addProperty("match", String.valueOf(shared.size()));
+            people.add(person);
+        }
+        people.sort(nearby ? java.util.Comparator.comparingDouble(r -> Double.parseDouble(str(r, "distance")))
+                : java.util.Comparator.comparingInt(r -> -Integer.parseInt(str(r, "match"))));
+        JsonArray out = new JsonArray();
+        people.forEach(out::add);
+        JsonObject data = new JsonObject();
+        data.add("contacts", out);
+        return ok(data);
+    }
+
+    /** The user's networking settings ("discoverable", "showinterests": "1" or "0"), those sent kept. */
+    private JsonObject networkingSettings(JsonObject user, Map<String, String> p) {
+        if (user == null) {
+            return error("401", "Not signed in");
+        }
+        JsonObject data = new JsonObject();
+        for (String key : new String[]{"discoverable", "showinterests"}) {
+            if (p.containsKey(key)) {
+                user.addProperty(key, "1".equals(p.get(key)) ? "1" : "0");
+            }
+            data.addProperty(key, "0".equals(str(user, key)) ? "0" : "1");
+        }
+        return ok(data);
+    }
+
+    /**
+     * The user's private notes of the event: all of them (get), one written or rewritten by its
+     * "guid" with its "text", "itemtype" and "itemid" (save; a new one gets an id), or one removed
+     * (delete).
+     */
+    private JsonObject notes(String endpoint, JsonObject event, JsonObject user, Map<String, String> p) {
+        if (user == null) {
+            return error("401", "Not signed in");
+        }
+        JsonArray rows = storeTable("notes");
+        JsonArray mine = new JsonArray();
+        JsonObject note = null;
+        int id = 0;
+        for (JsonElement e : rows) {
+            JsonObject n = e.getAsJsonObject();
+            id = Math.max(id, Integer.parseInt(str(n, "id")));
+            if (str(n, "eventid").equals(str(event, "id")) && str(n, "registrantid").equals(str(user, "id"))) {
+                mine.add(n);
+                note = str(n, "guid").equals(p.get("guid")) ? n : note;
+            }
+        }
+        switch (endpoint) {
+            case "notes/save":
+                if (p.getOrDefault("guid", "").isEmpty() || p.getOrDefault("text", "").isEmpty()) {
+                    return error("400", "A note needs a guid and a text");
+                }
+                if (note == null) {
+                    note = new JsonObject();
+                    note.addProperty("id", String.valueOf(id + 1));
+                    note.addProperty("guid", p.get("guid"));
+                    note.addProperty("eventid", str(event, "id"));
+                    note.addProperty("registrantid", str(user, "id"));
+                    rows.add(note);
+                }
+                note.addProperty("itemtype", p.getOrDefault("itemtype", ""));
+                note.addProperty("itemid", p.getOrDefault("itemid", ""));
+                note.addProperty("text", p.get("text"));
+                return ok(note);
+            case "notes/delete":
+                if (note == null) {
+                    return error("404", "No such note");
+                }
+                rows.remove(note);
+                return ok(new JsonObject());
+            default:
+                return ok(mine);
+        }
     }
 
     private JsonObject find(String table, String column, String value) {

@@ -65,3 +65,4 @@ CREATE TABLE messages (id TEXT, eventid TEXT, appid TEXT, keychainid TEXT, read 
 CREATE TABLE deletions (eventid TEXT, itemtype TEXT, itemid TEXT);
 CREATE TABLE checkins (eventid TEXT, scope TEXT, scopeid TEXT, scancode TEXT);
 CREATE TABLE scavengerhuntitems (id TEXT, eventid TEXT, groupid TEXT, title TEXT, code TEXT, scanned TEXT);
+CREATE TABLE notes (id TEXT, guid TEXT, eventid TEXT, registrantid TEXT, itemid TEXT, itemtype TEXT, text TEXT);

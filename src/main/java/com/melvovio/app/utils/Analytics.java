@@ -81,4 +81,9 @@ public class Analytics {
     public static void track(Fragment fragment, Bundle params) {
         trackScreen(fragment, params.getString("screen"));
     }
+
+    /** The action of a screen's view, logged with the parameters set before it. */
+    public static String screenEvent() {
+        return "screen";
+    }
 }

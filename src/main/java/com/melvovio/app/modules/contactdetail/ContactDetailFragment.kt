@@ -330,7 +330,7 @@ class ContactDetailFragment : BaseFragment(), NotesSync.NotesListener, TextWatch
         }
 
         emailImageView.setOnClickListener {
-            val email = AppPrefs.UserSession.getEmail(context)
+            val email = viewModel.getContactInfo(contactId).getString("email")
             Analytics.trackEvent("mail", "registrant", contactId, email?: "")
             IntentUtils.sendEmail(activity as Context, email)
         }

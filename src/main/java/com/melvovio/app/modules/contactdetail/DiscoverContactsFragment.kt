@@ -32,14 +32,14 @@ import com.sothree.slidinguppanel.SlidingUpPanelLayout
 import com.melvovio.app.BaseActivity
 import com.melvovio.app.modules.networking.helper.ContactRequestCallbacks
 import com.melvovio.app.modules.networking.view.viewmodel.ContactViewModel
-import com.melvovio.app.modules.contacts.analytics.Analytics
+import com.melvovio.app.utils.Analytics
 import com.melvovio.app.utils.Analytics as UtilsAnalytics
 import com.melvovio.app.utils.Analytics2
 import com.melvovio.app.utils.AppPrefs
 import com.melvovio.app.utils.DataRecord
 import com.melvovio.app.utils.DebouncedClickListener
 import com.melvovio.app.utils.DensityUtils
-import com.melvovio.app.utils.EventTracker
+import com.melvovio.app.utils.Analytics.Tracker as EventTracker
 import com.melvovio.app.utils.Localization
 import com.melvovio.app.utils.Navigator
 import com.melvovio.app.utils.StringUtils
@@ -53,7 +53,7 @@ import com.melvovio.app.views.LoopdTextView
 
 import java.io.File
 
-class DiscoverContactsFragment : BaseFragment(), ContactRequestCallbacks,
+class DiscoverContactsFragment : BaseContactsFragment(), ContactRequestCallbacks,
     SwipeRefreshLayout.OnRefreshListener {
 
     private var handler: Handler? = null
@@ -210,7 +210,7 @@ class DiscoverContactsFragment : BaseFragment(), ContactRequestCallbacks,
                     // When the panel is collapsed, the panel fragment is removed and dragging is
                     // allowed again.
                     SlidingUpPanelLayout.PanelState.COLLAPSED -> {
-                        if (b()) {
+                        if (isAdded) {
                             removeDiscoverPanel()
                         }
                         enableSlidingTouch(view)
@@ -245,7 +245,7 @@ class DiscoverContactsFragment : BaseFragment(), ContactRequestCallbacks,
     }
 
     fun showDiscoverPanel() {
-        if (b()) {
+        if (isAdded) {
             activity?.let {
                 val fragmentManager = it.supportFragmentManager
                 val fragmentTransaction = fragmentManager.beginTransaction()
@@ -266,8 +266,8 @@ class DiscoverContactsFragment : BaseFragment(), ContactRequestCallbacks,
         refreshList()
     }
 
-    override fun l() {
-        super.l()
+    override fun onStart() {
+        super.onStart()
         viewModel.observeLifecycle(lifecycle)
     }
 
@@ -308,7 +308,7 @@ class DiscoverContactsFragment : BaseFragment(), ContactRequestCallbacks,
                     return
                 }
                 // wait for the panel animation before opening the results
-                val delay = fragment.animateResults(contacts)
+                val delay = fragment.scheduleAvatarLoads(contacts)
                 // The handler is kept in a field so that onDestroyView can cancel the delayed
                 // open.
                 handler = Handler()

@@ -76,8 +76,8 @@ class DiscoverPanelFragment : Fragment() {
         startAnimations()
     }
 
-    override fun n() {
-        super.n()
+    override fun onDestroyView() {
+        super.onDestroyView()
         stopAnimations()
     }
 
@@ -108,7 +108,7 @@ class DiscoverPanelFragment : Fragment() {
 
 
     private fun placeAvatar(position: Int, imageUrl: String) {
-        if (!b()) return
+        if (!isAdded) return
         val avatarBitmap = BitmapFactory.decodeResource(this.resources, R.drawable.ic_no_profile_picture)
         val context = this.context ?: return
         val rootView = view ?: return

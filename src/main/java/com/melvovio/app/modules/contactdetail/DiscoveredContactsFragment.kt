@@ -19,7 +19,7 @@ import com.melvovio.app.TCActivity
 import com.melvovio.app.modules.launcher.LauncherDrawer
 import com.melvovio.app.modules.networking.helper.ContactListener
 import com.melvovio.app.modules.networking.view.viewmodel.DiscoverViewModel
-import com.melvovio.app.modules.connect.analytics.tracking.Analytics
+import com.melvovio.app.utils.Analytics
 import com.melvovio.app.utils.DataRecord
 import com.melvovio.app.utils.Event
 import com.melvovio.app.utils.EventUtils
@@ -127,7 +127,7 @@ class DiscoveredContactsFragment : BaseContactsFragment(), ContactListener, View
      */
     override fun getListItems(): ArrayList<Any> {
         val items = ArrayList<Any>()
-        if (listType == 2) {
+        if (listType == 1) {
             items.add(0, discoveredHeader)
         } else {
             items.add(0, getNearByHeader())
@@ -261,7 +261,7 @@ class DiscoveredContactsFragment : BaseContactsFragment(), ContactListener, View
             if(listType == 2) {
                 supportActionBar.title = Localization.Strings.get("networking_title_discovered_contacts")
             }else{
-                supportActionBar.title = EventUtils.getLocalizedTitle("100", eventName)
+                supportActionBar.title = EventUtils.getLocalizedTitle("19", connectedEvent.eventId)
             }
         }
         return super.onBackPressed()
@@ -343,7 +343,7 @@ class DiscoveredContactsFragment : BaseContactsFragment(), ContactListener, View
 
 
 
-                        if(listType == 2){
+                        if(listType == 1){
                             contacts.add(0,discoveredHeader)
                         }else {
                             contacts.add(0, getNearByHeader())

@@ -11,11 +11,12 @@ import androidx.cardview.widget.CardView
 import androidx.lifecycle.ViewModelProviders
 import com.aventri.solarmediaevents8210.R
 import com.melvovio.app.BaseFragment
+import com.melvovio.app.modules.profile.api.Discoverability
 import com.melvovio.app.modules.networking.view.viewmodel.NetworkingViewModel
 import com.melvovio.app.utils.Analytics2
 import com.melvovio.app.utils.ViewUtils
 import com.melvovio.app.utils.ViewUtils2
-import com.melvovio.app.utils.appearance.Strings
+import com.melvovio.app.utils.Localization.Strings
 
 /**
  * Fragment with the networking settings: discoverability and showing interests.
@@ -46,7 +47,7 @@ class NetworkingSettingFragment : BaseFragment(), CompoundButton.OnCheckedChange
 
     private fun updateDiscoverable(isDiscoverable: Boolean) {
         showLoadingDialog()
-        viewModel.setDiscoverable(isDiscoverable)
+        viewModel.setDiscoverable(isDiscoverable) { dialog.dismiss() }
     }
 
     override fun onCreateView(
@@ -63,8 +64,8 @@ class NetworkingSettingFragment : BaseFragment(), CompoundButton.OnCheckedChange
         )
     }
 
-    override fun ergbrbfbfbbbbfb(savedInstanceState: Bundle?) {
-        super.ergbrbfbfbbbbfb(savedInstanceState)
+    override fun onActivityCreated(savedInstanceState: Bundle?) {
+        super.onActivityCreated(savedInstanceState)
         // Logs the screen view with event "19" and type "list".
         Analytics2.logScreen(this, Analytics2.buildEvent("19", "list", null))
     }
@@ -80,8 +81,8 @@ class NetworkingSettingFragment : BaseFragment(), CompoundButton.OnCheckedChange
     /**
      * viewModel is lateinit, so it must be assigned before onViewCreated reads it.
      */
-    override fun wergergesddfbwq(savedInstanceState: Bundle?) {
-        super.wergergesddfbwq(savedInstanceState)
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
         viewModel = ViewModelProviders.of(this).get(NetworkingViewModel::class.java)
     }
 
@@ -105,6 +106,8 @@ class NetworkingSettingFragment : BaseFragment(), CompoundButton.OnCheckedChange
                 val viewInterestSetting = it.findViewById<CardView>(R.id.viewInterestSetting)
                 ViewUtils2.hide(viewInterestSetting)
             }
+            it.findViewById<SwitchCompat>(R.id.switchDiscoverable).isChecked = Discoverability.isDiscoverable(context)
+            it.findViewById<SwitchCompat>(R.id.switchDiscoverable).setOnCheckedChangeListener(this)
         }
     }
 
