@@ -183,9 +183,110 @@ public class EventServer {
             case "notes/save":
             case "notes/delete":
                 return notes(endpoint, event, user, p);
+            case "agenda/add":
+            case "agenda/remove":
+            case "session/register":
+            case "session/unregister":
+                return programme(endpoint, event, user, p);
+            case "agenda/get":
+                return sessionValues(event);
+            case "meeting/respond":
+                return meeting(user, p);
             default:
                 return error("404", "No such endpoint: " + endpoint);
         }
+    }
+
+    /**
+     * The signed-in registrant's personal programme (persprog): a session put on it ("agenda/add",
+     * or "session/register" where the session requires registration) unless it is closed or full,
+     * or taken off (answering the agenda id, if any, as the session to add next).
+     */
+    private JsonObject programme(String endpoint, JsonObject event, JsonObject user, Map<String, String> p) {
+        if (user == null) {
+            return error("401", "Not signed in");
+        }
+        JsonObject session = find("sessions", "id", p.getOrDefault("sessionid", ""));
+        if (session == null || !str(session, "eventid").equals(str(event, "id"))) {
+            return error("404", "No such session");
+        }
+        JsonObject mine = programmeRow(str(session, "id"), user);
+        JsonObject data = new JsonObject();
+        data.addProperty("id", str(session, "id"));
+        if (endpoint.equals("agenda/add") || endpoint.equals("session/register")) {
+            if (endpoint.equals("session/register") && !"1".equals(str(session, "registrationrequired"))) {
+                return error("400", "This session needs no registration");
+            }
+            if ("1".equals(str(session, "isclosed"))) {
+                return error("409", "This session is closed");
+            }
+            if (mine == null && isFull(session)) {
+                return error("409", "This session has reached its maximum capacity");
+            }
+            if (mine == null) {
+                mine = new JsonObject();
+                mine.addProperty("sessionid", str(session, "id"));
+                mine.addProperty("attendeeid", str(user, "id"));
+                mine.addProperty("eventid", str(event, "id"));
+                storeTable("persprog").add(mine);
+            }
+            data.addProperty("ismyagenda", "1");
+        } else {
+            storeTable("persprog").remove(mine);
+            data.addProperty("ismyagenda", "0");
+            if (p.containsKey("agendaid")) {
+                data.addProperty("sessionIdToAdd", p.get("agendaid"));
+            }
+        }
+        return ok(data);
+    }
+
+    private JsonObject programmeRow(String sessionId, JsonObject user) {
+        for (JsonElement e : storeTable("persprog")) {
+            if (str(e.getAsJsonObject(), "sessionid").equals(sessionId) && str(e.getAsJsonObject(), "attendeeid").equals(str(user, "id"))) {
+                return e.getAsJsonObject();
+            }
+        }
+        return null;
+    }
+
+    /** A session is full when its maximumcapacity (0: none) is taken by the programmes it is on. */
+    private boolean isFull(JsonObject session) {
+        int taken = 0;
+        for (JsonElement e : storeTable("persprog")) {
+            taken += str(e.getAsJsonObject(), "sessionid").equals(str(session, "id")) ? 1 : 0;
+        }
+        int capacity = str(session, "maximumcapacity").isEmpty() ? 0 : Integer.parseInt(str(session, "maximumcapacity"));
+        return capacity > 0 && taken >= capacity;
+    }
+
+    /** Whether each of the event's sessions is full. */
+    private JsonObject sessionValues(JsonObject event) {
+        JsonArray sessions = new JsonArray();
+        for (JsonElement e : storeTable("sessions")) {
+            if (str(e.getAsJsonObject(), "eventid").equals(str(event, "id"))) {
+                JsonObject s = new JsonObject();
+                s.addProperty("id", str(e.getAsJsonObject(), "id"));
+                s.addProperty("isfull", isFull(e.getAsJsonObject()) ? "1" : "0");
+                sessions.add(s);
+            }
+        }
+        JsonObject data = new JsonObject();
+        data.add("sessions", sessions);
+        return ok(data);
+    }
+
+    /** The invited registrant's answer to a meeting (a session): confirmed or declined, once. */
+    private JsonObject meeting(JsonObject user, Map<String, String> p) {
+        JsonObject invitation = user == null ? null : programmeRow(p.getOrDefault("sessionid", ""), user);
+        if (invitation == null) {
+            return error("404", "No such invitation");
+        }
+        if (!"awaiting response".equals(str(invitation, "meetingstatus"))) {
+            return error("409", "This invitation has been answered");
+        }
+        invitation.addProperty("meetingstatus", "1".equals(p.get("accept")) ? "confirmed" : "declined");
+        return ok(invitation.deepCopy());
     }
 
     /** The signed-in registrant of the request's event, from its token; null when there is none. */
@@ -223,6 +324,17 @@ public class EventServer {
                 }
             }
             data.getAsJsonObject("tables").add("personal", personal);
+            // the personal programme's rows go to those on the same sessions; a session tells whether it is full
+            JsonArray programme = new JsonArray();
+            for (JsonElement e : data.getAsJsonObject("tables").getAsJsonArray("persprog")) {
+                if (user != null && programmeRow(str(e.getAsJsonObject(), "sessionid"), user) != null) {
+                    programme.add(e);
+                }
+            }
+            data.getAsJsonObject("tables").add("persprog", programme);
+            for (JsonElement e : data.getAsJsonObject("tables").getAsJsonArray("sessions")) {
+                e.getAsJsonObject().addProperty("isfull", isFull(e.getAsJsonObject()) ? "1" : "0");
+            }
         }
         return ok(data);
     }

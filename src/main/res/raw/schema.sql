@@ -19,6 +19,7 @@ CREATE TABLE messagingsettings (eventid TEXT, conversationid TEXT, encryptionena
 CREATE TABLE sessions (id TEXT, eventid TEXT, name TEXT, date TEXT, startdate TEXT, enddate TEXT, starttime TEXT, endtime TEXT, location TEXT, locationid TEXT, parentid TEXT, meeting TEXT, registrationrequired TEXT, isfull TEXT, isclosed TEXT, mapid TEXT, xpos TEXT, ypos TEXT, url TEXT, imageurl TEXT, description TEXT, enablesessionchat TEXT, sessiongroupid TEXT, maximumcapacity TEXT, allowQandA TEXT, allowAddToConfbag TEXT, allowSessionRating TEXT, allowsessionreview TEXT, sessionChatConversationId TEXT, pubnubchannelid TEXT);
 CREATE TABLE sessiontracks (sessionid TEXT, trackid TEXT, eventid TEXT);
 CREATE TABLE locations (id TEXT, eventid TEXT, name TEXT);
+CREATE TABLE tracks (id TEXT, eventid TEXT, name TEXT, color TEXT);
 CREATE TABLE premium (tableId TEXT, tablename TEXT, eventid TEXT);
 CREATE TABLE speakers (id TEXT, eventid TEXT, firstname TEXT, name TEXT, company TEXT, function TEXT, imageurl TEXT, order_value TEXT, registrantid TEXT, allowQandA TEXT, allowspeakerrating TEXT, allowspeakerreview TEXT, telephone TEXT, email TEXT, description TEXT, Following TEXT);
 CREATE TABLE speaker_session (speakerid TEXT, sessionid TEXT, eventid TEXT);
@@ -27,7 +28,7 @@ CREATE TABLE metavalues (parentId TEXT, parentType TEXT, type TEXT, value TEXT, 
 CREATE TABLE persprog (sessionid TEXT, attendeeid TEXT, meetingstatus TEXT, mandatory TEXT, eventid TEXT);
 CREATE TABLE myagenda (sessionid TEXT, eventid TEXT, registrantid TEXT);
 CREATE TABLE personal (id TEXT, appid TEXT, eventid TEXT, email TEXT, table_value TEXT, tableid TEXT, extra TEXT, type TEXT, deleted TEXT, synced TEXT);
-CREATE TABLE personalsettings (eventid TEXT, myagendareadonly TEXT, otherenabled TEXT);
+CREATE TABLE personalsettings (eventid TEXT, myagendareadonly TEXT, otherenabled TEXT, localagenda TEXT, allowoverlap TEXT);
 CREATE TABLE confbag (itemtable TEXT, tableid TEXT, documentlink TEXT, eventid TEXT);
 CREATE TABLE exhibitors (id TEXT, eventid TEXT, name TEXT, booth TEXT, imageurl TEXT, order_value TEXT, x1 TEXT, y1 TEXT, mapid TEXT);
 CREATE TABLE groups (id TEXT, eventid TEXT, name TEXT, parentid TEXT, imageurl TEXT, order_value TEXT, loggingpath TEXT);

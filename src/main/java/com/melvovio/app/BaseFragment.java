@@ -3,6 +3,7 @@ package com.melvovio.app;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -15,6 +16,11 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
 import com.melvovio.app.modules.launcher.Login;
+import com.melvovio.app.utils.IntentUtils;
+
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
 
 /**
  * Base of the app's screens. The root view is kept across view recreation; the flags tell a
@@ -34,6 +40,39 @@ public abstract class BaseFragment extends Fragment {
     protected boolean restoredView;
     protected boolean viewReattached;
     protected boolean rootViewReused;
+
+    /** A document to open once the permission asked for under the request code is granted. */
+    public static class PermissionRequest {
+        final int requestCode;
+        final String documentLink;
+
+        public PermissionRequest(int requestCode, String documentLink) {
+            this.requestCode = requestCode;
+            this.documentLink = documentLink;
+        }
+    }
+
+    /** The documents waiting for a permission's answer. */
+    protected final List<PermissionRequest> pendingPermissionRequests = new ArrayList<>();
+
+    /** Opens the documents that waited for the request's permissions when all are granted. */
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        boolean granted = true;
+        for (int result : grantResults) {
+            granted &= result == PackageManager.PERMISSION_GRANTED;
+        }
+        for (Iterator<PermissionRequest> it = pendingPermissionRequests.iterator(); it.hasNext(); ) {
+            PermissionRequest request = it.next();
+            if (request.requestCode == requestCode) {
+                it.remove();
+                if (granted && getActivity() != null) {
+                    IntentUtils.openDocument(getActivity(), request.documentLink);
+                }
+            }
+        }
+    }
 
     /** A loading dialog of this screen, created with it; not shown until asked. */
     public ProgressDialog progressDialog;

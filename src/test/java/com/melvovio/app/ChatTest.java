@@ -90,7 +90,7 @@ public class ChatTest {
         click(list.getChildAt(1));
         Intent next = shadowOf(inbox).getNextStartedActivity();
         assertEquals(DetailActivity.class.getName(), next.getComponent().getClassName());
-        assertEquals("path:launcherId:120/detailId:9", next.getStringExtra("path"));
+        assertEquals("path:launcherId:120/detailId:405", next.getStringExtra("path"));
         assertEquals("1", DatabaseHelper.getRecord("conversationmessage", "timestamp", "1796990000").get("read"));
     }
 

@@ -114,7 +114,7 @@ public class FavoritesTest {
     }
 
     private static List<String> tabs(Activity bag) {
-        return AppHost.texts(bag).subList(1, 6);
+        return AppHost.texts(bag).subList(1, 7);
     }
 
     private static <T extends View> List<T> views(View v, Class<T> type, List<T> out) {
@@ -181,19 +181,19 @@ public class FavoritesTest {
     public void bagListsEachKindOpensItemsAndRemovesOneOnLongPress() {
         Activity home = AppHost.start("8210");
         Activity bag = open(home);
-        assertEquals(Arrays.asList("Agenda", "Exhibitors", "Attendees", "Catalog", "Other"), tabs(bag));
+        assertEquals(Arrays.asList("Agenda", "Exhibitors", "Attendees", "My agenda", "Catalog", "Other"), tabs(bag));
         // the removed session is left out; sessions come under their day
         assertEquals(Arrays.asList("Jun 12, 2026", "Solar storage today"), rows(bag, 0));
         assertEquals(Arrays.asList("SunPower Ltd", "VoltStore"), rows(bag, 1));
         assertEquals(Arrays.asList("Cleo Chen"), rows(bag, 2));
-        assertEquals(Arrays.asList("Inverter X2", "Monitoring app"), rows(bag, 3));
+        assertEquals(Arrays.asList("Inverter X2", "Monitoring app"), rows(bag, 4));
         // a scanned vCard shows its name
-        assertEquals(Arrays.asList("https://example.com/brochure", "Jane Doe"), rows(bag, 4));
+        assertEquals(Arrays.asList("https://example.com/brochure", "Jane Doe"), rows(bag, 5));
 
         ListView sessions = page(bag, 0);
         sessions.performItemClick(null, 1, 1);
         assertEquals(Navigator.SESSION_DETAIL, FloorPlanTest.opened(bag).split(" ")[0]);
-        ListView others = page(bag, 4);
+        ListView others = page(bag, 5);
         others.performItemClick(null, 0, 0);
         Intent web = Shadows.shadowOf(bag).getNextStartedActivity();
         assertEquals(Navigator.OTHER, web.getStringExtra("clazz"));
@@ -269,7 +269,7 @@ public class FavoritesTest {
             scan(bag, "BEGIN:VCARD\r\nVERSION:3.0\r\nFN:Sam Lee\r\nEND:VCARD");
             answerDialog(null, "OK");
         }
-        assertEquals(Arrays.asList("https://example.com/brochure", "Jane Doe", "Sam Lee"), rows(bag, 4));
+        assertEquals(Arrays.asList("https://example.com/brochure", "Jane Doe", "Sam Lee"), rows(bag, 5));
         assertEquals(Arrays.asList("sessions/402 0", "other/0 0"), kept("kim@example.com"));
     }
 
@@ -281,7 +281,7 @@ public class FavoritesTest {
         assertTrue(dialogTexts().contains("Your e-mail address"));
         answerDialog("kim@", "OK");
         assertEquals("Invalid e-mail address", ShadowToast.getTextOfLatestToast());
-        assertEquals(Arrays.asList("Inverter X2", "Monitoring app"), rows(bag, 3));
+        assertEquals(Arrays.asList("Inverter X2", "Monitoring app"), rows(bag, 4));
 
         favorites.onActivityResult(650, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", "/catalog/702"));
         answerDialog("kim@example.com", "OK");

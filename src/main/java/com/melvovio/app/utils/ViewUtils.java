@@ -285,25 +285,31 @@ public final class ViewUtils {
         cell.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                boolean in = isFavorite(key);
-                ContentValues values = new ContentValues();
-                values.put("deleted", in ? "1" : "0");
-                values.put("synced", "0");
-                if (DatabaseHelper.getDatabase().update("personal", values, "type = 'confbag' AND table_value = ? AND tableid = ?", key) == 0) {
-                    values.put("id", UUID.randomUUID().toString());
-                    values.put("appid", Logger.appId);
-                    values.put("eventid", eventId);
-                    values.put("table_value", key[0]);
-                    values.put("tableid", key[1]);
-                    values.put("type", "confbag");
-                    DatabaseHelper.insert("personal", values);
-                }
+                boolean in = !toggleFavorite(key, eventId);
                 cell.setIcon(ContextCompat.getDrawable(v.getContext(), in ? android.R.drawable.star_off : android.R.drawable.star_on), false);
             }
         });
     }
 
-    private static boolean isFavorite(String[] key) {
+    /** Puts the item ({table, id}) in the conference bag or takes it out, for the next sync; true when it is in. */
+    static boolean toggleFavorite(String[] key, String eventId) {
+        boolean in = isFavorite(key);
+        ContentValues values = new ContentValues();
+        values.put("deleted", in ? "1" : "0");
+        values.put("synced", "0");
+        if (DatabaseHelper.getDatabase().update("personal", values, "type = 'confbag' AND table_value = ? AND tableid = ?", key) == 0) {
+            values.put("id", UUID.randomUUID().toString());
+            values.put("appid", Logger.appId);
+            values.put("eventid", eventId);
+            values.put("table_value", key[0]);
+            values.put("tableid", key[1]);
+            values.put("type", "confbag");
+            DatabaseHelper.insert("personal", values);
+        }
+        return !in;
+    }
+
+    static boolean isFavorite(String[] key) {
         return !DatabaseHelper.rawQuery("SELECT id FROM personal WHERE type = 'confbag' AND deleted = '0' AND table_value = ? AND tableid = ?", key).isEmpty();
     }
 
@@ -311,8 +317,11 @@ public final class ViewUtils {
         addFavorite(fragment, type, id, root, false);
     }
 
+    /** The item's extra fields (its metavalues other than images): a row each, "type: value". */
     public static void addSessionExtras(Fragment fragment, String type, String id, View root, boolean fromAgenda) {
-        addFavorite(fragment, type, id, root, fromAgenda);
+        for (DataRecord extra : DatabaseHelper.rawQuery("SELECT type, value FROM metavalues WHERE parentType = ? AND parentId = ? AND type != 'image'", new String[]{type, id})) {
+            addRow(root, extra.get("type") + ": " + extra.get("value"));
+        }
     }
 
     public static void setupTracking(Fragment fragment, String type, String id, View root) {
@@ -427,6 +436,11 @@ public final class ViewUtils {
 
     public static void applyTextColor(int viewId, int color, View root) {
         setTextColor(viewId, color, root);
+    }
+
+    /** The same with the colour's text (#RRGGBB); black when it is empty. */
+    public static void applyTextColor(int viewId, String color, View root) {
+        setTextColor(viewId, StringUtils.isEmpty(color) ? Color.BLACK : Color.parseColor(color), root);
     }
 
     public static void applyColor(int viewId, int color, View root) {
