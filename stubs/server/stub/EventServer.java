@@ -37,7 +37,7 @@ public class EventServer {
 
     static {
         // who is connected to whom, where people are, and their private notes
-        PERSONAL.addAll(java.util.Arrays.asList("contacts", "positions", "notes"));
+        PERSONAL.addAll(java.util.Arrays.asList("contacts", "positions", "notes", "traveldetails"));
     }
 
     /** How near (in metres) the people nearby are. */
@@ -46,6 +46,10 @@ public class EventServer {
     private final File dir;
     private final JsonObject tables;
     private final Map<String, JsonObject> sessions = new HashMap<>();
+    /** The language of the event's data that each device (and event) was last sent: "deviceid/eventid". */
+    private final Map<String, String> languages = new HashMap<>();
+    /** The profile pictures received, by their name under images/. */
+    private final Map<String, byte[]> pictures = new HashMap<>();
     /** The form submissions received, kept apart from the tables that the app is sent. */
     private final JsonArray submissions = new JsonArray();
     private HttpServer http;
@@ -77,6 +81,10 @@ public class EventServer {
     private synchronized void handle(HttpExchange ex) throws IOException {
         try {
             String path = ex.getRequestURI().getPath().substring(1);
+            if (pictures.containsKey(path)) {
+                send(ex, 200, "image/png", pictures.get(path));
+                return;
+            }
             if (path.startsWith("images/")) {
                 File f = new File(dir, path);
                 send(ex, f.isFile() ? 200 : 404, "image/png", f.isFile() ? Files.readAllBytes(f.toPath()) : new byte[0]);
@@ -183,6 +191,19 @@ public class EventServer {
             case "notes/save":
             case "notes/delete":
                 return notes(endpoint, event, user, p);
+            case "profile/get":
+                return profile(event, p.get("registrantid"));
+            case "profile/update":
+                return updateProfile(event, user, p);
+            case "interest/add":
+            case "interest/delete":
+            case "mood/update":
+                return attendeeInfo(endpoint, event, p);
+            case "traveldetail/get":
+                return travelDetails(event, p.get("registrantid"));
+            case "push/enable":
+            case "push/disable":
+                return push(event, p, endpoint.equals("push/enable"));
             default:
                 return error("404", "No such endpoint: " + endpoint);
         }
@@ -212,7 +233,11 @@ public class EventServer {
         }
         JsonObject data = new JsonObject();
         data.addProperty("access", access);
-        if (!access.equals("NoAccess") && !access.equals("Suspended") && !str(event, "timestamp").equals(p.get("timestamp"))) {
+        // a device's copy is current when it has the event's timestamp in the language it asks for
+        String copy = p.get("deviceid") + "/" + str(event, "id");
+        boolean current = str(event, "timestamp").equals(p.get("timestamp")) && String.valueOf(p.get("lang")).equals(languages.get(copy));
+        if (!access.equals("NoAccess") && !access.equals("Suspended") && !current) {
+            languages.put(copy, String.valueOf(p.get("lang")));
             data.add("tables", eventTables(event, p.get("lang")));
             // favourites go only to their owner (the sample's, which have none, to everyone)
             JsonArray personal = new JsonArray();
@@ -245,7 +270,7 @@ public class EventServer {
             for (JsonElement e : t.getValue().getAsJsonArray()) {
                 JsonObject row = e.getAsJsonObject();
                 boolean mine = row.has("eventid") ? str(row, "eventid").equals(eventId) : !row.has("appid") || str(row, "appid").equals(appId);
-                if (mine && (!row.has("language") || str(row, "language").equals(language))) {
+                if (mine && (!t.getKey().equals("strings") || str(row, "language").equals(language))) {
                     rows.add(open(row));
                 }
             }
@@ -1363,6 +1388,126 @@ public class EventServer {
             default:
                 return ok(mine);
         }
+    }
+
+    /** The event's registrant of that id, with their interests and mood; null when there is none. */
+    private JsonObject profile(JsonObject event, String registrantId) {
+        JsonObject r = find("registrant", "id", registrantId);
+        if (r == null || !str(r, "eventid").equals(str(event, "id")) || "1".equals(str(r, "isdeleted"))) {
+            return error("404", "No such registrant");
+        }
+        JsonObject data = open(r);
+        for (String table : new String[]{"interests", "mood"}) {
+            JsonArray rows = new JsonArray();
+            for (JsonElement e : storeTable(table)) {
+                if (str(e.getAsJsonObject(), "registrantid").equals(registrantId)) {
+                    rows.add(e);
+                }
+            }
+            data.add(table, rows);
+        }
+        return ok(data);
+    }
+
+    /**
+     * The user's own profile changed: the fields sent, a first and last name required; a picture
+     * sent (Base64) is kept and served under images/, its address becoming the profile's.
+     */
+    private JsonObject updateProfile(JsonObject event, JsonObject user, Map<String, String> p) {
+        if (user == null || !str(user, "id").equals(p.get("id"))) {
+            return error("401", "Not signed in");
+        }
+        if (p.getOrDefault("firstname", "").trim().isEmpty() || p.getOrDefault("name", "").trim().isEmpty()) {
+            return error("400", "A first and last name are required");
+        }
+        for (String key : new String[]{"firstname", "name", "company", "function", "email", "phonenr", "description", "country", "imageurl"}) {
+            user.addProperty(key, p.getOrDefault(key, ""));
+        }
+        if (p.containsKey("image")) {
+            String name = "images/profile-" + str(user, "id") + "-" + (pictures.size() + 1) + ".png";
+            pictures.put(name, java.util.Base64.getDecoder().decode(p.get("image")));
+            user.addProperty("imageurl", "{server}" + name);
+        }
+        return profile(event, str(user, "id"));
+    }
+
+    /**
+     * A registrant's interest added (its name; one they have is refused) or removed (by id, kept
+     * as deleted), or their mood set.
+     */
+    private JsonObject attendeeInfo(String endpoint, JsonObject event, Map<String, String> p) {
+        String registrantId = p.getOrDefault("registrantid", "");
+        JsonObject r = find("registrant", "id", registrantId);
+        if (r == null || !str(r, "eventid").equals(str(event, "id"))) {
+            return error("404", "No such registrant");
+        }
+        String table = endpoint.equals("mood/update") ? "mood" : "interests";
+        String name = endpoint.equals("mood/update") ? p.getOrDefault("mood", "") : p.getOrDefault("interest", "");
+        JsonObject row = null;
+        int id = 0;
+        for (JsonElement e : storeTable(table)) {
+            JsonObject o = e.getAsJsonObject();
+            id = Math.max(id, Integer.parseInt(str(o, "id")));
+            boolean mine = str(o, "registrantid").equals(registrantId) && !"1".equals(str(o, "isdeleted"));
+            if (mine && (table.equals("mood") || str(o, "id").equals(p.get("interestid")) || str(o, "name").equalsIgnoreCase(name))) {
+                row = o;
+            }
+        }
+        if (endpoint.equals("interest/delete")) {
+            if (row == null || !str(row, "id").equals(p.get("interestid"))) {
+                return error("404", "No such interest");
+            }
+            row.addProperty("isdeleted", "1");
+            return ok(row);
+        }
+        if (name.trim().isEmpty() || row != null && table.equals("interests")) {
+            return error("400", name.trim().isEmpty() ? "Nothing to save" : "You already have the interest " + name);
+        }
+        if (row == null) {
+            row = new JsonObject();
+            row.addProperty("id", String.valueOf(id + 1));
+            row.addProperty("eventid", str(event, "id"));
+            row.addProperty("registrantid", registrantId);
+            row.addProperty("isdeleted", "0");
+            storeTable(table).add(row);
+        }
+        row.addProperty("name", name.trim());
+        return ok(row);
+    }
+
+    /** A registrant's travel details of the event (hotels, flights, other). */
+    private JsonObject travelDetails(JsonObject event, String registrantId) {
+        JsonArray rows = new JsonArray();
+        for (JsonElement e : storeTable("traveldetails")) {
+            JsonObject o = e.getAsJsonObject();
+            if (str(o, "eventid").equals(str(event, "id")) && str(o, "registrantid").equals(registrantId)) {
+                rows.add(o);
+            }
+        }
+        return ok(rows);
+    }
+
+    /**
+     * Push for a device's token (by its id; a token the server doesn't know is kept) turned on or
+     * off; the answer gives the token's id and whether push is off.
+     */
+    private JsonObject push(JsonObject event, Map<String, String> p, boolean enable) {
+        if (p.getOrDefault("id", "").isEmpty() || p.getOrDefault("deviceid", "").isEmpty()) {
+            return error("400", "A token and a device are required");
+        }
+        JsonObject token = find("pushtoken", "id", p.get("id"));
+        if (token == null) {
+            token = new JsonObject();
+            token.addProperty("id", p.get("id"));
+            token.addProperty("eventid", str(event, "id"));
+            storeTable("pushtoken").add(token);
+        }
+        token.addProperty("deviceid", p.get("deviceid"));
+        token.addProperty("enabled", enable ? "1" : "0");
+        JsonObject data = new JsonObject();
+        data.addProperty("id", str(token, "id"));
+        data.addProperty("isdisabled", enable ? 0 : 1);
+        return ok(data);
     }
 
     private JsonObject find(String table, String column, String value) {

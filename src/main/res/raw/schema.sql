@@ -41,7 +41,7 @@ CREATE TABLE ad (eventid TEXT);
 CREATE TABLE places (id TEXT, eventid TEXT, parentId TEXT, title TEXT, addr TEXT, info TEXT, lat TEXT, lng TEXT, imageurl TEXT);
 CREATE TABLE interests (id TEXT, eventid TEXT, registrantid TEXT, name TEXT, isdeleted TEXT);
 CREATE TABLE mood (id TEXT, eventid TEXT, registrantid TEXT, name TEXT, isdeleted TEXT);
-CREATE TABLE traveldetails (id TEXT, eventid TEXT, registrantid TEXT, isdeleted TEXT, sortorder TEXT, name TEXT, checkinfromdatetime TEXT, checkouttodatetime TEXT, flightorigin TEXT, arrivaldatetime TEXT, departuredatetime TEXT, airline TEXT, flightnumber TEXT, description TEXT);
+CREATE TABLE traveldetails (id TEXT, eventid TEXT, registrantid TEXT, isdeleted TEXT, sortorder TEXT, traveltype TEXT, name TEXT, checkinfromdatetime TEXT, checkouttodatetime TEXT, flighttype TEXT, flightorigin TEXT, flightdestination TEXT, arrivaldatetime TEXT, departuredatetime TEXT, airline TEXT, flightnumber TEXT, description TEXT);
 CREATE TABLE myprofilesettings (eventid TEXT, showbarcode TEXT, traveldetailsenabled TEXT, hideattendeesinterests TEXT, hideattendeestatus TEXT, readonly TEXT);
 CREATE TABLE questionsettings (eventid TEXT, allowanonymous TEXT, displayquestions TEXT, disableaskaquestionforspeakers TEXT);
 CREATE TABLE ratingsnreviewssettings (eventid TEXT, allowsessionratings TEXT, allowsessionreviews TEXT, allowspeakerratings TEXT, allowspeakerreviews TEXT, anonymous TEXT, sessionmoderation TEXT, speakermoderation TEXT, showratings TEXT, showreviews TEXT);

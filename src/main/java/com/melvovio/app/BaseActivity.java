@@ -1,5 +1,6 @@
 package com.melvovio.app;
 
+import android.content.Intent;
 import android.os.Bundle;
 
 import androidx.fragment.app.Fragment;
@@ -41,6 +42,19 @@ public class BaseActivity extends TCActivity implements AttendeeHost {
         if (shown != null) {
             getSupportFragmentManager().beginTransaction().detach(shown).commitNowAllowingStateLoss();
             getSupportFragmentManager().beginTransaction().attach(shown).commitNowAllowingStateLoss();
+        }
+    }
+
+    /**
+     * The results of activities that a screen started on this activity go on to the shown screen
+     * (those it started itself, with request codes above 16 bits, reach it on their own).
+     */
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        Fragment shown = getSupportFragmentManager().findFragmentById(R.id.container);
+        if (shown != null && (requestCode & 0xffff0000) == 0) {
+            shown.onActivityResult(requestCode, resultCode, data);
         }
     }
 

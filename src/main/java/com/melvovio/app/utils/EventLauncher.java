@@ -2,6 +2,7 @@ package com.melvovio.app.utils;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
@@ -15,13 +16,16 @@ import androidx.fragment.app.Fragment;
 
 import com.aventri.solarmediaevents8210.R;
 import com.melvovio.app.modules.conversationparticipants.ChatManager;
+import com.melvovio.app.modules.launcher.BaseLauncher;
+import com.melvovio.app.modules.settings.LauncherPermissionsFragment;
 
 import java.util.ArrayList;
 import java.util.List;
 
 /**
  * The event's home screen: its modules (table launchers), each opening its screen. Opening it
- * brings the signed-in user's chat up to date.
+ * brings the signed-in user's chat up to date, and shows the device settings that its modules
+ * need and that are off.
  */
 public final class EventLauncher {
     private EventLauncher() {
@@ -38,6 +42,7 @@ public final class EventLauncher {
         home.setArguments(args);
         from.getParentFragmentManager().beginTransaction().replace(from.getId(), home).commit();
         ChatManager.loadChannelsForEvent(from.getContext(), eventId);
+        LauncherPermissionsFragment.launchSettingsIfNeeded(from.getActivity(), eventId);
     }
 
     /**
@@ -55,7 +60,10 @@ public final class EventLauncher {
         return TextUtils.join(", ", names);
     }
 
-    /** The modules of the event, in the event's order; a tap opens the module. */
+    /**
+     * The modules of the event, in the event's order; a tap opens the module. A module that
+     * answers 415 (a language chosen, a sign-out) has the app start anew on the current event.
+     */
     public static class HomeFragment extends Fragment {
         private final List<DataRecord> launchers = new ArrayList<>();
 
@@ -72,6 +80,14 @@ public final class EventLauncher {
             list.setAdapter(new ArrayAdapter<>(getContext(), android.R.layout.simple_list_item_1, titles));
             list.setOnItemClickListener((parent, view, position, id) -> Navigator.openModule(getActivity(), launchers.get(position)));
             return list;
+        }
+
+        @Override
+        public void onActivityResult(int requestCode, int resultCode, Intent data) {
+            super.onActivityResult(requestCode, resultCode, data);
+            if (resultCode == 415 && getActivity() instanceof BaseLauncher) {
+                ((BaseLauncher) getActivity()).restart();
+            }
         }
 
         @Override

@@ -142,6 +142,8 @@ public final class Navigator {
         MODULES.put("90", SCREENS + "profile.MyProfileFragment");
         MODULES.put("91", SCREENS + "attendee.LeadTrackingFragment");
         MODULES.put("92", SCAVENGER_HUNT);
+        MODULES.put("96", SETTINGS);
+        MODULES.put("97", PUSH_REQUEST);
         MODULES.put("104", SCREENS + "leaderboard.LeaderboardFragment");
         MODULES.put("105", SCREENS + "voting.PollsFragment");
         MODULES.put("106", SPEAKER_LIST);
@@ -154,8 +156,8 @@ public final class Navigator {
 
     /**
      * Opens a module of the home screen: its screen gets the launcher's id, event, module type and
-     * URL, the event as its scope (type "eventid", typeid the event's id), and its title. A module
-     * without a screen opens nothing.
+     * URL, the event as its scope (type "eventid", typeid the event's id), and its title; it opens
+     * for a result, which the home screen gets. A module without a screen opens nothing.
      */
     public static void openModule(FragmentActivity activity, DataRecord launcher) {
         // a web module (displaytype "web") shows its mobileurl
@@ -171,7 +173,7 @@ public final class Navigator {
         i.putExtra("typeid", launcher.get("eventid"));
         i.putExtra("moduletypeid", launcher.get("moduletypeid"));
         i.putExtra("url", launcher.get("mobileurl"));
-        open(activity, i, target, launcher.get("title"));
+        start(activity, i, target, launcher.get("title"), DEFAULT_REQUEST);
     }
 
     public static void open(FragmentActivity activity, Intent intent, String target, String title) {

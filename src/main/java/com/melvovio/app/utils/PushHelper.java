@@ -1,5 +1,6 @@
 package com.melvovio.app.utils;
 
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 
@@ -23,6 +24,24 @@ public final class PushHelper {
 
     public static boolean isPushEnabled(String eventId) {
         return "1".equals(DatabaseHelper.getRecord("pushtoken", "eventid", eventId).get("enabled"));
+    }
+
+    public static boolean isEnabled(String eventId) {
+        return isPushEnabled(eventId);
+    }
+
+    /**
+     * Gives the device a push token for the event (row of pushtoken, push on). This host has no
+     * push service, so the device's id stands for the token that the service would give.
+     */
+    public static void register(Context context, String appId, String eventId) {
+        String token = DeviceUtils.getDeviceId(context);
+        ContentValues row = new ContentValues();
+        row.put("id", token + "-" + eventId);
+        row.put("eventid", eventId);
+        row.put("token", token);
+        row.put("enabled", "1");
+        DatabaseHelper.insert("pushtoken", row);
     }
 
     /** Shows a received push (its extra "alert": the JSON title and body) as a notification. */

@@ -10,6 +10,8 @@ import android.os.Handler;
 import android.os.Looper;
 import android.text.format.DateFormat;
 
+import com.melvovio.app.utils.ListItem;
+
 import java.util.Calendar;
 import java.util.List;
 
@@ -93,7 +95,7 @@ public final class AlertDialogs {
     public static void showListDialog(Context context, String title, List<?> items, final ItemListener listener) {
         final String[] labels = new String[items.size()];
         for (int i = 0; i < labels.length; i++) {
-            labels[i] = String.valueOf(items.get(i));
+            labels[i] = items.get(i) instanceof ListItem ? ((ListItem) items.get(i)).getTitle() : String.valueOf(items.get(i));
         }
         new AlertDialog.Builder(context).setTitle(title).setItems(labels, new DialogInterface.OnClickListener() {
             @Override

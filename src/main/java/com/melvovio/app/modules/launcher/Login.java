@@ -13,6 +13,7 @@ import com.melvovio.app.TCActivity;
 import com.melvovio.app.utils.ApiClient;
 import com.melvovio.app.utils.AppPrefs.UserSession;
 import com.melvovio.app.utils.DatabaseHelper;
+import com.melvovio.app.utils.Event;
 import com.melvovio.app.utils.Logger;
 
 import org.apache.http.NameValuePair;
@@ -39,6 +40,11 @@ public class Login extends TCActivity {
 
     public static Intent getLoginIntent(Context context) {
         return newIntent(context);
+    }
+
+    /** Sign-in to the current event. */
+    public static Intent createIntent(Context context) {
+        return newIntent(context).putExtra("eventid", Event.getInstance().getId());
     }
 
     @Override

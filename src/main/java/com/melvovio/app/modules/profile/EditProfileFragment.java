@@ -115,7 +115,7 @@ public class EditProfileFragment extends BaseFragment implements ProfileApi.Prof
         if (viewReused) return;
 
         initialsView = (TextView) getView().findViewById(R.id.initial);
-        photoView = (ImageView) getView().findViewById(com.facebook.stetho.R.id.image);
+        photoView = (ImageView) getView().findViewById(R.id.image);
 
         ViewUtils.setTextFromKey(getView(), R.id.edit, "inbox_action_edit");
 

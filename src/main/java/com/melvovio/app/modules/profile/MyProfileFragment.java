@@ -34,6 +34,8 @@ import com.melvovio.app.modules.checkin.scancode.CheckinActions;
 import com.melvovio.app.modules.launcher.BaseLauncher;
 import com.melvovio.app.modules.launcher.Login;
 import com.melvovio.app.modules.networking.helper.NetworkResponseListener;
+import com.melvovio.app.modules.profile.api.Discoverability;
+import com.melvovio.app.modules.profile.api.ProfileApi;
 import com.melvovio.app.receiver.NetworkChangeReceiver;
 import com.melvovio.app.utils.Analytics;
 import com.melvovio.app.utils.Analytics2;
@@ -90,7 +92,7 @@ public class MyProfileFragment extends BaseFragment implements
 	private CompoundButton.OnCheckedChangeListener discoverableSwitchListener = new CompoundButton.OnCheckedChangeListener() {
 		@Override
 		public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-			ProfileUtils.Discoverable.setDiscoverable(getActivity(), MyProfileFragment.this, isChecked);
+			Discoverability.setDiscoverable(getActivity(), MyProfileFragment.this, isChecked);
 		}
 	};
 
@@ -479,8 +481,8 @@ public class MyProfileFragment extends BaseFragment implements
 				privacy.addView(privacyCell);
 			}
 
-			if (ProfileUtils.Discoverable.isEnabled()) {
-				boolean isDiscoverable = ProfileUtils.Discoverable.isDiscoverable(getContext());
+			if (Discoverability.isAvailable()) {
+				boolean isDiscoverable = Discoverability.isDiscoverable(getContext());
 
                 SwitchCompat discoverableView = (SwitchCompat) rootView.findViewById(R.id.switchDiscoverable);
                 // On the first call no listener is attached yet, so restoring the stored state
@@ -762,9 +764,9 @@ public class MyProfileFragment extends BaseFragment implements
 		if(value instanceof Boolean) {
 			final boolean allFields = (Boolean) value;
 			if(allFields)
-				return ProfileUtils.ProfileApi.getAll();
+				return ProfileApi.getAll();
 			else
-				return ProfileUtils.ProfileApi.getAll(getActivity());
+				return ProfileApi.getAll(getActivity());
 		}
 		return null;
 	}

@@ -25,8 +25,8 @@ import com.melvovio.app.BaseFragment;
 import com.melvovio.app.utils.DataRecord;
 import com.melvovio.app.utils.Navigator;
 import com.melvovio.app.utils.ViewUtils;
-import com.melvovio.app.utils.appearance.Localization;
-import com.melvovio.app.utils.db.DatabaseHelper;
+import com.melvovio.app.utils.Localization;
+import com.melvovio.app.utils.DatabaseHelper;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -16,7 +16,7 @@ import com.melvovio.app.utils.DataRecord;
 import com.melvovio.app.utils.DeviceUtils;
 import com.melvovio.app.utils.Logger;
 import com.melvovio.app.utils.PushHelper;
-import com.melvovio.app.utils.db.DatabaseHelper;
+import com.melvovio.app.utils.DatabaseHelper;
 import com.melvovio.app.utils.switches.SwitchCellAdapter;
 import com.melvovio.app.utils.switches.SwitchCellAdapter.SwitchItem;
 
@@ -149,7 +149,7 @@ public class PushSettingsFragment extends BaseListFragment implements Background
         // was toggled.
         if ("checked_changed".equals(identifier) && result instanceof CheckedChange) {
             CheckedChange checkedChange = (CheckedChange) result;
-            adapter.refresh(checkedChange.view);
+            adapter.showSwitch(checkedChange.view);
         }
     }
 
@@ -157,7 +157,7 @@ public class PushSettingsFragment extends BaseListFragment implements Background
     public void onTaskResult(String identifier, Object result) {
         if ("checked_changed".equals(identifier) && result instanceof CheckedChange) {
             CheckedChange checkedChange = (CheckedChange) result;
-            adapter.refresh(checkedChange.view);
+            adapter.showSwitch(checkedChange.view);
         }
     }
 
@@ -189,10 +189,10 @@ public class PushSettingsFragment extends BaseListFragment implements Background
         }
 
         @Override
-        protected void onItemToggled(View view, String eventId, boolean newEnabledState) {
+        protected void onSwitchChanged(View view, String eventId, boolean newEnabledState) {
             // The row is marked busy before the request starts and stays busy until a task
             // callback refreshes it.
-            setBusy(view);
+            showLoading(view);
             BackgroundTaskUtil.execute(PushSettingsFragment.this, PushSettingsFragment.this, "checked_changed",
                     new CheckedChange(view, eventId, newEnabledState));
         }

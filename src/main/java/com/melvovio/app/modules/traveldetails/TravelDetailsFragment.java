@@ -19,7 +19,7 @@ import com.melvovio.app.utils.DatabaseHelper;
 import com.melvovio.app.utils.DateFormatter;
 import com.melvovio.app.utils.Event;
 import com.melvovio.app.utils.Localization;
-import com.melvovio.app.utils.UserSession;
+import com.melvovio.app.utils.AppPrefs.UserSession;
 import com.melvovio.app.utils.ViewUtils;
 import com.melvovio.app.utils.ViewUtils3;
 
