@@ -26,6 +26,7 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.melvovio.app.utils.AppPrefs.UserSession;
 import com.melvovio.app.utils.DatabaseHelper;
+import com.melvovio.app.utils.Extras;
 import com.melvovio.app.views.ConfirmDialog;
 
 import org.junit.After;
@@ -190,8 +191,8 @@ public class ProfileSettingsTest {
 
     @Test
     public void settingsBringChatUpToDateOpenPrivacyAndChangeTheLanguage() {
-        Activity home = AppHost.start("8210");
-        Activity settings = SpeakersTest.openModule(home, "Settings");
+        Activity profile = SpeakersTest.openModule(AppHost.start("8210"), "My profile");
+        Activity settings = open(profile, "Settings");
         assertTrue(AppHost.texts(settings).containsAll(List.of("Language", "English", "Distances", "Kilometers", "Privacy", "Allow notifications")));
 
         server.table("conversation").add(row("id", "79", "eventid", "8210", "name", "Installers", "pubnubchannelid", "conv-79"));
@@ -211,19 +212,22 @@ public class ProfileSettingsTest {
         Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
         AppHost.idle();
         assertTrue(settings.isFinishing());
-        Activity reloaded = returnTo(settings, home);
-        assertTrue(AppHost.texts(SpeakersTest.openModule(reloaded, "Settings")).containsAll(List.of("Langue", "Français", "Autoriser les notifications")));
+        assertEquals(415, Shadows.shadowOf(settings).getResultCode());
+        assertTrue(Shadows.shadowOf(settings).getResultIntent().getBooleanExtra(Extras.languageChanged, false));
+        assertFalse(profile.isFinishing());
+        Activity again = open(SpeakersTest.openModule(AppHost.start("8210"), "My profile"), "Réglages");
+        assertTrue(AppHost.texts(again).containsAll(List.of("Langue", "Français", "Autoriser les notifications")));
     }
 
     @Test
     public void settingsSignOutThenOfferToSignIn() {
         server.table("events").get(0).getAsJsonObject().addProperty("permissions", "loginenabled");
-        Activity settings = SpeakersTest.openModule(AppHost.start("8210"), "Settings");
+        Activity settings = open(SpeakersTest.openModule(AppHost.start("8210"), "My profile"), "Settings");
         SpeakersTest.click(settings, "Sign out");
         confirm("Yes");
         assertFalse(UserSession.isLoggedIn());
         Activity home = AppHost.follow(settings);
-        Activity again = SpeakersTest.openModule(home, "Settings");
+        Activity again = open(SpeakersTest.openModule(home, "My profile"), "Settings");
         SpeakersTest.click(again, "Sign in");
         Activity login = AppHost.follow(again);
         ((EditText) login.findViewById(R.id.email)).setText("ann@example.com");
@@ -231,13 +235,13 @@ public class ProfileSettingsTest {
         login.findViewById(R.id.submit).performClick();
         Activity signedIn = AppHost.follow(login);
         assertTrue(UserSession.isLoggedIn());
-        assertEquals("Sign out", text(SpeakersTest.openModule(signedIn, "Settings"), R.id.logouttxt));
+        assertEquals("Sign out", text(open(SpeakersTest.openModule(signedIn, "My profile"), "Settings"), R.id.logouttxt));
     }
 
     @Test
     public void chatSwitchFlipsBackWhenSignedOutOrOffline() {
         UserSession.logout(RuntimeEnvironment.getApplication());
-        Activity settings = SpeakersTest.openModule(AppHost.start("8210"), "Settings");
+        Activity settings = open(SpeakersTest.openModule(AppHost.start("8210"), "My profile"), "Settings");
         SwitchCompat chat = settings.findViewById(R.id.switchView);
         chat.performClick();
         AppHost.idle();
@@ -310,17 +314,6 @@ public class ProfileSettingsTest {
     private static Activity open(Activity screen, String text) {
         SpeakersTest.click(screen, text);
         return AppHost.follow(screen);
-    }
-
-    /** The finished screen's result reaches the screen that opened it, which runs on. */
-    private static Activity returnTo(Activity finished, Activity opener) {
-        String screen = finished.getIntent().getStringExtra("clazz");
-        org.robolectric.shadows.ShadowActivity.IntentForResult started;
-        do {
-            started = Shadows.shadowOf(opener).getNextStartedActivityForResult();
-        } while (!screen.equals(started.intent.getStringExtra("clazz")));
-        Shadows.shadowOf(opener).callOnActivityResult(started.requestCode, Shadows.shadowOf(finished).getResultCode(), Shadows.shadowOf(finished).getResultIntent());
-        return AppHost.follow(opener);
     }
 
     private static void confirm(String button) {

@@ -142,7 +142,6 @@ public final class Navigator {
         MODULES.put("90", SCREENS + "profile.MyProfileFragment");
         MODULES.put("91", SCREENS + "attendee.LeadTrackingFragment");
         MODULES.put("92", SCAVENGER_HUNT);
-        MODULES.put("96", SETTINGS);
         MODULES.put("97", PUSH_REQUEST);
         MODULES.put("104", SCREENS + "leaderboard.LeaderboardFragment");
         MODULES.put("105", SCREENS + "voting.PollsFragment");
