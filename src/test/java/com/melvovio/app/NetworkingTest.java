@@ -126,6 +126,7 @@ public class NetworkingTest {
         waitFor(() -> shown(contacts) instanceof com.melvovio.app.modules.contactdetail.DiscoveredContactsFragment, () -> frames(contacts, 50));
         assertEquals(3, avatars.size());
         RecyclerView discovered = contacts.findViewById(R.id.recyclerViewDiscoveredContact);
+        assertTrue(rowsShown(discovered) > 1);
         assertEquals(Arrays.asList("Gina Gray", "Hugo Hill", "Eve Evans"), names(discovered));
         assertEquals("Discovered people", ((TextView) discovered.getChildAt(0).findViewById(R.id.contactHeader)).getText().toString());
         waitFor(() -> text(contacts, R.id.tvNearByContactCount).equals("3"));
@@ -133,6 +134,7 @@ public class NetworkingTest {
         contacts.findViewById(R.id.viewNearByContact).performClick();
         AppHost.idle();
         RecyclerView nearby = contacts.findViewById(R.id.recyclerViewDiscoveredContact);
+        assertTrue(rowsShown(nearby) > 1);
         assertEquals(Arrays.asList("Ben Baker", "Gina Gray", "Dan Dorsey"), names(nearby));
         assertEquals("People nearby", ((TextView) nearby.getChildAt(0).findViewById(R.id.contactHeader)).getText().toString());
         assertEquals("10 m", ((TextView) row(nearby, "Gina Gray").findViewById(R.id.contactDetail)).getText().toString());
@@ -317,6 +319,13 @@ public class NetworkingTest {
             }
         }
         throw new AssertionError("no row " + name + " in " + names);
+    }
+
+    /** How many rows (the header among them) the list shows in the window at the device's size. */
+    private static int rowsShown(RecyclerView list) {
+        AppHost.idle();
+        AppHost.layout((Activity) list.getContext());
+        return list.getHeight() > 0 ? list.getChildCount() : 0;
     }
 
     /** The names of the people in the list's rows, in order. */

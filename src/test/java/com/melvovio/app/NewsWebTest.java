@@ -49,6 +49,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
@@ -77,10 +78,18 @@ public class NewsWebTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void newsTabsFeedsAndDetail() {
         FragmentActivity news = (FragmentActivity) tap(AppHost.start("8210"), "News");
         List<String> texts = AppHost.texts(news);
         assertEquals(Arrays.asList("News", "News", "Twitter", "Facebook", "Solar Summit opens its doors"), texts.subList(0, 5));
+        // each tab's label shows whole inside the tab strip, on one line beside its icon
+        com.google.android.material.tabs.TabLayout tabs = news.findViewById(R.id.viewTab);
+        AppHost.layout(news);
+        for (int i = 0; i < tabs.getTabCount(); i++) {
+            TextView label = (TextView) tabs.getTabAt(i).getCustomView();
+                assertTrue(label.getText() + ": " + label.getLineCount() + " lines", label.getLineCount() == 1 && label.getHeight() <= tabs.getHeight());
+        }
         assertTrue(texts.contains("Doors open at 9! See you at #SolarSummit @solarnews"));
 
         ViewPager pager = find(news.getWindow().getDecorView(), ViewPager.class);

@@ -84,6 +84,11 @@ public class PlacesTest {
         assertTrue(shown(place) instanceof PlaceDetailFragment);
         assertEquals("801", shown(place).getArguments().getString("id"));
         assertEquals("Place", ((androidx.appcompat.app.AppCompatActivity) place).getSupportActionBar().getTitle());
+
+        place.finish();
+        row(places, "Green Café", 0).performClick();
+        row(places, "Green Café", 1).performClick();
+        assertEquals("Green Café", ((TextView) AppHost.follow(places).findViewById(R.id.naamEvent)).getText().toString());
     }
 
     @Test

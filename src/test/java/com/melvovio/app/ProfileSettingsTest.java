@@ -193,7 +193,7 @@ public class ProfileSettingsTest {
     public void settingsBringChatUpToDateOpenPrivacyAndChangeTheLanguage() {
         Activity profile = SpeakersTest.openModule(AppHost.start("8210"), "My profile");
         Activity settings = open(profile, "Settings");
-        assertTrue(AppHost.texts(settings).containsAll(List.of("Language", "English", "Distances", "Kilometers", "Privacy", "Allow notifications")));
+        assertTrue(AppHost.texts(settings).containsAll(List.of("Language", "English", "Distances", "Kilometers", "Privacy", "Allow notifications", "Version 1.0")));
 
         server.table("conversation").add(row("id", "79", "eventid", "8210", "name", "Installers", "pubnubchannelid", "conv-79"));
         server.table("conversationparticipant").add(row("conversationid", "79", "registrantid", "1", "eventid", "8210", "status", "joined"));

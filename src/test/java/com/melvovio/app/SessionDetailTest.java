@@ -129,6 +129,10 @@ public class SessionDetailTest {
         List<String> texts = AppHost.texts(session);
         assertTrue(texts.toString(), texts.containsAll(Arrays.asList("Solar storage today", "Jun 12, 2026", "9:30 AM - 10:15 AM GMT", "Émile Dubois, Maria Lopez",
                 "Website", "Main stage", "Add to calendar", "programme.pdf", "Level: Beginner", "Images", "Sub-sessions")));
+        // the event has polls modules: the poll list takes a layout of its own, the cells the window's width
+        AppHost.layout(session);
+        View cells = ((androidx.fragment.app.FragmentActivity) session).getSupportFragmentManager().findFragmentById(R.id.container).getView().findViewById(R.id.container);
+        assertEquals(320, cells.getWidth());
 
         SpeakersTest.click(session, "Main stage");
         Intent floor = Shadows.shadowOf(session).getNextStartedActivity();

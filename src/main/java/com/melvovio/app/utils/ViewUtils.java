@@ -152,9 +152,9 @@ public final class ViewUtils {
 
     // Rows appended to a screen
 
-    /** The layout the screen's rows go into. */
+    /** A layout of its own for a block of the screen (its caller sets its size), appended to the rows. */
     public static LinearLayout getContentLayout(View root) {
-        return (LinearLayout) content(root);
+        return addContainer(root);
     }
 
     private static ViewGroup content(View root) {
@@ -390,8 +390,9 @@ public final class ViewUtils {
 
     // Texts
 
+    /** Shows the text with its HTML entities (e.g. "&amp;") made plain. */
     public static void setText(int viewId, String text, View root) {
-        ((TextView) root.findViewById(viewId)).setText(text);
+        ((TextView) root.findViewById(viewId)).setText(StringUtils.normalize(text));
     }
 
     public static void setTextById(int viewId, View root, String text) {
