@@ -239,19 +239,27 @@ public class ProfileSettingsTest {
     }
 
     @Test
-    public void chatSwitchFlipsBackWhenSignedOutOrOffline() {
-        UserSession.logout(RuntimeEnvironment.getApplication());
+    public void allowPushOffInSettingsIsKeptOnTheServerAndOnReopening() {
+        Activity profile = SpeakersTest.openModule(AppHost.start("8210"), "My profile");
+        Activity settings = open(profile, "Settings");
+        ((SwitchCompat) settings.findViewById(R.id.switchView)).performClick();
+        waitFor(() -> server.table("pushtoken").get(0).getAsJsonObject().get("enabled").getAsString().equals("0"));
+        settings.finish();
+        assertFalse(((SwitchCompat) open(profile, "Settings").findViewById(R.id.switchView)).isChecked());
+    }
+
+    @Test
+    public void pushSwitchFlipsBackWhenTheServerFailsOrOffline() {
         Activity settings = open(SpeakersTest.openModule(AppHost.start("8210"), "My profile"), "Settings");
-        SwitchCompat chat = settings.findViewById(R.id.switchView);
-        chat.performClick();
-        AppHost.idle();
-        assertFalse(chat.isChecked());
-        chat.performClick();
-        waitFor(() -> !chat.isChecked());
+        SwitchCompat push = settings.findViewById(R.id.switchView);
+        server.stop();
+        push.performClick();
+        assertFalse(push.isChecked());
+        waitFor(push::isChecked);
 
         Shadows.shadowOf((ConnectivityManager) settings.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
-        chat.performClick();
-        assertFalse(chat.isChecked());
+        push.performClick();
+        assertTrue(push.isChecked());
         assertEquals("Please check your connection.", ShadowToast.getTextOfLatestToast());
     }
 

@@ -655,7 +655,7 @@ public class SettingsFragment extends BaseFragment implements OnClickListener, B
 
     /**
      * Enabling returns true or false depending on ProfileApi.isEnabled(), and connects chat only
-     * when the host is a TCActivity. Disabling returns the profile data, or null if the activity
+     * when the host is a TCActivity. Disabling returns whether the server took it, or null if the activity
      * is gone. Data that is not a Boolean also yields null.
      */
     @Override

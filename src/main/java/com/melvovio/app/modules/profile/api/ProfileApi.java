@@ -1,16 +1,23 @@
 package com.melvovio.app.modules.profile.api;
 
 import android.app.Activity;
+import android.content.ContentValues;
+import android.content.Context;
 import android.os.AsyncTask;
 import android.os.Handler;
 import android.os.Looper;
 import android.util.Base64;
 
+import com.melvovio.app.TCApplication;
 import com.melvovio.app.utils.ApiClient;
+import com.melvovio.app.utils.ApiRequest;
 import com.melvovio.app.utils.AppPrefs.UserSession;
 import com.melvovio.app.utils.AttendeeSync;
-import com.melvovio.app.utils.DataRecord;
+import com.melvovio.app.utils.DatabaseHelper;
+import com.melvovio.app.utils.DeviceUtils;
+import com.melvovio.app.utils.Event;
 import com.melvovio.app.utils.Logger;
+import com.melvovio.app.utils.PushHelper;
 
 import org.apache.http.NameValuePair;
 import org.apache.http.message.BasicNameValuePair;
@@ -21,8 +28,9 @@ import java.nio.file.Files;
 import java.util.List;
 
 /**
- * The signed-in registrant's profile on the event server: saving it (profile/update), and what the
- * profile and settings screens' push switches ask of it.
+ * The signed-in registrant's profile on the event server: saving it (profile/update), and push for
+ * the open event turned on or off (push/enable, push/disable), as the profile and settings screens'
+ * push switches ask.
  */
 public final class ProfileApi {
     private ProfileApi() {
@@ -43,22 +51,51 @@ public final class ProfileApi {
         }
     }
 
-    /** Whether there is a profile to use: someone is signed in. */
-    public static boolean isEnabled() {
-        return UserSession.isLoggedIn();
+    /** Turns push for the open event on; whether the server took it. */
+    public static Boolean isEnabled() {
+        return setPush(TCApplication.getInstance(), true);
     }
 
-    public static boolean getAll() {
+    public static Boolean getAll() {
         return isEnabled();
     }
 
-    /** The signed-in registrant's profile as stored. */
-    public static DataRecord getProfileData(Activity activity) {
-        return UserSession.getProfile(activity);
+    /** Turns push for the open event off; whether the server took it. */
+    public static Boolean getProfileData(Activity activity) {
+        return setPush(activity, false);
     }
 
-    public static DataRecord getAll(Activity activity) {
+    public static Boolean getAll(Activity activity) {
         return getProfileData(activity);
+    }
+
+    /**
+     * Sends push/enable or push/disable for this device's token of the open event (registered
+     * first when it has none) and keeps the server's answer in pushtoken.enabled. Runs on a
+     * background thread, where the request answers before this returns.
+     */
+    private static Boolean setPush(Context context, boolean enable) {
+        String eventId = Event.getInstance().getId();
+        if (!DatabaseHelper.queryRecord("pushtoken", "eventid", eventId).hasValue("token")) {
+            PushHelper.register(context, Logger.appId, eventId);
+        }
+        ApiRequest request = new ApiRequest(context, enable ? "push/enable" : "push/disable");
+        String[] fields = {"id", DatabaseHelper.queryRecord("pushtoken", "eventid", eventId).getString("id"), "appid", Logger.appId,
+                "eventid", eventId, "deviceid", DeviceUtils.getDeviceId(context), "os", "android"};
+        for (int i = 0; i < fields.length; i += 2) {
+            request.put(fields[i], fields[i + 1]);
+        }
+        final boolean[] done = {false};
+        request.setResponseHandler(new ApiRequest.ResponseHandler() {
+            @Override
+            protected void onResponse(JSONObject data) {
+                ContentValues values = new ContentValues();
+                values.put("enabled", data.optInt("isdisabled") == 1 ? "0" : "1");
+                done[0] = DatabaseHelper.update("pushtoken", values, "id = ?", new String[]{data.optString("id")}) > 0;
+            }
+        });
+        request.execute();
+        return done[0];
     }
 
     /**
