@@ -334,8 +334,8 @@ public class EventServer {
         }
         JsonObject data = new JsonObject();
         data.addProperty("access", access);
-        // a device's copy is current when it has the event's timestamp in the language it asks for
-        String copy = p.get("deviceid") + "/" + str(event, "id");
+        // a device's copy is current when it has the event's timestamp in the language it asks for, for the same registrant
+        String copy = p.get("deviceid") + "/" + str(event, "id") + "/" + (user == null ? "" : str(user, "id"));
         boolean current = str(event, "timestamp").equals(p.get("timestamp")) && String.valueOf(p.get("lang")).equals(languages.get(copy));
         if (!access.equals("NoAccess") && !access.equals("Suspended") && !current) {
             languages.put(copy, String.valueOf(p.get("lang")));

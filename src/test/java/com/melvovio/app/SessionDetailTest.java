@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.aventri.solarmediaevents8210.R;
@@ -197,6 +198,22 @@ public class SessionDetailTest {
         String again = ApiClient.post("meeting/respond", new ArrayList<>(Arrays.asList(new BasicNameValuePair("eventid", "8210"), new BasicNameValuePair("sessionid", "407"),
                 new BasicNameValuePair("token", meeting.getSharedPreferences("session", 0).getString("token", "")))), meeting);
         assertTrue(again, again.contains("has been answered"));
+    }
+
+    @Test
+    public void signingInFromMyProfileBringsTheMeetingInvitation() {
+        server.table("events").get(0).getAsJsonObject().addProperty("permissions", "loginenabled");
+        Activity profile = SpeakersTest.openModule(AppHost.start("8210"), "My profile");
+        SpeakersTest.click(profile, "Sign in");
+        Activity login = AppHost.follow(profile);
+        ((EditText) login.findViewById(R.id.email)).setText("ann@example.com");
+        ((EditText) login.findViewById(R.id.password)).setText("sun");
+        login.findViewById(R.id.submit).performClick();
+        Activity emile = SpeakersTest.tap(SpeakersTest.openModule(AppHost.follow(login), "Speakers"), "Émile");
+        SpeakersTest.click(emile, "Sessions");
+        Activity session = AppHost.follow(emile);
+        row(session, "Meeting with VoltStore").performClick();
+        assertEquals(View.VISIBLE, AppHost.follow(session).findViewById(R.id.confirmationbuttons).getVisibility());
     }
 
     @Test
