@@ -1,5 +1,7 @@
 package com.melvovio.app;
 
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 
@@ -7,6 +9,9 @@ import androidx.fragment.app.Fragment;
 
 import com.aventri.solarmediaevents8210.R;
 import com.melvovio.app.modules.attendee.AttendeeHost;
+import com.melvovio.app.modules.conversationparticipants.ChatManager;
+import com.melvovio.app.modules.inbox.ConversationListFragment;
+import com.melvovio.app.utils.BroadcastHelper;
 import com.melvovio.app.utils.Navigator;
 
 /**
@@ -14,6 +19,18 @@ import com.melvovio.app.utils.Navigator;
  * extras become the fragment's arguments. The up button shows unless "homebutton" is false.
  */
 public class BaseActivity extends TCActivity implements AttendeeHost {
+
+    /** A chat message that arrives shows in the inbox while it is open. */
+    private final BroadcastReceiver messageReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            Fragment shown = getSupportFragmentManager().findFragmentById(R.id.container);
+            if (shown instanceof ConversationListFragment) {
+                ((ConversationListFragment) shown).allowReload();
+                ((ConversationListFragment) shown).refresh();
+            }
+        }
+    };
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -29,6 +46,18 @@ public class BaseActivity extends TCActivity implements AttendeeHost {
                 getSupportFragmentManager().beginTransaction().add(R.id.container, fragment).commit();
             }
         }
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        ChatManager.registerActionReceiver(this, "TC.PUBNUB.message_received", messageReceiver);
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        BroadcastHelper.unregister(this, messageReceiver);
     }
 
     /**

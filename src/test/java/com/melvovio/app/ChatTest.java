@@ -95,6 +95,16 @@ public class ChatTest {
     }
 
     @Test
+    public void messageArrivingWhileTheInboxIsOpenShowsInIt() throws Exception {
+        Activity inbox = open(signedInAsAnn(), "Inbox");
+        PubNub ben = client("2");
+        ben.publish().channel("conv-302").message(JsonParser.parseString("{\"messageConversationId\": \"302\", \"messageSenderId\": \"2\", \"messageTimestamp\": \"1799000000\","
+                + " \"messageBody\": \"New deck attached\", \"pn_apns\": {\"aps\": {\"alert\": {\"title\": \"Ben Baker @ Panel prep\"}}}}")).sync();
+        ben.destroy();
+        waitFor(() -> rowTexts(inbox.findViewById(R.id.recyclerview), R.id.text).get(0).equals("New deck attached"));
+    }
+
+    @Test
     public void messageOpensWithItsTextAndTimeAndIsMarkedRead() {
         Activity inbox = open(signedInAsAnn(), "Inbox");
         click(((RecyclerView) inbox.findViewById(R.id.recyclerview)).getChildAt(0));
