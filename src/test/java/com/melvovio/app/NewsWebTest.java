@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
@@ -110,6 +111,19 @@ public class NewsWebTest {
         Intent share = waitForStart(detail);
         assertEquals(Intent.ACTION_CHOOSER, share.getAction());
         assertTrue(share.<Intent>getParcelableExtra(Intent.EXTRA_INTENT).getStringExtra(Intent.EXTRA_TEXT).startsWith("Solar Summit opens its doors \n"));
+    }
+
+    @Test
+    public void newsPictureOpensInThePhotoViewerWithItsTitle() {
+        FragmentActivity news = (FragmentActivity) tap(AppHost.start("8210"), "News");
+        ViewPager pager = find(news.getWindow().getDecorView(), ViewPager.class);
+        find(((Fragment) pager.getAdapter().instantiateItem(pager, 0)).getView(), RecyclerView.class).getChildAt(0).performClick();
+        Activity detail = AppHost.follow(news);
+        detail.findViewById(R.id.ivPicture).performClick();
+        Dialog viewer = ShadowDialog.getLatestDialog();
+        assertTrue(viewer.isShowing());
+        assertEquals(1, find(viewer.getWindow().getDecorView(), ViewPager.class).getAdapter().getCount());
+        assertEquals("Solar Summit opens its doors", ((TextView) viewer.findViewById(R.id.photoOverlayMessageText)).getText().toString());
     }
 
     @Test

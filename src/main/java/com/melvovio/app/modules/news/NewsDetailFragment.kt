@@ -21,7 +21,10 @@ import androidx.lifecycle.ViewModelProviders
 
 import com.aventri.solarmediaevents8210.R
 import com.melvovio.app.BaseFragment
+import com.melvovio.app.modules.common.Photo
 import com.melvovio.app.modules.news.NewsDetailViewModel
+import com.melvovio.app.modules.photos.PhotoHost
+import com.melvovio.app.modules.photos.PhotoViewer
 import com.melvovio.app.utils.Analytics
 import com.melvovio.app.utils.Analytics2
 import com.melvovio.app.utils.Event
@@ -34,11 +37,21 @@ import com.melvovio.app.utils.UrlUtil
 import com.melvovio.app.utils.ViewUtils
 import com.melvovio.app.utils.Localization
 
+import io.reactivex.disposables.CompositeDisposable
 import share.image.callback.ShareCallback
 
 class NewsDetailFragment : BaseFragment() {
     private var newsId: String? = null
     private val shareCallback = ShareCallback()
+    // The screen's pending work (the photo viewer's shares), disposed with its view.
+    private var disposable: CompositeDisposable? = null
+
+    // The news item's picture, opened in the photo viewer.
+    private val photoHost = object : PhotoHost {
+        override val activity get() = this@NewsDetailFragment.activity
+        override val disposable get() = this@NewsDetailFragment.disposable
+        override fun imageViewAt(position: Int): ImageView? = view?.findViewById(R.id.ivPicture)
+    }
 
     private fun shareNews() {
         view?.let {
@@ -105,6 +118,8 @@ class NewsDetailFragment : BaseFragment() {
         // shareNews only runs while a view exists, so the callback is released together with the
         // view.
         shareCallback.release()
+        disposable?.dispose()
+        disposable = null
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -118,6 +133,7 @@ class NewsDetailFragment : BaseFragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
+        disposable = CompositeDisposable()
 
         // Without a non-empty id there is nothing to show, so the fragment leaves before any view
         // is filled or tracked.
@@ -216,6 +232,7 @@ class NewsDetailFragment : BaseFragment() {
             } else {
                 imageView.visibility = View.VISIBLE
                 imageView.tag = it
+                imageView.setOnClickListener { _ -> PhotoViewer(photoHost, true).showPhotos(arrayListOf(Photo(it, newsTitle?.takeIf { t -> t.isNotEmpty() } ?: newsDescription.orEmpty())), 0) }
 
                 // The image is requested at the full screen width in pixels, with a placeholder
                 // drawable.
