@@ -364,6 +364,24 @@ public class LeadsHuntTest {
     }
 
     @Test
+    public void groupedScavengerHuntKeepsWhatANestedHuntFinds() throws Exception {
+        SpeakersTest.signIn("ann@example.com", "sun");
+        Activity home = AppHost.start("8210");
+        DatabaseHelper.execute("UPDATE scavengerhuntitems SET groupid = CASE id WHEN '703' THEN '542' ELSE '541' END", null);
+        BaseActivity groups = module(home, "Scavenger hunt").get();
+        Shadows.shadowOf(groups).getNextStartedActivity();
+        ListView list = groups.findViewById(android.R.id.list);
+        assertEquals("Hardware", ((ScavengerHuntItem) list.getAdapter().getItem(0)).title);
+        list.performItemClick(null, 0, 0);
+        Activity hunt = AppHost.open(Shadows.shadowOf(groups).getNextStartedActivity());
+        settle();
+        huntScan(hunt, "HUNT-BATTERY");
+        assertEquals(1, call("scavengerhunt/status").getJSONObject("data").getJSONArray("items").length());
+        huntScan(hunt, "HUNT-BATTERY");
+        assertEquals("You have already found this one.", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
     public void scavengerHuntAsksASignInBeforeScanningAndKeepsFoundItems() throws Exception {
         BaseActivity hunt = module(AppHost.start("8210"), "Scavenger hunt").get();
         assertEquals(Gallery.class.getName(), Shadows.shadowOf(hunt).getNextStartedActivity().getComponent().getClassName());

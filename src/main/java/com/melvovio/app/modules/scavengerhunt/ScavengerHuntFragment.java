@@ -337,6 +337,7 @@ public class ScavengerHuntFragment extends BaseListFragment {
             Intent intent = new Intent();
             intent.putExtra("groupid", item.id);
             intent.putExtra("isNested", true);
+            intent.putExtra("launcherid", launcherId);
 
             Navigator.navigate(getActivity(), intent, Navigator.SCAVENGER_HUNT,
                     item.title);
