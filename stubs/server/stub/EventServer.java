@@ -200,6 +200,8 @@ public class EventServer {
                 return sessionValues(event);
             case "meeting/respond":
                 return meeting(user, p);
+            case "attendees/get":
+                return attendee(event, p.getOrDefault("attendeeid", ""));
             case "profile/get":
                 return profile(event, p.get("registrantid"));
             case "profile/update":
@@ -1500,6 +1502,23 @@ public class EventServer {
             default:
                 return ok(mine);
         }
+    }
+
+    /** The event's attendee of that id, else its registrant (not deleted), as data.attendees[]: the public columns. */
+    private JsonObject attendee(JsonObject event, String id) {
+        for (String table : new String[]{"attendees", "registrant"}) {
+            for (JsonElement e : tables.getAsJsonArray(table)) {
+                JsonObject r = e.getAsJsonObject();
+                if (str(r, "id").equals(id) && str(r, "eventid").equals(str(event, "id")) && !"1".equals(str(r, "isdeleted"))) {
+                    JsonArray rows = new JsonArray();
+                    rows.add(open(r));
+                    JsonObject data = new JsonObject();
+                    data.add("attendees", rows);
+                    return ok(data);
+                }
+            }
+        }
+        return error("404", "No such attendee");
     }
 
     /** The event's registrant of that id, with their interests and mood; null when there is none. */

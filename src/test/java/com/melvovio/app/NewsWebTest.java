@@ -182,6 +182,18 @@ public class NewsWebTest {
     }
 
     @Test
+    public void webLinkToAnAttendeeOnlyOnTheServerOpensThem() {
+        FragmentActivity web = (FragmentActivity) tap(AppHost.start("8210"), "Event website");
+        WebView view = find(web.getWindow().getDecorView(), WebView.class);
+        // Dan registered after this device loaded the event
+        DatabaseHelper.execute("DELETE FROM registrant WHERE id = '4'", null);
+        assertTrue(shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, "path:launcherId:122/detailId:4"));
+        Activity attendee = AppHost.open(waitForStart(web));
+        AppHost.idle();
+        assertTrue(AppHost.texts(attendee).toString(), AppHost.texts(attendee).contains("Dan Dorsey"));
+    }
+
+    @Test
     public void webVotingPageAndItsCallbacks() throws Exception {
         FragmentActivity voting = (FragmentActivity) tap(AppHost.start("8210"), "Live voting");
         assertTrue(shown(voting) instanceof VotingWebModuleFragment);

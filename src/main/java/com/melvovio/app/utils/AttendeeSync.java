@@ -47,8 +47,10 @@ public final class AttendeeSync {
         sync(conversation, (String) null);
     }
 
+    /** An attendee fetched for a link: also a registrant, the row that the attendee detail shows. */
     public static void save(JSONObject attendee, boolean notify) {
         save("attendees", attendee);
+        save("registrant", attendee);
     }
 
     public static void update(String table, JSONObject row) {
