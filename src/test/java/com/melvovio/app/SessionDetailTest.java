@@ -275,6 +275,21 @@ public class SessionDetailTest {
     }
 
     @Test
+    public void fullSubSessionRefusedByTheServerShowsItIsFull() throws Exception {
+        SpeakersTest.signIn("ann@example.com", "sun");
+        Activity session = storageSession();
+        row(session, "Inverter workshop").performClick();
+        Activity full = AppHost.follow(session);
+        // the last place went after the app had the event
+        DatabaseHelper.execute("UPDATE sessions SET isfull = '0' WHERE id = '406'", null);
+        full.findViewById(R.id.iv_agenda).performClick();
+        waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().contains("maximum capacity"));
+        assertTrue(AppHost.texts(full).toString(), AppHost.texts(full).contains("Full"));
+        assertFalse(onProgramme("406"));
+    }
+
+    @Test
     public void registrationRefusedByTheServerShowsItsMessage() throws Exception {
         // Dan takes the last place once the app has the event
         Activity session = notifiedSession();

@@ -3113,6 +3113,13 @@ public class SessionDetailFragment extends BaseFragment implements View.OnClickL
 		boolean registrationRequired = session.getString("registrationrequired", "").equals("1") && AgendaManager.getInstance().isAgendaOpen();
 		hasSideLayout = registrationRequired;
 
+		// The footer's labels and the registration buttons are in the layout whether or not
+		// registration is required: a star that the server refuses for a full session shows the
+		// full label there and hides the buttons (onLoadFinished).
+		footerLayout = (LinearLayout) rootView.findViewById(R.id.tag_container);
+		titleView = (TextView) rootView.findViewById(fromAgenda ? R.id.session_register_button : R.id.session_register_button_prev);
+		subtitleView = (TextView) rootView.findViewById(fromAgenda ? R.id.session_unregister_button : R.id.session_unregister_button_prev);
+
 		// register button for session
 		if ((registrationHelper.isRegisterable() && registrationRequired) || (fromAgenda && registrationRequired)) {
 
