@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.os.Bundle;
 
 import androidx.fragment.app.Fragment;
+import androidx.lifecycle.Lifecycle;
 
 import com.aventri.solarmediaevents8210.R;
 import com.melvovio.app.modules.attendee.AttendeeHost;
@@ -32,16 +33,16 @@ public class BaseActivity extends TCActivity implements AttendeeHost {
     }
 
     /**
-     * Shows the current screen anew, so that it loads its data again: the same fragment gets a new
-     * view (a screen that keeps its view then skips its one-time setup, such as a sync that calls
-     * this again).
+     * Shows the current screen anew, so that it loads its data again: the same fragment pauses and
+     * resumes with its view in place (a screen loads its data as it resumes, and its one-time
+     * setup, such as a sync that calls this again, does not run again).
      */
     @Override
     public void refresh() {
         Fragment shown = getSupportFragmentManager().findFragmentById(R.id.container);
         if (shown != null) {
-            getSupportFragmentManager().beginTransaction().detach(shown).commitNowAllowingStateLoss();
-            getSupportFragmentManager().beginTransaction().attach(shown).commitNowAllowingStateLoss();
+            getSupportFragmentManager().beginTransaction().setMaxLifecycle(shown, Lifecycle.State.STARTED).commitNowAllowingStateLoss();
+            getSupportFragmentManager().beginTransaction().setMaxLifecycle(shown, Lifecycle.State.RESUMED).commitNowAllowingStateLoss();
         }
     }
 

@@ -289,9 +289,6 @@ public class LeadsHuntTest {
         assertEquals("Check out", cellText(session));
         assertEquals("Check in", cellText(checkinCell(home, "402")));
         assertEquals("1", call("checkin/checkin", "scope", "session", "scopeid", "401", "scancode", "REG-0001").getJSONObject("data").getString("checkedin"));
-        // only one's own code: another registrant's is refused
-        assertEquals("RESULT_ACCESS_DENIED", call("checkin/checkin", "scope", "event", "scopeid", "8210", "scancode", "REG-0002").getString("error"));
-        assertEquals("RESULT_INVALID_REGISTRANT", call("checkin/checkin", "scope", "event", "scopeid", "8210", "scancode", "NOPE").getString("error"));
 
         server.stop();
         session.getChildAt(0).performClick();

@@ -155,9 +155,9 @@ public class AppPrefs {
             return getRegistrant(context, event).has("id") ? prefs(context).getString("token", null) : null;
         }
 
-        /** The signed-in registrant's id; null when signed out. */
+        /** The signed-in registrant's id; "" when signed out. */
         public static String getUserId(Context context) {
-            return getRegistrant(context).get("id");
+            return getRegistrant(context).get("id", "");
         }
 
         public static String getRegistrantId(Context context) {

@@ -140,7 +140,7 @@ public class UserDetailFragment extends BaseFragment {
 				);
 			}
 			//if user is current user, no report overlay should be displayed
-			if (!user.getString("id").equals(UserSession.getUserId(getActivity()))) {
+			if (!UserSession.getUserId(getActivity()).equals(user.getString("id"))) {
 				final View overlay = ViewUtils.addOverlay(
 						getView(),
 						Localization.get("general_label_reportuser"),
