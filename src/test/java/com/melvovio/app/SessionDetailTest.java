@@ -134,6 +134,7 @@ public class SessionDetailTest {
         AppHost.layout(session);
         View cells = ((androidx.fragment.app.FragmentActivity) session).getSupportFragmentManager().findFragmentById(R.id.container).getView().findViewById(R.id.container);
         assertEquals(320, cells.getWidth());
+        assertTrue(cells.findViewById(R.id.tv_poll_title).getWidth() > 200);
 
         SpeakersTest.click(session, "Main stage");
         Intent floor = Shadows.shadowOf(session).getNextStartedActivity();
