@@ -20,6 +20,7 @@ import com.melvovio.app.modules.launcher.BaseLauncher;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -45,6 +46,9 @@ public final class AppHost {
     /** The app of the last serve(), ended (its chat client closed) when the next test serves. */
     private static android.app.Application app;
 
+    /** The screens that open() has shown, until end(). */
+    private static final List<ActivityController<? extends Activity>> screens = new ArrayList<>();
+
     /**
      * Starts the event server stand-in and the PubNub stand-in (in place of the last one) and points
      * the app's settings at them.
@@ -63,6 +67,19 @@ public final class AppHost {
         return server;
     }
 
+    /**
+     * Ends the screens that the test has shown, as a closed app's end: their loaders and tasks
+     * still running then reach no screen of a later test.
+     */
+    public static void end() {
+        for (int i = screens.size() - 1; i >= 0; i--) {
+            if (!screens.get(i).get().isDestroyed()) {
+                screens.get(i).pause().stop().destroy();
+            }
+        }
+        screens.clear();
+    }
+
     public static android.content.SharedPreferences settings() {
         return RuntimeEnvironment.getApplication().getSharedPreferences("settings", Context.MODE_PRIVATE);
     }
@@ -74,7 +91,7 @@ public final class AppHost {
     }
 
     public static Activity start() {
-        return follow(Robolectric.buildActivity(BaseLauncher.class).setup().get());
+        return follow(open(new Intent(RuntimeEnvironment.getApplication(), BaseLauncher.class)));
     }
 
     /**
@@ -111,7 +128,9 @@ public final class AppHost {
     public static Activity open(Intent intent) {
         try {
             Class<? extends Activity> clazz = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-            return Robolectric.buildActivity(clazz, intent).setup().get();
+            ActivityController<? extends Activity> screen = Robolectric.buildActivity(clazz, intent).setup();
+            screens.add(screen);
+            return screen.get();
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }

@@ -45,6 +45,7 @@ public class SessionDetailTest {
 
     @After
     public void stop() {
+        AppHost.end();
         server.stop();
     }
 
@@ -74,9 +75,20 @@ public class SessionDetailTest {
         }
     }
 
-    /** The screen as it starts again once the server has answered. */
+    /**
+     * The screen as it starts again, with its own intent, once the server has answered (another
+     * screen started meanwhile is not that answer).
+     */
     private static Activity restarted(Activity session) {
-        waitFor(() -> Shadows.shadowOf(session).peekNextStartedActivity() != null);
+        waitFor(() -> {
+            Intent next = Shadows.shadowOf(session).peekNextStartedActivity();
+            Intent own = session.getIntent();
+            if (next != null && !(next.filterEquals(own) && own.getStringExtra("clazz").equals(next.getStringExtra("clazz")) && own.getStringExtra("id").equals(next.getStringExtra("id")))) {
+                Shadows.shadowOf(session).getNextStartedActivity();
+                return false;
+            }
+            return next != null;
+        });
         return AppHost.follow(session);
     }
 
