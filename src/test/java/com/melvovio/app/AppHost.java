@@ -46,7 +46,7 @@ public final class AppHost {
     /** The app of the last serve(), ended (its chat client closed) when the next test serves. */
     private static android.app.Application app;
 
-    /** The screens that open() has shown, until end(). */
+    /** The screens that open() has shown in this test, until end(). */
     private static final List<ActivityController<? extends Activity>> screens = new ArrayList<>();
 
     /**
@@ -54,6 +54,7 @@ public final class AppHost {
      * the app's settings at them.
      */
     public static EventServer serve() throws IOException {
+        screens.clear();
         EventServer server = new EventServer(new File("stubs/server")).start();
         if (pubnub != null) {
             pubnub.stop();
