@@ -84,6 +84,11 @@ public class SessionRegistrationHelper {
                         row.put("attendeeid", userId);
                         row.put("eventid", eventId);
                         DatabaseHelper.insert("persprog", row);
+                    } else {
+                        // leaving frees a place, as on the agenda: a locally stored isfull "1" is cleared
+                        ContentValues free = new ContentValues();
+                        free.put("isfull", "0");
+                        DatabaseHelper.update("sessions", free, "id = ? AND eventid = ?", new String[]{sessionId, eventId});
                     }
                     restart.sendEmptyMessage(0);
                     return;
