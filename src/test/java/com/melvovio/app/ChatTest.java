@@ -1,5 +1,6 @@
 package com.melvovio.app;
 
+import static com.melvovio.app.AppHost.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -52,7 +53,6 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import stub.EventServer;
 
@@ -359,14 +359,5 @@ public class ChatTest {
         c.setOrigin(AppHost.pubnub.origin());
         c.setSecure(false);
         return new PubNub(c);
-    }
-
-    /** Runs the app until the condition holds (at most 15 s). */
-    private static void waitFor(BooleanSupplier condition) {
-        long giveUp = System.currentTimeMillis() + 15000;
-        while (!condition.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < giveUp);
-            AppHost.idle();
-        }
     }
 }

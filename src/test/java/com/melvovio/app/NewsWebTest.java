@@ -82,9 +82,7 @@ public class NewsWebTest {
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void newsTabsFeedsAndDetail() {
         FragmentActivity news = (FragmentActivity) tap(AppHost.start("8210"), "News");
-        for (int i = 0; i < 500 && !AppHost.texts(news).contains("Solar Summit opens its doors"); i++) {
-            AppHost.idle();
-        }
+        AppHost.waitFor(() -> AppHost.texts(news).contains("Solar Summit opens its doors"));
         List<String> texts = AppHost.texts(news);
         assertEquals(Arrays.asList("News", "News", "Twitter", "Facebook", "Solar Summit opens its doors"), texts.subList(0, 5));
         // each tab's label shows whole inside the tab strip, on one line beside its icon

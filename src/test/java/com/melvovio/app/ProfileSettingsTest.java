@@ -1,5 +1,6 @@
 package com.melvovio.app;
 
+import static com.melvovio.app.AppHost.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -42,7 +43,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import stub.EventServer;
 
@@ -387,14 +387,5 @@ public class ProfileSettingsTest {
 
     private static String text(Activity screen, int id) {
         return ((TextView) screen.findViewById(id)).getText().toString();
-    }
-
-    /** Runs the app until the condition holds (at most 15 s). */
-    private static void waitFor(BooleanSupplier condition) {
-        long giveUp = System.currentTimeMillis() + 15000;
-        while (!condition.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < giveUp);
-            AppHost.idle();
-        }
     }
 }

@@ -1,5 +1,6 @@
 package com.melvovio.app;
 
+import static com.melvovio.app.AppHost.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -30,7 +31,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import stub.EventServer;
 
@@ -65,14 +65,6 @@ public class SessionDetailTest {
         Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
         SpeakersTest.click(shown, "The keynote moved to Hall B.");
         return AppHost.follow(shown);
-    }
-
-    private static void waitFor(BooleanSupplier condition) {
-        long giveUp = System.currentTimeMillis() + 15000;
-        while (!condition.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < giveUp);
-            AppHost.idle();
-        }
     }
 
     /**
