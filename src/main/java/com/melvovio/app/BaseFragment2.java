@@ -28,7 +28,9 @@ public class BaseFragment2 extends BaseFragment {
             rootView = inflater.inflate(R.layout.layout_recyclerview, container, false);
         } else {
             viewRecreated = true;
-            ((ViewGroup) rootView.getParent()).removeView(rootView);
+            if (rootView.getParent() != null) {
+                ((ViewGroup) rootView.getParent()).removeView(rootView);
+            }
         }
         return rootView;
     }
