@@ -49,7 +49,7 @@ public class AttendeeDetailFragment extends BaseFragment
         if(n != null){
             // The name must not be empty or start with a space, or substring throws. For example,
             // "Ada Lovelace" gives "AL" and "Ada" gives "A".
-            String[] parts = n.getValue().toString().split(" ");
+            String[] parts = n.getValue().toString().split(" +");
             String iniText = parts[0].substring(0, 1) + (parts.length>1?parts[1].substring(0, 1):"");
             initial.setText(iniText.toUpperCase());
             name.setText(n.getValue().toString());
