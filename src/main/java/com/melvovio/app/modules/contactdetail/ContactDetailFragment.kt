@@ -129,6 +129,8 @@ class ContactDetailFragment : BaseFragment(), NotesSync.NotesListener, TextWatch
             guid?.let {
                 viewModel.deleteNote(it)
             }
+            noteId = null
+            noteText = ""
         } else if (!noteText.equals(draftNote)) {
 
             if (noteId == null || noteId!!.isEmpty()) {
@@ -141,6 +143,7 @@ class ContactDetailFragment : BaseFragment(), NotesSync.NotesListener, TextWatch
                 }
 
             }
+            noteText = draftNote
         }
     }
 
