@@ -57,6 +57,7 @@ class DiscoverContactsFragment : BaseContactsFragment(), ContactRequestCallbacks
     SwipeRefreshLayout.OnRefreshListener {
 
     private var handler: Handler? = null
+    private var backStackListener: FragmentManager.OnBackStackChangedListener? = null
     private lateinit var viewModel : ContactViewModel
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -93,6 +94,7 @@ class DiscoverContactsFragment : BaseContactsFragment(), ContactRequestCallbacks
                 }
             }
             it.supportFragmentManager.addOnBackStackChangedListener(onBackStackChangedListener)
+            backStackListener = onBackStackChangedListener
             Analytics2.track(this, Analytics2.createEvent("19", "list", null))
         }
     }
@@ -273,6 +275,8 @@ class DiscoverContactsFragment : BaseContactsFragment(), ContactRequestCallbacks
 
     override fun onDestroyView() {
         super.onDestroyView()
+        backStackListener?.let { activity?.supportFragmentManager?.removeOnBackStackChangedListener(it) }
+        backStackListener = null
         viewModel.clearData()
         // This drops any pending delayed open of discovered contacts, so it cannot run against a
         // destroyed view.
@@ -352,9 +356,9 @@ class DiscoverContactsFragment : BaseContactsFragment(), ContactRequestCallbacks
             showDiscoverPanelOff(view)
             it?.let {contacts->
                 if (contacts.size > 0) {
-                    // The list from the view model is changed in place. The footer item goes to
+                    // The list from the view model is changed in place. The header item goes to
                     // index 0, ahead of every contact, before the adapter receives it.
-                    contacts.add(0, footerItem())
+                    contacts.add(0, headerItem())
                     view.findViewById<View>(R.id.contactsDiscoverInfo)?.let { ViewUtils2.hide(it) }
                     view.findViewById<RelativeLayout>(R.id.downloadView)?.let { ViewUtils2.hide(it) }
                     view.findViewById<LinearLayout>(R.id.topView)?.let { ViewUtils2.show(it) }
