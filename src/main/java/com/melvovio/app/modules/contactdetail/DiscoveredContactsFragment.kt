@@ -103,8 +103,8 @@ class DiscoveredContactsFragment : BaseContactsFragment(), ContactListener, View
         // the menu is rebuilt once the view exists.
         activity?.invalidateOptionsMenu();
 
-        // showContacts inserts a header at index 0 of this same list, so the list must be mutable.
-        showContacts("SORT_DEFAULT", discoveredContacts as ArrayList<Any>)
+        // showContacts inserts a header at index 0 of the list it gets, so a fresh copy is passed.
+        showContacts("SORT_DEFAULT", ArrayList<Any>(discoveredContacts))
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
