@@ -98,7 +98,8 @@ public class AddParticipantsFragment extends BaseListFragment implements MenuHel
             rootView = inflater.inflate(R.layout.fragment_message_add_participants, container, false);
         } else {
             viewReused = true;
-            ((ViewGroup) rootView.getParent()).removeView(rootView);
+            if (rootView.getParent() instanceof ViewGroup)
+                ((ViewGroup) rootView.getParent()).removeView(rootView);
         }
         return rootView;
     }
