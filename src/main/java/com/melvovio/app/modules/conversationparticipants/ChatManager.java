@@ -418,8 +418,8 @@ public class ChatManager implements BackgroundTaskUtil.BackgroundTaskCallback {
      * fetches the registrant's conversations for eventId and brings PubNub subscriptions and push
      * registrations in line with them. Channels of conversations no longer returned are dropped;
      * all stored conversations plus the registrant's personal channel are subscribed. Returns
-     * false for an empty eventId or an unparsable response, and true for any other response,
-     * including a non-200 status.
+     * false for an empty eventId, an unparsable response or a non-200 status, and true
+     * otherwise.
      */
     private static boolean syncPushChannels(Context context, PubNub pubnub, String eventId) {
 
@@ -483,10 +483,12 @@ public class ChatManager implements BackgroundTaskUtil.BackgroundTaskCallback {
                     }
                     AttendeeSync.sync(conversation, UserSession.getSessionToken(context, Event.getInstance()));
                 }
+            } else {
+                Logger.ErrorLog.log("Pubnub", "Get Channel Failed : unexpected response status");
+                return false;
             }
             // local conversations of this event whose id the server did not return lose push, are
-            // unsubscribed and are deleted. With a non-200 response no id is collected, so this
-            // covers every stored conversation of the event.
+            // unsubscribed and are deleted. This is reached only after a 200 response.
             List<String> removingChannels = new ArrayList<>();
             for (DataRecord channel : channels) {
                 if (channel.has("id") && channel.has("pubnubchannelid")) {
