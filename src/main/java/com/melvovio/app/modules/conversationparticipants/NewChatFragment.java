@@ -58,7 +58,10 @@ public class NewChatFragment extends BaseListFragment implements MenuHelper.Acti
             rootView = inflater.inflate(R.layout.fragment_message_new_chat, container, false);
         } else {
             viewReused = true;
-            ((ViewGroup) rootView.getParent()).removeView(rootView);
+            ViewGroup parent = (ViewGroup) rootView.getParent();
+            if (parent != null) {
+                parent.removeView(rootView);
+            }
         }
 
         return rootView;
