@@ -235,7 +235,7 @@ public class FavoritesFragment extends BaseFragment {
 
 			if (table.equalsIgnoreCase("sessions")) {
 				// check if session exists in a launcher which allows confbag
-				if (EventUtils.isModuleEnabled("107") && DatabaseHelper.database.countWhere("launchers", "allowaddtoconfbag = 1 AND moduletypeid == '107' AND " + type, typeId) == 0 || EventUtils.isModuleEnabled("10") && DatabaseHelper.database.countWhere("launchers", "allowaddtoconfbag = 1 AND moduletypeid == '10' AND " + type, typeId) == 0) {
+				if ((EventUtils.isModuleEnabled("107") || EventUtils.isModuleEnabled("10")) && !(EventUtils.isModuleEnabled("107") && DatabaseHelper.database.countWhere("launchers", "allowaddtoconfbag = 1 AND moduletypeid == '107' AND " + type, typeId) > 0 || EventUtils.isModuleEnabled("10") && DatabaseHelper.database.countWhere("launchers", "allowaddtoconfbag = 1 AND moduletypeid == '10' AND " + type, typeId) > 0)) {
 					return;
 				}
 
@@ -402,7 +402,8 @@ public class FavoritesFragment extends BaseFragment {
 		if (NetworkUtils.isNull(rootView)) {
 			rootView = inflater.inflate(R.layout.fragment_tabs, container, false);
 		} else {
-			((ViewGroup) rootView.getParent()).removeView(rootView);
+			if (rootView.getParent() != null)
+				((ViewGroup) rootView.getParent()).removeView(rootView);
 			viewRestored = true;
 		}
 
