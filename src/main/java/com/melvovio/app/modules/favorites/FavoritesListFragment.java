@@ -199,7 +199,7 @@ public class FavoritesListFragment extends ListFragment implements AdapterView.O
     public View onCreateView(LayoutInflater inflater, ViewGroup container,Bundle savedInstanceState) {
     	if (NetworkUtils.isNull(rootView)) {
 			rootView = inflater.inflate(R.layout.listview, container, false);
-		} else {
+		} else if (rootView.getParent() != null) {
 			((ViewGroup)rootView.getParent()).removeView(rootView);
 		}
 		return rootView;
