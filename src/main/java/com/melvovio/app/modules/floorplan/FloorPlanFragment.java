@@ -394,7 +394,9 @@ public class FloorPlanFragment extends BaseFragment implements ImageLoader.Image
 			new Handler().postDelayed(new Runnable() {
 				@Override
 				public void run() {
-					imageView.setImageDrawableWithMatrix(null, false, imageMatrix, -1);
+					if(needsReload){
+						imageView.setImageDrawableWithMatrix(null, false, imageMatrix, -1);
+					}
 				}
 			}, 1000);
 			
@@ -1012,8 +1014,8 @@ public class FloorPlanFragment extends BaseFragment implements ImageLoader.Image
 	private void startPick(int requestCode) {
 		picking = true;
 		Intent i = new Intent();
-		i.putExtra("mapwidth", Integer.valueOf(mapRecord.getOrDefault("width", "0")));
-		i.putExtra("mapheight", Integer.valueOf(mapRecord.getOrDefault("height","0")));
+		i.putExtra("mapwidth", Math.round(Float.parseFloat(mapRecord.getOrDefault("width", "0"))));
+		i.putExtra("mapheight", Math.round(Float.parseFloat(mapRecord.getOrDefault("height","0"))));
 		i.putExtra("eventid", eventId);
 		Navigator.startForResult(getActivity(), i, Navigator.TYPE_PICK, "", requestCode);
 	}
