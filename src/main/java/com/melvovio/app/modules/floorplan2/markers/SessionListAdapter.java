@@ -111,6 +111,7 @@ public class SessionListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                 } else {
                     final String sessionSpeakers = DisplayUtils.cleanText(Html.fromHtml(listItem.getSpeakers()).toString());
                     sessionViewHolder.speakersView.setText(sessionSpeakers);
+                    sessionViewHolder.speakersView.setVisibility(View.VISIBLE);
                 }
 
                 // The item is stored as the view's tag so the click listener reads the current row
