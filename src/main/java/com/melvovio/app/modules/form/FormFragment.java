@@ -417,6 +417,9 @@ public class FormFragment extends BaseFragment implements View.OnClickListener, 
                             return;
                         }
                     }
+                } else {
+                    Toast.makeText(getContext(), Strings.getString("general_alert_message_something_wrong"), Toast.LENGTH_SHORT).show();
+                    return;
                 }
             }
 
