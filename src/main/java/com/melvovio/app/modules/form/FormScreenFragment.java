@@ -195,10 +195,10 @@ public class FormScreenFragment extends Fragment {
 
         if (-1 == formScreenIndex) {
 
-            if (host.get() != null)
+            if (host != null && host.get() != null)
                 host.get().popBackStack();
 
-        } else {
+        } else if (host != null) {
             buildFields(host.get().getScreen(formScreenIndex), host.get().getScreenData(formScreenIndex));
 
             updateValidity(false);
