@@ -76,7 +76,11 @@ public class NotificationAdapter extends RecyclerView.Adapter<ConversationViewHo
                 if (activity != null) {
                     // The position is read at tap time rather than bind time, so a row that moved
                     // since binding still opens the message it now shows.
-                    Message2 message = items.get(holder.getAdapterPosition());
+                    int adapterPosition = holder.getAdapterPosition();
+                    if (adapterPosition == RecyclerView.NO_POSITION) {
+                        return;
+                    }
+                    Message2 message = items.get(adapterPosition);
                     message.markAsRead();
                     holder.resetStyle();
                     // The first matching check wins. A message whose link matches none of them
