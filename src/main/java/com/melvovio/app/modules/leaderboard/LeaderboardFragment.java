@@ -275,6 +275,14 @@ public class LeaderboardFragment extends BaseFragment implements View.OnClickLis
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         Analytics2.track(this, Analytics2.buildEvent("104", "list", null));
+
+        // A retained instance gets a new view after a configuration change: rebind what was
+        // loaded, or load again when no task is pending or running.
+        if (records != null && !records.isEmpty()) {
+            onDataLoaded(records, false, offset);
+        } else if (loadTask == null || loadTask.getStatus() == AsyncTask.Status.FINISHED) {
+            startLoadTask(offset, false);
+        }
     }
 
     @Override
@@ -590,11 +598,13 @@ public class LeaderboardFragment extends BaseFragment implements View.OnClickLis
             }
         });
 
-        // The adapter and divider are created once. Adding the divider again on later loads would
-        // stack decorations.
+        // The adapter is created once, and the divider is added once per list view. Adding the
+        // divider again on later loads would stack decorations.
         if (adapter == null) {
             //Create adapter
             adapter = new LeaderboardAdapter(this, textColor);
+        }
+        if (recyclerView.getAdapter() != adapter) {
             DividerItemDecoration dividerItemDecoration = new DividerItemDecoration(recyclerView.getContext(), layoutManager.getOrientation());
             recyclerView.addItemDecoration(dividerItemDecoration);
             recyclerView.setAdapter(adapter);
