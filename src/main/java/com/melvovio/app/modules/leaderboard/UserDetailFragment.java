@@ -37,6 +37,8 @@ import java.lang.ref.WeakReference;
 public class UserDetailFragment extends BaseFragment {
 	private LoadUserTask loadTask;
 	private String userId;
+	/** The last record handed to populateUser, kept so a recreated view can be filled again. */
+	private DataRecord loadedUser;
 	
 	private UserViewModel viewModel;
 	
@@ -71,6 +73,7 @@ public class UserDetailFragment extends BaseFragment {
 	 * the screen goes back. When offline, a dialog appears whose OK button also goes back.
 	 */
 	private void populateUser(final DataRecord user) {
+		loadedUser = user;
 		if (getView() == null) {
 			return;
 		}
@@ -204,6 +207,14 @@ public class UserDetailFragment extends BaseFragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		Analytics2.track(this, Analytics2.createEvent("104", "detail", userId));
 		return inflater.inflate(R.layout.layout_user_detail, container, false);
+	}
+	
+	@Override
+	public void onViewCreated(View view, Bundle savedInstanceState) {
+		super.onViewCreated(view, savedInstanceState);
+		if (loadedUser != null) {
+			populateUser(loadedUser);
+		}
 	}
 	
 	/**
