@@ -85,7 +85,9 @@ public class ExhibitorListFragment extends BaseListFragment {
 		if (NetworkUtils.isNull(rootView)) {
 			rootView = inflater.inflate(R.layout.listview, container, false);
 		} else {
-			((ViewGroup) rootView.getParent()).removeView(rootView);
+			ViewGroup parent = (ViewGroup) rootView.getParent();
+			if (parent != null)
+				parent.removeView(rootView);
 			dataLoaded = true;
 		}
 		
