@@ -150,7 +150,7 @@ public class MessageListFragment extends ListFragment {
 						// the description.
 						title += String.format(" (%1$s)", meetingState.getStatusText());
 					}
-					if(title.equals("") || title.equals("Push")) {
+					if(title == null || title.equals("") || title.equals("Push")) {
 						title = c.getString(idx_description);
 					}
 
@@ -203,7 +203,8 @@ public class MessageListFragment extends ListFragment {
 			rootView = inflater.inflate(R.layout.listview, container, false);
 		} else {
 			ViewGroup parent = (ViewGroup) rootView.getParent();
-			parent.removeView(rootView);
+			if (parent != null)
+				parent.removeView(rootView);
 		}
 		return rootView;
 	}
@@ -339,7 +340,8 @@ public class MessageListFragment extends ListFragment {
 						@Override
 						public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 							if (isChecked) {
-								selectedIds.add(item.getId());
+								if (!selectedIds.contains(item.getId()))
+									selectedIds.add(item.getId());
 								item.setChecked(true);
 							} else {
 								selectedIds.remove(item.getId());
