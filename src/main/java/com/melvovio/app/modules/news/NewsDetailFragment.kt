@@ -152,7 +152,7 @@ class NewsDetailFragment : BaseFragment() {
         if (showDataFromDb) {
             val newsDetailViewModel = ViewModelProviders.of(this).get(NewsDetailViewModel::class.java)
 
-            newsDetailViewModel.newsItem.observe(this, Observer<NewsItem> { newsItem ->
+            newsDetailViewModel.newsItem.observe(viewLifecycleOwner, Observer<NewsItem> { newsItem ->
                 populateDetail(
                         view,
                         newsItem.title,
