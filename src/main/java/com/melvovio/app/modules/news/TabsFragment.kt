@@ -201,7 +201,7 @@ class TabsFragment : BaseFragment() {
 
 
                     val viewModel = ViewModelProviders.of(this).get(NewsViewModels.TabViewModel::class.java)
-                    viewModel.tabs.observe(this, Observer {
+                    viewModel.tabs.observe(viewLifecycleOwner, Observer {
                         populateTabs(it)
                     })
                     viewModel.loadTabs()
