@@ -106,6 +106,7 @@ class PhotoViewer(val host: PhotoHost, private val share: Boolean) {
 
         fun bind(photo: Photo, disposable: CompositeDisposable) {
             findViewById<TextView>(R.id.photoOverlayMessageText).text = photo.message
+            findViewById<ImageView>(R.id.photoOverlayShareButton).visibility = if (share) View.VISIBLE else View.GONE
             findViewById<ImageView>(R.id.photoOverlayShareButton).setOnClickListener {
                 val sharer = PhotoSharer()
                 sharer.share(context, photo.url, photo.message, disposable)
