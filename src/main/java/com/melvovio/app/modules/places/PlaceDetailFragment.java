@@ -101,7 +101,7 @@ public class PlaceDetailFragment extends BaseFragment {
         String title = place.getString("title", "");
         // The shared link is a Google Maps directions URL that uses the place's address as the
         // destination.
-        String url = "https://www.google.com/maps/dir/?api=1&destination=" + place.getString("addr");
+        String url = "https://www.google.com/maps/dir/?api=1&destination=" + Uri.encode(place.getString("addr"));
         String message = title + "\n" + url;
         Intent sendIntent = new Intent();
         sendIntent.setAction(Intent.ACTION_SEND);
@@ -143,10 +143,17 @@ public class PlaceDetailFragment extends BaseFragment {
     }
 
     @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        if (mapFragment != null) mapFragment.fragment = null;
+    }
+
+    @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         // Reloads the place from the arguments because the menu can be built independently of
         // onCreateView.
         place = DatabaseHelper.Database.get("places", "id", getArguments().getString("id"));
+        Analytics2.setPage(this, Analytics2.buildPage("54", "detail", place.getString("id")));
         // The share action appears only when module "54" is enabled for the place's event.
         if (EventUtils.isEnabled("54", place.getString("eventid"))) {
             MenuItem share = menu.add(0, 5782, 0, Localization.Strings.getString("place_action_share"));
@@ -162,7 +169,6 @@ public class PlaceDetailFragment extends BaseFragment {
         rootView = inflater.inflate(R.layout.infovenue, container, false);
 
         place = DatabaseHelper.Database.get("places", "id", getArguments().getString("id"));
-        Analytics2.setPage(this, Analytics2.buildPage("54", "detail", place.getString("id")));
         // This fallback runs only when the lookup by argument id returned no record.
         if (savedInstanceState != null && place == null) {
             String id = savedInstanceState.getString("id");
@@ -208,8 +214,8 @@ public class PlaceDetailFragment extends BaseFragment {
         }
         ViewUtils.addFavorite(this, "place", place.getString("id"), rootView);
 
-        Fragment fragment = getActivity().getSupportFragmentManager().findFragmentById(PlaceMapContainer.containerId);
-        // Reuses a map fragment already present in PlaceMapContainer.containerId and only builds a
+        Fragment fragment = getChildFragmentManager().findFragmentById(R.id.map);
+        // Reuses a map fragment already present in the map container and only builds a
         // new one when that slot is empty.
         if ((mapFragment = (PlaceMapFragment) fragment) == null) {
             // Create a new map fragment
@@ -221,6 +227,8 @@ public class PlaceDetailFragment extends BaseFragment {
             FragmentTransaction transaction = this.getChildFragmentManager().beginTransaction();
             transaction.add(R.id.map, mapFragment);
             transaction.commit();
+        } else {
+            mapFragment.fragment = this;
         }
 
         return rootView;
