@@ -179,7 +179,8 @@ public class PlaceMapFragment extends Fragment implements GoogleMap.OnInfoWindow
 			this.container.setId(containerId);
 		} else {
 			ViewGroup vg = ((ViewGroup) this.container.getParent());
-			vg.removeView(this.container);
+			if (vg != null)
+				vg.removeView(this.container);
 			// Marks that the map fragment already exists, so it is not added a second time.
 			viewRecreated = true;
 		}
@@ -192,8 +193,10 @@ public class PlaceMapFragment extends Fragment implements GoogleMap.OnInfoWindow
 		if (viewRecreated)
 			return;
 
-		final FragmentManager fm = getActivity().getSupportFragmentManager();
+		final FragmentManager fm = getChildFragmentManager();
 		mapFragment = (SupportMapFragment) fm.findFragmentById(containerId);
+		if (mapFragment instanceof MapRetainFragment)
+			((MapRetainFragment) mapFragment).owner = this;
 		// A new map fragment is created and added into the container only when none is found under
 		// containerId.
 		if (mapFragment == null) {
@@ -270,6 +273,7 @@ public class PlaceMapFragment extends Fragment implements GoogleMap.OnInfoWindow
 						new String[] { String.valueOf(parentId) });
 
         items = createMarkers(cursor);
+        cursor.close();
 			} else {
         items = new ArrayList<>();
 				// Groups are visited in sorted order, and seenIds is shared across all
@@ -282,6 +286,7 @@ public class PlaceMapFragment extends Fragment implements GoogleMap.OnInfoWindow
 							new String[] { String.valueOf(groupName) });
 
 					items.addAll(createMarkers(cursor));
+					cursor.close();
 				}
 			}
 
