@@ -102,7 +102,9 @@ public class EditProfileFragment extends BaseFragment implements ProfileApi.Prof
         } else {
             viewReused = true;
             ViewGroup parent = (ViewGroup) rootView.getParent();
-            parent.removeView(rootView);
+            if (parent != null) {
+                parent.removeView(rootView);
+            }
         }
 
         return rootView;
@@ -275,8 +277,8 @@ public class EditProfileFragment extends BaseFragment implements ProfileApi.Prof
 
         // The first letters of the first two space-separated words are used. For example, "Mary
         // Ann" plus "Lee" gives "MA", not "ML".
-        String[] intitialsItems = (attendeeData.get("firstname") + " " + attendeeData.get("name")).split(" ");
-        String initials = intitialsItems[0].substring(0, 1);
+        String[] intitialsItems = (attendeeData.get("firstname") + " " + attendeeData.get("name")).trim().split(" +");
+        String initials = intitialsItems[0].isEmpty() ? "" : intitialsItems[0].substring(0, 1);
         if (intitialsItems.length > 1) {
             initials += intitialsItems[1].substring(0, 1);
         }
@@ -612,7 +614,8 @@ public class EditProfileFragment extends BaseFragment implements ProfileApi.Prof
     public static Uri insertBitmapIntoMediaStore(Context context, Bitmap bitmap) {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         bitmap.compress(Bitmap.CompressFormat.JPEG, 100, bytes);
-        // Stores the bitmap as a new media store image titled "Title" and returns its content Uri.
+        // Stores the bitmap as a new media store image titled "Title" and returns its content Uri,
+        // or null when the insert fails.
         String path = MediaStore.Images.Media.insertImage(
                 context.getContentResolver(),
                 bitmap,
@@ -620,7 +623,7 @@ public class EditProfileFragment extends BaseFragment implements ProfileApi.Prof
                 null
         );
 
-        return Uri.parse(path);
+        return path == null ? null : Uri.parse(path);
     }
 
     public static Uri copyImageUri(Context context, Uri sourceUri) {
