@@ -84,8 +84,9 @@ public class InterestsFragment extends BaseFragment {
 			// Done item, so editing could not be switched off.
 			editing = false;
 			ViewUtils3.setLocalizedText(rootView, R.id.empty_center_msg, "interests_placeholder_center");
-		} else
 			ViewUtils.show(R.id.empty_center_msg, rootView);
+		} else
+			rootView.findViewById(R.id.empty_center_msg).setVisibility(View.GONE);
 
 		ViewUtils3.setLocalizedHint(rootView, R.id.et_interests, "interests_placeholder_add");
 
@@ -187,7 +188,7 @@ public class InterestsFragment extends BaseFragment {
 									DatabaseHelper.Database.update("interests", updateValues, "id = '" + interest.getString("id") + "'");
 
 									refreshInterests();
-								} else Toast.makeText(getContext(), error, Toast.LENGTH_SHORT).show();
+								} else if (getContext() != null) Toast.makeText(getContext(), error, Toast.LENGTH_SHORT).show();
 							}
 						}.execute(interest);
 					}
@@ -292,7 +293,7 @@ public class InterestsFragment extends BaseFragment {
 											// requests the field empties on the first success.
 											textView.setText("");
 											refreshInterests();
-										} else if (!errorToastShown) {
+										} else if (!errorToastShown && getContext() != null) {
 											errorToastShown = true;
 											Toast.makeText(getContext(), error, Toast.LENGTH_SHORT).show();
 											// Resets the flag after 5000 ms so a later failure can
@@ -340,7 +341,8 @@ public class InterestsFragment extends BaseFragment {
 		else {
 			viewReused = true;
 			ViewGroup parent = (ViewGroup) rootView.getParent();
-			parent.removeView(rootView);
+			if (parent != null)
+				parent.removeView(rootView);
 		}
 
 		return rootView;
