@@ -48,13 +48,15 @@ public class StatusFragment extends BaseFragment {
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		// A reused root view is still attached to its previous parent, and Android throws if a
+		// A reused root view may still be attached to its previous parent, and Android throws if a
 		// view with a parent is added again, so it is detached before being returned.
 		if (NetworkUtils.isViewNull(rootView)) {
 			rootView = inflater.inflate(R.layout.fragment_status, container, false);
 		} else {
 			rootViewReused = true;
-			((ViewGroup) rootView.getParent()).removeView(rootView);
+			if (rootView.getParent() != null) {
+				((ViewGroup) rootView.getParent()).removeView(rootView);
+			}
 		}
 		return rootView;
 	}
@@ -132,7 +134,7 @@ public class StatusFragment extends BaseFragment {
 					}
 					if(result == null) {
 						Navigator.navigate(StatusFragment.this);
-					}else{
+					}else if(getContext() != null){
 						Toast.makeText(getContext(),result,Toast.LENGTH_SHORT).show();
 					}
 				}
