@@ -231,12 +231,12 @@ public class ScavengerHuntFragment extends BaseListFragment {
 
             @Override
             public void onError(Throwable e) {
-
+                hideProgress();
             }
 
             @Override
             public void onComplete() {
-                // The progress bar is hidden here and nowhere else in this class.
+                // The progress bar is hidden here and in onError.
                 hideProgress();
             }
         });
@@ -297,7 +297,9 @@ public class ScavengerHuntFragment extends BaseListFragment {
             rootView = inflater.inflate(R.layout.fragment_scavenger_hunt, container, false);
         } else {
             viewReused = true;
-            ((ViewGroup) rootView.getParent()).removeView(rootView);
+            if (rootView.getParent() != null) {
+                ((ViewGroup) rootView.getParent()).removeView(rootView);
+            }
         }
         return rootView;
     }
