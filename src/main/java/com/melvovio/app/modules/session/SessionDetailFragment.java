@@ -1794,7 +1794,8 @@ public class SessionDetailFragment extends BaseFragment implements View.OnClickL
             }
 
         } else {
-            ((ViewGroup) rootView.getParent()).removeView(rootView);
+            if (rootView.getParent() != null)
+                ((ViewGroup) rootView.getParent()).removeView(rootView);
         }
 
         // A fresh ScrollView wraps the content on every call. In agenda mode fillViewport
@@ -2196,6 +2197,7 @@ public class SessionDetailFragment extends BaseFragment implements View.OnClickL
                         if(AgendaManager.getInstance().isReadOnly()){
                             Snackbar.make(v, Localization.getString("agenda_info_msg_not_allow_to_perform_this_action"),
                                     Snackbar.LENGTH_LONG).show();
+                            hideProgress();
                         }else {
                             if (!isMyAgenda) {
                                 // When the manager reports busy, the conflict check is skipped and
@@ -2211,6 +2213,7 @@ public class SessionDetailFragment extends BaseFragment implements View.OnClickL
                                     if (isFull) {
                                         Snackbar.make(v, Localization.getString("session_label_full"),
                                                 Snackbar.LENGTH_LONG).show();
+                                        hideProgress();
                                         return;
                                     }
 
@@ -2282,6 +2285,7 @@ public class SessionDetailFragment extends BaseFragment implements View.OnClickL
                         } else {
                             Snackbar.make(v, Localization.getString(Constants.NO_CONNECTION_MESSAGE),
                                     Snackbar.LENGTH_LONG).show();
+                            hideProgress();
                         }
                     }
 
