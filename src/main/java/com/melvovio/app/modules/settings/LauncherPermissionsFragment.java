@@ -56,7 +56,9 @@ public class LauncherPermissionsFragment extends BaseFragment implements ViewPag
         } else {
             // reuse the previously inflated view
             viewReused = true;
-            ((ViewGroup) rootView.getParent()).removeView(rootView);
+            if (rootView.getParent() != null) {
+                ((ViewGroup) rootView.getParent()).removeView(rootView);
+            }
         }
         return rootView;
     }
