@@ -474,7 +474,9 @@ public class SettingsFragment extends BaseFragment implements OnClickListener, B
         } else {
             // rootView already available, get rid of it from current parent before use
             final ViewGroup parentP = (ViewGroup) rootView.getParent();
-            parentP.removeView(rootView);
+            if (parentP != null) {
+                parentP.removeView(rootView);
+            }
             viewReused = true;
         }
         return rootView;
