@@ -629,7 +629,11 @@ public class SpeakerDetailFragment extends BaseFragment implements View.OnClickL
 					tvRating.setVisibility(View.VISIBLE);
 					tvRating.setText(averageRating);
 				}else {
-					ratingBar.setRating(Float.parseFloat(yourRate));
+					float ownRatingValue = 0;
+					try {
+						ownRatingValue = Float.parseFloat(yourRate);
+					}catch (NumberFormatException e){}
+					ratingBar.setRating(ownRatingValue);
 					tvRating.setVisibility(View.VISIBLE);
 					tvRating.setText(yourRate);
 				}
