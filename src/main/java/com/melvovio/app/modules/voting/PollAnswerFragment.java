@@ -244,7 +244,7 @@ public class PollAnswerFragment extends BaseFragment implements LoaderManager.Lo
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        Analytics2.track(this, Analytics2.buildEvent("105", "detail", pollId));
+        Analytics2.track(this, Analytics2.buildEvent("105", "detail", getArguments().getString("pollid")));
     }
 
     /**
@@ -371,7 +371,7 @@ public class PollAnswerFragment extends BaseFragment implements LoaderManager.Lo
     public void onLoadFinished(@NonNull Loader<Object> loader, Object data) {
         // The spinner is hidden and the content is shown for every finished load, whether or not
         // the response is usable.
-        if (loader.getId() == 200004) {
+        if (loader.getId() == 200004 && rootView != null) {
             loadingProgress.setVisibility(View.GONE);
             answerLayout.setVisibility(View.VISIBLE);
             if (data != null) {
