@@ -38,6 +38,11 @@ public class PollOptionsAdapter extends RecyclerView.Adapter<PollOptionsAdapter.
         // The list is kept by reference, so checked state set here lives on the shared Option
         // objects.
         this.options = options;
+        for (Option option : options) {
+            if (option.isChecked()) {
+                selectedOption = option;
+            }
+        }
         this.context = context;
         this.listener = listener;
     }
