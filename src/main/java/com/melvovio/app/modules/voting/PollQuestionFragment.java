@@ -211,7 +211,7 @@ public class PollQuestionFragment extends BaseFragment implements LoaderManager.
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         Analytics2.track(this,
-                Analytics2.createEvent("105", "detail", pollId)
+                Analytics2.createEvent("105", "detail", getArguments().getString("pollid"))
         );
     }
 
@@ -302,6 +302,9 @@ public class PollQuestionFragment extends BaseFragment implements LoaderManager.
 
     @Override
     public void onLoadFinished(Loader<Object> loader, Object data) {
+        if (rootView == null) {
+            return;
+        }
         switch (loader.getId()) {
             case 200002:
                 // The spinner is hidden and the question area shown before the reply is checked,
@@ -345,7 +348,7 @@ public class PollQuestionFragment extends BaseFragment implements LoaderManager.
                     final VotingResponseObject object = (VotingResponseObject) data;
                     // Only "200" counts as success for a submitted answer. Any other status shows
                     // the localized error text and leaves the current question on screen.
-                    if (object.getStatus().equalsIgnoreCase("200")) {
+                    if ("200".equalsIgnoreCase(object.getStatus())) {
                         // Checked before incrementing: with 3 questions, index 2 is the last one.
                         // The poll message is shown first if there is one, then the results open.
                         // Return skips the advance below.
@@ -375,7 +378,7 @@ public class PollQuestionFragment extends BaseFragment implements LoaderManager.
                         // Clears the selection so the next question needs a fresh choice.
                         setSelectedAnswerId(null);
                     } else {
-                        Snackbar.make(rootView, Localization.getString(object.getError()), Snackbar.LENGTH_LONG).show();
+                        Snackbar.make(rootView, Localization.getString(object.getError() != null ? object.getError() : ErrorMessages.LOAD_FAILED), Snackbar.LENGTH_LONG).show();
                     }
 
                 }
