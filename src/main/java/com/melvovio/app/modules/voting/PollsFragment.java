@@ -135,7 +135,7 @@ public class PollsFragment extends BaseFragment implements LoaderManager.LoaderC
     public void onLoadFinished(Loader<Object> loader, Object data)
     {
         // Only loader id 200001 is handled; results from any other id are ignored.
-        if(loader.getId() == 200001){
+        if(loader.getId() == 200001 && rootView != null){
             loadingBar.setVisibility(View.GONE);
             refreshLayout.setRefreshing(false);
             VotingResponseObject responseObject = null;
@@ -173,6 +173,8 @@ public class PollsFragment extends BaseFragment implements LoaderManager.LoaderC
                             // state and listeners stay attached.
                             if (adapter != null) {
                                 adapter.updatePolls(polls);
+                                if (recyclerView.getAdapter() != adapter)
+                                    recyclerView.setAdapter(adapter);
                             } else {
                                 adapter = new VotingPollAdapter(polls, PollsFragment.this, getActivity(), "105", false);
                                 recyclerView.setAdapter(adapter);
