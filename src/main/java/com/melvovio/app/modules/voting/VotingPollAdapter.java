@@ -115,11 +115,13 @@ public class VotingPollAdapter extends RecyclerView.Adapter<VotingPollAdapter.Po
         // The English locale keeps parsing of this fixed pattern independent of the device
         // language. The quoted space matches the single space between date and time.
         DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd' 'HH:mm:ss", Locale.ENGLISH);
-        // When the event has no timezone, stored times are read as UTC. Otherwise the formatter's
-        // default zone applies.
+        // When the event has no timezone, stored times are read as UTC. Otherwise the event's
+        // zone applies.
         String zone = Database.getRecord("events", "id", Event.getInstance().getId()).getString("timezone");
         if (!StringUtils.isNotEmpty(zone))
             dateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
+        else
+            dateFormat.setTimeZone(TimeZone.getTimeZone(zone));
         return dateFormat;
     }
 
@@ -171,12 +173,14 @@ public class VotingPollAdapter extends RecyclerView.Adapter<VotingPollAdapter.Po
     }
 
     /**
-     * Precondition: startTimer must have run. For module type 103 no timer exists, and after one
-     * call the field is null.
+     * For module type 103 no timer exists, and after one call the field is null; in both cases
+     * this does nothing.
      */
     public void stopTimer() {
-        refreshTimer.cancel();
-        refreshTimer = null;
+        if (refreshTimer != null) {
+            refreshTimer.cancel();
+            refreshTimer = null;
+        }
     }
 
     /**
