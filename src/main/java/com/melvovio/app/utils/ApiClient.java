@@ -197,7 +197,16 @@ public final class ApiClient {
             }
             if (kept) {
                 for (DataRecord r : rows) {
-                    DatabaseHelper.execute("UPDATE personal SET synced = '1' WHERE id = ? AND synced = '0'", new String[]{r.get("id")});
+                    StringBuilder where = new StringBuilder("id = ? AND synced = '0'");
+                    List<String> args = new ArrayList<>();
+                    args.add(r.get("id"));
+                    for (Map.Entry<String, String> v : r.values.entrySet()) {
+                        where.append(" AND \"").append(v.getKey()).append(v.getValue() == null ? "\" IS NULL" : "\" = ?");
+                        if (v.getValue() != null) {
+                            args.add(v.getValue());
+                        }
+                    }
+                    DatabaseHelper.execute("UPDATE personal SET synced = '1' WHERE " + where, args.toArray(new String[0]));
                 }
                 for (DataRecord r : removals) {
                     DatabaseHelper.execute("DELETE FROM deletions WHERE rowid = ?", new String[]{r.get("rowid")});
