@@ -122,7 +122,7 @@ public final class BackgroundTaskUtil {
                     try {
                         callback.onTaskComplete(taskId, get());
                     } catch (InterruptedException | ExecutionException e) {
-                        throw new IllegalStateException("Task " + taskId + " failed", e.getCause());
+                        callback.onTaskComplete(taskId, null);
                     }
                 });
             }
