@@ -26,7 +26,11 @@ public final class IntentUtils {
     public static void call(Activity activity, String number, Fragment host) {
         Intent intent = new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + Uri.encode(number)));
         if (host != null) {
-            host.startActivity(intent);
+            try {
+                host.startActivity(intent);
+            } catch (ActivityNotFoundException e) {
+                Log.w("IntentUtils", "No app for " + intent);
+            }
         } else {
             start(activity, intent);
         }
