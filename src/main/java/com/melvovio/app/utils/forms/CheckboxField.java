@@ -30,9 +30,9 @@ public class CheckboxField extends FormField {
 
     @Override
     public boolean isValid() {
-        // This ignores the "required" flag, so an optional box counts as invalid while unchecked.
+        // An optional box is always valid; a required box is valid only while checked.
         // highlightError checks "required" itself, so an optional box is never highlighted.
-        return checkBox.isChecked();
+        return !definition.get("required", "").equals("yes") || checkBox.isChecked();
     }
 
     @Override
