@@ -76,7 +76,7 @@ public class DropdownField extends FormField implements View.OnClickListener {
             }
         });
         if (options.size() == 1) {
-            editText.setText(options.get(0).getString("name"));
+            editText.setText(options.get(0).getString("value"));
         }
         AlertDialog.Builder b = new AlertDialog.Builder(getContext()).setView(listView);
         dialog = b.create();
