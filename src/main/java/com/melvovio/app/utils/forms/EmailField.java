@@ -29,7 +29,7 @@ public class EmailField extends FormField {
 
     @Override
     public boolean isValid() {
-        boolean valid = editText.getText().toString().matches("[A-Z0-9a-z._%+-]+@[A-Za-z0-9.-]+\\.[A-Za-z]{2,63}");
+        boolean valid = editText.getText().length() == 0 || editText.getText().toString().matches("[A-Z0-9a-z._%+-]+@[A-Za-z0-9.-]+\\.[A-Za-z]{2,63}");
         if (!valid) {
             return false;
         }
