@@ -3,6 +3,7 @@ package com.melvovio.app.views;
 import android.animation.AnimatorSet;
 import android.animation.ValueAnimator;
 import android.annotation.SuppressLint;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -135,7 +136,11 @@ public class HtmlDescriptionView extends ConstraintLayout {
                 if (!url.startsWith("http://") && !url.startsWith("https://")) {
                     Intent intent = new Intent(Intent.ACTION_VIEW);
                     intent.setData(Uri.parse(url));
-                    view.getContext().startActivity(intent);
+                    try {
+                        view.getContext().startActivity(intent);
+                    } catch (ActivityNotFoundException e) {
+                        Log.w("FRD_LOADING", "No activity for url", e);
+                    }
                 } else {
                     IntentUtils.openExternalUrl(context, url);
                 }
@@ -245,7 +250,12 @@ public class HtmlDescriptionView extends ConstraintLayout {
 
     public void setHtml(String html) {
         this.html = html;
-        setup();
+        if (webView == null) {
+            setup();
+        } else {
+            this.html = this.html.replace("&#34;", "\"");
+            webView.loadDataWithBaseURL(null, wrapHtml(this.html), "text/html", "utf-8", null);
+        }
     }
 
     private String wrapHtml(String content) {
