@@ -101,7 +101,7 @@ public class MenuHelper {
 
     /** The mail item (id 649, "general_action_mail"), added to the menu on first use. */
     public MenuItem getMailItem() {
-        if (mailItem == null) {
+        if (mailItem == null || menu.findItem(649) != mailItem) {
             mailItem = menu.add(Menu.NONE, 649, Menu.NONE, Localization.get("general_action_mail"));
             mailItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
         }
