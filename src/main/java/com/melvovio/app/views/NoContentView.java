@@ -22,7 +22,12 @@ public class NoContentView extends LinearLayout {
         title.setGravity(Gravity.CENTER);
         title.setTextColor(Localization.getColor("textcolor"));
         if (attrs != null) {
-            title.setText(attrs.getAttributeValue("http://schemas.android.com/apk/res/android", "text"));
+            int textRes = attrs.getAttributeResourceValue("http://schemas.android.com/apk/res/android", "text", 0);
+            if (textRes != 0) {
+                title.setText(textRes);
+            } else {
+                title.setText(attrs.getAttributeValue("http://schemas.android.com/apk/res/android", "text"));
+            }
         }
         addView(title);
     }
