@@ -80,7 +80,8 @@ public class LeadTrackingFragment extends BaseListFragment {
             rootView = inflater.inflate(R.layout.fragment_lead_tracking, container, false);
         } else  {
             restoredView = true;
-            ((ViewGroup)rootView.getParent()).removeView(rootView);
+            if (rootView.getParent() != null)
+                ((ViewGroup)rootView.getParent()).removeView(rootView);
         }
         ViewUtils3.setLabel(rootView, R.id.no_items, "leadtracking_label_no_items");
 

@@ -146,7 +146,8 @@ public class CreateGroupFragment extends BaseListFragment {
             rootView = inflater.inflate(R.layout.fragment_create_group, container, false);
         } else {
             viewRecreated = true;
-            ((ViewGroup)rootView.getParent()).removeView(rootView);
+            if (rootView.getParent() != null)
+                ((ViewGroup)rootView.getParent()).removeView(rootView);
         }
 
         if (Localization.Strings.getInt("navbarColor") == Color.WHITE) {

@@ -74,7 +74,8 @@ public class EditGroupFragment extends BaseListFragment {
             rootView = inflater.inflate(R.layout.fragment_message_detail, container, false);
         } else {
             viewRecreated = true;
-            ((ViewGroup)rootView.getParent()).removeView(rootView);
+            if (rootView.getParent() != null)
+                ((ViewGroup)rootView.getParent()).removeView(rootView);
         }
 
         // Inflate the layout for this fragment

@@ -57,7 +57,8 @@ public class HelpFragment extends BaseFragment {
             rootView = inflater.inflate(R.layout.layout_scrollview, container, false);
         } else {
            // The view is reused, so first remove it from its current parent
-           ((ViewGroup) rootView.getParent()).removeView(rootView);
+           if (rootView.getParent() != null)
+               ((ViewGroup) rootView.getParent()).removeView(rootView);
         }
 
         contentLayout = (LinearLayout) rootView.findViewById(R.id.content);

@@ -170,7 +170,8 @@ public class ConversationListFragment extends BaseFragment2 {
             rootView = inflater.inflate(R.layout.layout_recyclerview, container, false);
         } else {
             viewRecreated = true;
-            ((ViewGroup) rootView.getParent()).removeView(rootView);
+            if (rootView.getParent() != null)
+                ((ViewGroup) rootView.getParent()).removeView(rootView);
         }
 
         return rootView;

@@ -201,7 +201,8 @@ public class GroupListFragment extends AppListFragment {
         if (NetworkUtils.isNull(rootView)) {
             rootView = inflater.inflate(R.layout.listview, container, false);
         } else {
-            ((ViewGroup) rootView.getParent()).removeView(rootView);
+            if (rootView.getParent() != null)
+                ((ViewGroup) rootView.getParent()).removeView(rootView);
             recreated = true;
         }
 

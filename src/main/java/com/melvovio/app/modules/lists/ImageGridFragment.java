@@ -24,7 +24,8 @@ public class ImageGridFragment extends BaseListFragment {
             rootView = inflater.inflate(R.layout.layout_gridview, container, false);
         } else {
             recreated = true;
-            ((ViewGroup) rootView.getParent()).removeView(rootView);
+            if (rootView.getParent() != null)
+                ((ViewGroup) rootView.getParent()).removeView(rootView);
         }
         return rootView;
     }

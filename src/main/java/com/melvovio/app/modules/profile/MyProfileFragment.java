@@ -752,7 +752,8 @@ public class MyProfileFragment extends BaseFragment implements
 			rootView = inflater.inflate(layout, container, false);
 		} else {
 			viewReattached = true;
-			((ViewGroup) rootView.getParent()).removeView(rootView);
+			if (rootView.getParent() != null)
+				((ViewGroup) rootView.getParent()).removeView(rootView);
 		}
 		return rootView;
 	}	

@@ -79,7 +79,8 @@ public class SpeakerListFragment extends BaseListFragment{
 	    if (rootView == null) {
 	        rootView = inflater.inflate(R.layout.listview, container, false);
 	    } else {
-	    	((ViewGroup)rootView.getParent()).removeView(rootView);
+	    	if (rootView.getParent() != null)
+	    		((ViewGroup)rootView.getParent()).removeView(rootView);
 	    	// Tells onActivityCreated not to rebuild the list for a view that already has its
 	    	// adapter.
 	    	viewReused = true;
