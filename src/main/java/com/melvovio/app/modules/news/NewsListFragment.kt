@@ -62,7 +62,7 @@ abstract class NewsListFragment : BaseFragment() {
         swipeToRefreshView.setOnRefreshListener { reloadData() }
 
         viewModel = ViewModelProviders.of(this).get(NewsViewModel::class.java)
-        viewModel.getNewsItems().observe(this, Observer { items ->
+        viewModel.getNewsItems().observe(viewLifecycleOwner, Observer { items ->
             if (items.size > 0) {
                 newsRecyclerView.visibility = View.VISIBLE
                 progressBarView.visibility = View.GONE
