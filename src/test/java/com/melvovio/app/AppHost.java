@@ -140,6 +140,16 @@ public final class AppHost {
         }
     }
 
+    /** Makes the screen that open() showed anew, as turning the device does, and gives the new one. */
+    public static Activity recreate(Activity activity) {
+        for (ActivityController<? extends Activity> screen : screens) {
+            if (screen.get() == activity) {
+                return screen.recreate().get();
+            }
+        }
+        throw new IllegalArgumentException("not opened by open(): " + activity);
+    }
+
     /** Runs the main looper until the condition holds; fails after 15 seconds. */
     public static void waitFor(BooleanSupplier condition) {
         long giveUp = System.currentTimeMillis() + 15000;

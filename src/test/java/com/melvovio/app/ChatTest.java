@@ -118,9 +118,13 @@ public class ChatTest {
 
     @Test
     public void messageListShowsTheUsersMessagesAndOpeningOneMarksItRead() {
-        Activity messages = open(AppHost.start("8210"), "Messages");
+        Activity home = AppHost.start("8210");
+        // a message without a title shows its text
+        DatabaseHelper.execute("INSERT INTO messages (id, eventid, appid, read, description, timestampcreated, name) VALUES (?, ?, ?, ?, ?, ?, ?)",
+                new String[]{"4", "8210", "1", "0", "Doors open at 8:30.", "2026-12-13 08:00:00", "Organizers"});
+        Activity messages = open(home, "Messages");
         List<String> texts = AppHost.texts(messages);
-        assertTrue(texts.containsAll(Arrays.asList("Registration desk", "Your badge is ready", "ben@example.com", "Meeting request (pending)")));
+        assertTrue(texts.containsAll(Arrays.asList("Registration desk", "Your badge is ready", "ben@example.com", "Meeting request (pending)", "Doors open at 8:30.")));
         assertFalse(texts.contains("Speaker dinner"));
         tap(messages, "Your badge is ready");
         assertEquals("1", DatabaseHelper.getRecord("messages", "id", "1").get("read"));

@@ -252,6 +252,8 @@ public class FavoritesTest {
     public void scannedCodesJoinTheirListWhereAllowed() {
         UserSession.setEmail(RuntimeEnvironment.getApplication(), "kim@example.com");
         Activity bag = open(AppHost.start("8210"));
+        // the sessions module allows the bag where the agenda module no longer does: one is enough
+        DatabaseHelper.execute("UPDATE launchers SET allowaddtoconfbag = ? WHERE id = ?", new String[]{"0", "123"});
         bag.findViewById(R.id.add_button).performClick();
         scan(bag, "/sessions/402");
         answerDialog(null, "OK");

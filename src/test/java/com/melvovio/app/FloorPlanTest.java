@@ -196,7 +196,10 @@ public class FloorPlanTest {
 
     @Test
     public void routeRunsFromTheStartUpTheStairsToTheEndOnTheNextFloor() {
-        Activity floor = SpeakersTest.openModule(AppHost.start("8210"), "Floor plan");
+        Activity home = AppHost.start("8210");
+        // the map's size may be stored with decimals
+        DatabaseHelper.execute("UPDATE map SET width = ?, height = ? WHERE id = ?", new String[]{"800.0", "600.0", "1"});
+        Activity floor = SpeakersTest.openModule(home, "Floor plan");
         settle();
         floor.findViewById(R.id.openNavigate).performClick();
         assertEquals(View.VISIBLE, floor.findViewById(R.id.routepicker).getVisibility());

@@ -108,6 +108,10 @@ public class LeaderboardTest {
         assertEquals(Arrays.asList("4", "AA", "Ann Archer", "120", "5", "Cleo Chen", "95", "6", "EE", "Eve Evans", "60"), AppHost.texts(board).subList(10, 21));
         assertEquals(Color.parseColor("#FFF3E0"), ((ColorDrawable) row(board, "Ann Archer").getBackground()).getColor());
         assertEquals(Color.WHITE, ((ColorDrawable) row(board, "Cleo Chen").getBackground()).getColor());
+        // turned, the board shows the same ranks again
+        board = AppHost.recreate(board);
+        settle();
+        assertEquals(Arrays.asList("4", "AA", "Ann Archer", "120", "5", "Cleo Chen", "95", "6", "EE", "Eve Evans", "60"), AppHost.texts(board).subList(10, 21));
 
         Shadows.shadowOf(board).clickMenuItem(77);
         Activity info = next(board);
@@ -118,6 +122,9 @@ public class LeaderboardTest {
         Intent detail = Shadows.shadowOf(board).getNextStartedActivity();
         assertEquals(Navigator.TYPE_DETAIL + " 2", detail.getStringExtra("clazz") + " " + detail.getStringExtra("id"));
         Activity ben = AppHost.open(detail);
+        settle();
+        assertEquals(Arrays.asList("BB", "Ben Baker", "Sales Director, VoltStore", "United Kingdom", "Report user"), AppHost.texts(ben).subList(1, 6));
+        ben = AppHost.recreate(ben);
         settle();
         assertEquals(Arrays.asList("BB", "Ben Baker", "Sales Director, VoltStore", "United Kingdom", "Report user"), AppHost.texts(ben).subList(1, 6));
         cells(ben.getWindow().getDecorView()).get("Report user").performClick();

@@ -146,6 +146,8 @@ public class NetworkingTest {
         contacts.onBackPressed();
         AppHost.idle();
         assertEquals("Discovered people", ((androidx.appcompat.app.AppCompatActivity) contacts).getSupportActionBar().getTitle().toString());
+        // one header above the three people, also with the view rebuilt
+        assertEquals(4, ((RecyclerView) contacts.findViewById(R.id.recyclerViewDiscoveredContact)).getAdapter().getItemCount());
         contacts.onBackPressed();
         AppHost.idle();
         assertEquals("Networking", ((androidx.appcompat.app.AppCompatActivity) contacts).getSupportActionBar().getTitle().toString());

@@ -341,6 +341,12 @@ public class SessionDetailTest {
         AppHost.idle();
         assertEquals(1, DatabaseHelper.count("myagenda", "sessionid", "401"));
         assertEquals("Remove from my agenda", star(session));
+
+        // a full sub-session is refused, and the screen takes touches again
+        row(session, "Inverter workshop").findViewById(R.id.image_view_star_my_agenda).performClick();
+        AppHost.idle();
+        assertEquals(0, DatabaseHelper.count("myagenda", "sessionid", "406"));
+        assertEquals(0, session.getWindow().getAttributes().flags & android.view.WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
     }
 
     @Test
