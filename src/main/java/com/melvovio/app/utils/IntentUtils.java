@@ -26,11 +26,7 @@ public final class IntentUtils {
     public static void call(Activity activity, String number, Fragment host) {
         Intent intent = new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + Uri.encode(number)));
         if (host != null) {
-            try {
-                host.startActivity(intent);
-            } catch (ActivityNotFoundException e) {
-                Log.w("IntentUtils", "No app for " + intent);
-            }
+            start(host.requireActivity(), intent);
         } else {
             start(activity, intent);
         }

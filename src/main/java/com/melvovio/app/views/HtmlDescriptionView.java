@@ -3,10 +3,7 @@ package com.melvovio.app.views;
 import android.animation.AnimatorSet;
 import android.animation.ValueAnimator;
 import android.annotation.SuppressLint;
-import android.content.ActivityNotFoundException;
 import android.content.Context;
-import android.content.Intent;
-import android.net.Uri;
 import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
@@ -134,13 +131,7 @@ public class HtmlDescriptionView extends ConstraintLayout {
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
             if (url != null) {
                 if (!url.startsWith("http://") && !url.startsWith("https://")) {
-                    Intent intent = new Intent(Intent.ACTION_VIEW);
-                    intent.setData(Uri.parse(url));
-                    try {
-                        view.getContext().startActivity(intent);
-                    } catch (ActivityNotFoundException e) {
-                        Log.w("FRD_LOADING", "No activity for url", e);
-                    }
+                    IntentUtils.openUrl(view.getContext(), url);
                 } else {
                     IntentUtils.openExternalUrl(context, url);
                 }
