@@ -235,7 +235,8 @@ public class FavoritesFragment extends BaseFragment {
 
 			if (table.equalsIgnoreCase("sessions")) {
 				// check if session exists in a launcher which allows confbag
-				if ((EventUtils.isModuleEnabled("107") || EventUtils.isModuleEnabled("10")) && !(EventUtils.isModuleEnabled("107") && DatabaseHelper.database.countWhere("launchers", "allowaddtoconfbag = 1 AND moduletypeid == '107' AND " + type, typeId) > 0 || EventUtils.isModuleEnabled("10") && DatabaseHelper.database.countWhere("launchers", "allowaddtoconfbag = 1 AND moduletypeid == '10' AND " + type, typeId) > 0)) {
+				boolean agenda = EventUtils.isModuleEnabled("107"), sessions = EventUtils.isModuleEnabled("10");
+				if ((agenda || sessions) && !(agenda && DatabaseHelper.database.countWhere("launchers", "allowaddtoconfbag = 1 AND moduletypeid == '107' AND " + type, typeId) > 0 || sessions && DatabaseHelper.database.countWhere("launchers", "allowaddtoconfbag = 1 AND moduletypeid == '10' AND " + type, typeId) > 0)) {
 					return;
 				}
 
