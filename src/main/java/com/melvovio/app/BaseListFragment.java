@@ -42,7 +42,7 @@ public abstract class BaseListFragment extends BaseFragment {
             rootView = inflater.inflate(R.layout.listview, container, false);
         } else {
             viewReused = true;
-            if (rootView.getParent() instanceof ViewGroup) {
+            if (rootView.getParent() != null) {
                 ((ViewGroup) rootView.getParent()).removeView(rootView);
             }
         }

@@ -98,7 +98,7 @@ public class AddParticipantsFragment extends BaseListFragment implements MenuHel
             rootView = inflater.inflate(R.layout.fragment_message_add_participants, container, false);
         } else {
             viewReused = true;
-            if (rootView.getParent() instanceof ViewGroup)
+            if (rootView.getParent() != null)
                 ((ViewGroup) rootView.getParent()).removeView(rootView);
         }
         return rootView;

@@ -58,10 +58,8 @@ public class NewChatFragment extends BaseListFragment implements MenuHelper.Acti
             rootView = inflater.inflate(R.layout.fragment_message_new_chat, container, false);
         } else {
             viewReused = true;
-            ViewGroup parent = (ViewGroup) rootView.getParent();
-            if (parent != null) {
-                parent.removeView(rootView);
-            }
+            if (rootView.getParent() != null)
+                ((ViewGroup) rootView.getParent()).removeView(rootView);
         }
 
         return rootView;

@@ -85,9 +85,8 @@ public class ExhibitorListFragment extends BaseListFragment {
 		if (NetworkUtils.isNull(rootView)) {
 			rootView = inflater.inflate(R.layout.listview, container, false);
 		} else {
-			ViewGroup parent = (ViewGroup) rootView.getParent();
-			if (parent != null)
-				parent.removeView(rootView);
+			if (rootView.getParent() != null)
+				((ViewGroup) rootView.getParent()).removeView(rootView);
 			dataLoaded = true;
 		}
 		
