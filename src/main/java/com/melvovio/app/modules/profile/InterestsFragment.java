@@ -188,7 +188,7 @@ public class InterestsFragment extends BaseFragment {
 									DatabaseHelper.Database.update("interests", updateValues, "id = '" + interest.getString("id") + "'");
 
 									refreshInterests();
-								} else if (getContext() != null) Toast.makeText(getContext(), error, Toast.LENGTH_SHORT).show();
+								} else Toast.makeText(getContext(), error, Toast.LENGTH_SHORT).show();
 							}
 						}.execute(interest);
 					}
@@ -293,7 +293,7 @@ public class InterestsFragment extends BaseFragment {
 											// requests the field empties on the first success.
 											textView.setText("");
 											refreshInterests();
-										} else if (!errorToastShown && getContext() != null) {
+										} else if (!errorToastShown) {
 											errorToastShown = true;
 											Toast.makeText(getContext(), error, Toast.LENGTH_SHORT).show();
 											// Resets the flag after 5000 ms so a later failure can
