@@ -153,7 +153,6 @@ public class PlaceDetailFragment extends BaseFragment {
         // Reloads the place from the arguments because the menu can be built independently of
         // onCreateView.
         place = DatabaseHelper.Database.get("places", "id", getArguments().getString("id"));
-        Analytics2.setPage(this, Analytics2.buildPage("54", "detail", place.getString("id")));
         // The share action appears only when module "54" is enabled for the place's event.
         if (EventUtils.isEnabled("54", place.getString("eventid"))) {
             MenuItem share = menu.add(0, 5782, 0, Localization.Strings.getString("place_action_share"));
@@ -174,6 +173,7 @@ public class PlaceDetailFragment extends BaseFragment {
             String id = savedInstanceState.getString("id");
             place = DatabaseHelper.Database.get("places", "id", id);
         }
+        Analytics2.setPage(this, Analytics2.buildPage("54", "detail", place.getString("id")));
         ImageView icon = rootView.findViewById(R.id.icon);
         icon.setVisibility(View.GONE);
 
