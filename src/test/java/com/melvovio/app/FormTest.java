@@ -1,5 +1,6 @@
 package com.melvovio.app;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -11,8 +12,10 @@ import android.app.TimePickerDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -34,12 +37,18 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Random;
 
 import stub.EventServer;
 
@@ -88,6 +97,11 @@ public class FormTest {
         AppHost.answer(form);
         AppHost.follow(form);
         assertEquals(View.VISIBLE, field(form, "A photo of your day").findViewById(R.id.iv_image_field).getVisibility());
+        form.findViewById(R.id.bt_prev).performClick();
+        AppHost.idle();
+        assertTrue(AppHost.texts(form).contains("Screen 1 of 3"));
+        next(form, "Your visit");
+        assertTrue(field(form, "Keep me informed").findViewById(R.id.cb_field).isSelected());
         next(form, "Anything else?");
 
         assertEquals("Great event!", ((EditText) field(form, "Comments").findViewById(R.id.et_input)).getText().toString());
@@ -203,6 +217,54 @@ public class FormTest {
         }
         assertEquals(1, server.submissions().size());
         assertEquals("Ann Archer", ((EditText) field(open(home, "Feedback form"), "Your name").findViewById(R.id.et_input)).getText().toString());
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void aLargePictureIsShrunkInACopyAndOneThatDoesNotDecodeIsIgnored() throws Exception {
+        Activity form = open(AppHost.start("8210"), "Feedback form");
+        type(form, "Your name", "Ann Archer");
+        type(form, "E-mail", "ann@example.com");
+        choose(form, "How did you hear about us?", "Newsletter");
+        next(form, "Your visit");
+        View picture = field(form, "A photo of your day");
+        File broken = new File(form.getFilesDir(), "broken.png");
+        Files.write(broken.toPath(), new byte[3 << 20]);
+        picture.findViewById(R.id.ll_picture_field_info).performClick();
+        AppHost.allow(form);
+        List<Throwable> crashes = new ArrayList<>();
+        Thread.UncaughtExceptionHandler handler = Thread.currentThread().getUncaughtExceptionHandler();
+        Thread.currentThread().setUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+        pick(form, broken);
+        AppHost.waitFor(() -> picture.findViewById(R.id.pb_loading).getVisibility() == View.GONE);
+        Thread.currentThread().setUncaughtExceptionHandler(handler);
+        assertEquals(List.of(), crashes);
+        assertEquals(View.GONE, picture.findViewById(R.id.iv_image_field).getVisibility());
+
+        Bitmap noise = Bitmap.createBitmap(1000, 1000, Bitmap.Config.ARGB_8888);
+        Random random = new Random(1);
+        for (int i = 0; i < 1000 * 1000; i++) {
+            noise.setPixel(i % 1000, i / 1000, 0xFF000000 | random.nextInt(0x1000000));
+        }
+        File photo = new File(form.getFilesDir(), "photo.png");
+        try (FileOutputStream out = new FileOutputStream(photo)) {
+            noise.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        byte[] original = Files.readAllBytes(photo.toPath());
+        assertTrue(original.length >= 2 << 20);
+        picture.findViewById(R.id.ll_picture_field_info).performClick();
+        find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), ListView.class).get(0).performItemClick(null, 0, 0);
+        pick(form, photo);
+        AppHost.waitFor(() -> picture.findViewById(R.id.iv_image_field).getVisibility() == View.VISIBLE);
+        assertArrayEquals(original, Files.readAllBytes(photo.toPath()));
+    }
+
+    /** The gallery that the form started answers the file. */
+    private static void pick(Activity form, File file) {
+        ShadowActivity shadow = Shadows.shadowOf(form);
+        Intent gallery = shadow.getNextStartedActivityForResult().intent;
+        shadow.receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+        AppHost.idle();
     }
 
     /** The texts of the dialog shown last. */

@@ -967,12 +967,12 @@ public class FormFieldView extends FrameLayout {
                 for (ImageView check : optionViews) {
                     DataRecord record = (DataRecord) check.getTag();
                     if (optionId.equals(record.getString("id", false))) {
-                        // The keyed tag is false only for the length of this performClick, so
+                        // The keyed tag is false only for the length of this click, so
                         // onClick skips focusing the Other input and skips onFieldChanged. It must
                         // be set back to true afterwards, or later taps by the user would also
                         // stay silent.
                         check.setTag(check.getId(), false);
-                        check.performClick();
+                        onClick((View) check.getParent());
                         if (record.getString("isotheroption", "0", false).equals("1")) {
                             otherInput.setText(data.optString("value", ""));
                             otherInput.clearFocus();
@@ -1291,7 +1291,7 @@ public class FormFieldView extends FrameLayout {
                     if (optionId.equals(record.getString("id", false))) {
                         // the id-keyed tag is false while restoring, so the click skips focus and change callbacks
                         check.setTag(check.getId(), false);
-                        check.performClick();
+                        onClick((View) check.getParent());
 
                         if (record.getString("isotheroption", "0", false).equals("1")) {
                             otherInput.setText(data.optString("value", ""));
@@ -1452,7 +1452,7 @@ public class FormFieldView extends FrameLayout {
         @Override
         protected void setData(JSONObject data) {
             if (data.optString("value", "0").equals("1")) {
-                checkBox.performClick();
+                onClick(checkBox);
             }
         }
 
@@ -2507,8 +2507,8 @@ public class FormFieldView extends FrameLayout {
                         return;
                     }
 
-                    // A gallery picture of 2 MB or more is recompressed by compressAndShow, which
-                    // uses this same path as both source and destination.
+                    // A gallery picture of 2 MB or more is recompressed by compressAndShow into a
+                    // copy in the app's cache.
                     picturePath = selectedFilePath;
                     compressAndShow(picturePath);
 
@@ -2528,13 +2528,17 @@ public class FormFieldView extends FrameLayout {
 
                 // keep halving the image while it is 2 MB or larger
                 if (1 < sizeMB) {
+                    // The halved picture goes to a file of the app's cache, so the taken or picked
+                    // original stays whole.
+                    String source = path;
+                    picturePath = new File(getContext().getCacheDir(), "form_" + new File(path).getName()).getAbsolutePath();
                     do {
-                        Bitmap original = BitmapFactory.decodeFile(picturePath);
+                        Bitmap original = BitmapFactory.decodeFile(source);
                         // Each pass decodes the file the previous pass wrote, so the halving
                         // compounds: 4000×3000 becomes 2000×1500, then 1000×750, until the file is
-                        // under 2 MB. The file is read and written through picturePath, which both
-                        // callers set to path before calling.
-                        ImageLoader.compressImage(picturePath, picturePath, Bitmap.CompressFormat.PNG, 100, original.getWidth() / 2, original.getHeight() / 2);
+                        // under 2 MB.
+                        ImageLoader.compressImage(source, picturePath, Bitmap.CompressFormat.PNG, 100, original.getWidth() / 2, original.getHeight() / 2);
+                        source = picturePath;
                     } while (1 < ((new File(picturePath).length()) / 1048576));
                 }
                 return picturePath;
@@ -2547,7 +2551,7 @@ public class FormFieldView extends FrameLayout {
                             showPicture(new File(resultPath));
                         }
                         progressBar.setVisibility(GONE);
-                    });
+                    }, throwable -> { });
         }
 
         /**

@@ -326,7 +326,7 @@ public class FormFragment extends BaseFragment implements View.OnClickListener, 
             if (count > screenIndex - 1) {
                 screenIndex--;
 
-                popBackStack();
+                getActivity().getSupportFragmentManager().popBackStackImmediate();
 
                 Fragment tempFrag = getActivity().getSupportFragmentManager().findFragmentById(R.id.fl_form_screen);
 
